@@ -1,0 +1,560 @@
+package unnamed;
+
+import com.fenvefen.vmetronome.VMetronome;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Builds the sequencer menus for VMetronome and handles their item actions.
+ */
+public final class SequenceMenuController implements ActionHandler {
+	
+	private Player playback;
+	
+	public MetronomeCanvas mainForm;
+	
+	public VMetronome menuListener;
+	
+	public VMetronome metronomeListener;
+	
+	public LabelItem sequenceLabel;
+	
+	public IconGrid mainMenu;
+	
+	public Bar sequenceCanvas;
+	
+	public Controller project;
+	
+	public MetronomeCanvas settingsForm;
+	
+	private LabelItem closeLabel, instrumentLabel;
+	private NumberEditor instrument1, instrument2, instrument3, instrument4;
+	private LabelItem downbeatLabel, upbeatLabel, divisionLabel;
+	private NumberEditor downbeatPitch1, downbeatPitch2, downbeatPitch3, downbeatPitch4;
+	private NumberEditor upbeatPitch1, upbeatPitch2, upbeatPitch3, upbeatPitch4;
+	private NumberEditor divisionPitch1, divisionPitch2, divisionPitch3, divisionPitch4;
+	private LabelItem spacer;
+	
+	public boolean playing = false;
+	public boolean countIn = false;
+	
+	private Alert messageMenu;
+	private StringItem messageText;
+	private LabelItem confirmOkLabel;
+	
+	private Alert fileMenu;
+	private LabelItem newLabel, openLabel, openWebLabel, saveLabel, saveAsLabel, deleteLabel;
+	private LabelItem saveWebLabel, saveAsWebLabel, playbackLabel, cancelLabel;
+	
+	private LabelItem eraseOkLabel, eraseCancelLabel;
+	private Alert eraseMenu;
+	
+	private Alert barMenu;
+	private NumberEditor barNumberSpinner, sectionNumberSpinner, tempoRateSpinner;
+	private LabelItem barNumberLabel, sectionNumberLabel, tempoRateLabel, startLabel, backLabel;
+	
+	public boolean barSettingsActive = false;
+	
+	public SequenceMenuController() {
+		spacer = new LabelItem(" ", 0, 1);
+	}
+	
+	/**
+	 * Build the main sequencer screen with the command grid and the sequence bar.
+	 */
+	public final MetronomeCanvas createMainForm(final Controller ctrl) {
+		project = ctrl;
+		mainForm = new MetronomeCanvas();
+		sequenceLabel = new LabelItem("Sequence", 9, 1);
+		// Stays empty if reading the sequence fails, so the bar is built with no content.
+		String sequence = new String();
+        try {
+        	sequence = ctrl.getSequence();
+	    } catch (Exception e) {}
+		sequenceCanvas = new Bar(sequence, 3, 100);
+		final String[] commands = { "1. Bar", "2. Tempo", "3. Subdivide",
+				"4. Group", "5. Polyrhythm", "6. Accelerando", "7. Pause",
+				"8. Bar number", "9. Settings", "0. Project" };
+		final Image[] menuIcons = new Image[commands.length];
+		final String key = "/img/buttonbank.png";
+		final String key22 = "/img/buttonbank22.png";
+		String key2 = key;
+		int width, height;
+		final int w;
+		// Screens narrower than 175 pixels use the 22 pixel button bank, others the 32 pixel one.
+		if ((w = mainForm.getWidth()) < 175) {
+			key2 = key22;
+			width = height = 22;
+		} else {
+			width = height = 32;
+		}
+		Image buttonBank = null;
+		try {
+			// On failure buttonBank stays null and every menu icon is null.
+			buttonBank = Image.createImage(key2);
+		} catch (IOException err) {
+			err.printStackTrace();
+		}
+		Image frameRef = null;
+		int noteWidth, noteHeight;
+		final Font defaultFont = Font.getDefaultFont();
+		final String key3 = "/img/notes16w.png";
+		final String key4 = "/img/notes24w.png";
+		final String key5 = "/img/notes32w.png";
+		final int defaultHeight;
+		// Note glyph size follows the default font height: above 28 uses 20x32, above 20 uses
+		// 15x24, otherwise 10x16.
+		if ((defaultHeight = defaultFont.getHeight()) > 28) {
+			key2 = key5;
+			noteWidth = 20;
+			noteHeight = 32;
+		} else if (defaultHeight > 20) {
+			key2 = key4;
+			noteWidth = 15;
+			noteHeight = 24;
+		} else {
+			key2 = key3;
+			noteWidth = 10;
+			noteHeight = 16;
+		}
+		try {
+			frameRef = Image.createImage(key2);
+		} catch (IOException err) {
+			err.printStackTrace();
+		}
+		final Bounds[] menuBounds = new Bounds[commands.length];
+		int x = 0;
+		// Every command shares the button bank image; each icon is a width-sized cell, so the
+		// tenth command starts at x = 9 * 32 = 288 on wide screens.
+		for (int i = 0; i < menuIcons.length; i++) {
+			menuIcons[i] = buttonBank;
+			menuBounds[i] = new Bounds();
+			menuBounds[i].set(x, 0, width, height);
+			x += width;
+		}
+		// Each of these six characters is bound to the next glyph cell of the notes strip, cell i
+		// starting at i * noteWidth.
+		final char[] chars = { 'Æ', 'Ø', 'Å', 'æ', 'ø', 'å' };
+		for (int i = 0; i < 6; i++) {
+			Bounds bounds;
+			(bounds = new Bounds()).set(i * noteWidth, 0, noteWidth, noteHeight);
+			sequenceCanvas.addSymbol(frameRef, bounds, chars[i]);
+		}
+		mainMenu = new IconGrid(commands, menuIcons, menuBounds, 1, 1);
+		mainMenu.linkedBar = sequenceCanvas;
+		mainForm.showLabel(sequenceLabel);
+		mainForm.addItem(mainMenu);
+		mainForm.addItem(sequenceCanvas);
+		mainForm.dispatchEvent(this);
+		// Copies the project's saved state to the bar; handleAction writes it back on every
+		// action.
+		sequenceCanvas.saved = ctrl.isSaved();
+		return mainForm;
+	}
+	
+	/**
+	 * Store the current sequence in the project, ignoring failures.
+	 */
+	public final void saveSequence() {
+		if (project != null) {
+			try {
+				project.storeSequence(sequenceCanvas.sequence);
+			} catch (Exception e) {
+				return;
+			}
+		}
+	}
+	
+	/**
+	 * Build the sequence settings screen with instrument and pitch editors.
+	 */
+	public final MetronomeCanvas createSettingsForm(final Controller ctrl) {
+		project = ctrl;
+		settingsForm = new MetronomeCanvas();
+		sequenceLabel = new LabelItem("Seq. settings", 9, 1);
+		instrumentLabel = new LabelItem("Instrument 1-4:", 0, 0);
+		final byte[] instruments = ctrl.getInstruments();
+		// Instrument editors allow 1 to 128, which fits a byte only through wraparound: 128 is
+		// stored as -128 by saveSettings.
+		instrument1 = new NumberEditor(1, 128, instruments[0], 5, 1);
+		instrument2 = new NumberEditor(1, 128, instruments[1], 5, 1);
+		instrument3 = new NumberEditor(1, 128, instruments[2], 5, 1);
+		instrument4 = new NumberEditor(1, 128, instruments[3], 5, 1);
+		closeLabel = new LabelItem("Close", 3, 2);
+		
+		downbeatLabel = new LabelItem("Downbeat pitch 1-4:", 0, 0);
+		upbeatLabel = new LabelItem("Upbeat pitch 1-4:", 0, 0);
+		divisionLabel = new LabelItem("Division pitch 1:", 0, 0);
+		
+		final byte[] downbeats = ctrl.getPitches1();
+		final byte[] upbeats = ctrl.getPitches2();
+		final byte[] divisions = ctrl.getPitches3();
+		final byte[] grouping1 = ctrl.getPitches4();
+		
+		// Each row holds entry 0 of the four pitch arrays and each column one array; saveSettings
+		// writes the columns back as setPitches1 to setPitches4.
+		downbeatPitch1 = new NumberEditor(1, 127, downbeats[0], 5, 1);
+		downbeatPitch2 = new NumberEditor(1, 127, upbeats[0], 5, 1);
+		downbeatPitch3 = new NumberEditor(1, 127, divisions[0], 5, 1);
+		downbeatPitch4 = new NumberEditor(1, 127, grouping1[0], 5, 1);
+		
+		upbeatPitch1 = new NumberEditor(1, 127, downbeats[1], 5, 1);
+		upbeatPitch2 = new NumberEditor(1, 127, upbeats[1], 5, 1);
+		upbeatPitch3 = new NumberEditor(1, 127, divisions[1], 5, 1);
+		upbeatPitch4 = new NumberEditor(1, 127, grouping1[1], 5, 1);
+		
+		divisionPitch1 = new NumberEditor(1, 127, downbeats[2], 5, 1);
+		divisionPitch2 = new NumberEditor(1, 127, upbeats[2], 5, 1);
+		divisionPitch3 = new NumberEditor(1, 127, divisions[2], 5, 1);
+		divisionPitch4 = new NumberEditor(1, 127, grouping1[2], 5, 1);
+		
+		settingsForm.showLabel(sequenceLabel);
+		
+		settingsForm.showLabel(instrumentLabel);
+		settingsForm.addItem(instrument1);
+		settingsForm.addItem(instrument2);
+		settingsForm.addItem(instrument3);
+		settingsForm.addItem(instrument4);
+		
+		settingsForm.showLabel(downbeatLabel);
+		settingsForm.addItem(downbeatPitch1);
+		settingsForm.addItem(downbeatPitch2);
+		settingsForm.addItem(downbeatPitch3);
+		settingsForm.addItem(downbeatPitch4);
+		
+		settingsForm.showLabel(upbeatLabel);
+		settingsForm.addItem(upbeatPitch1);
+		settingsForm.addItem(upbeatPitch2);
+		settingsForm.addItem(upbeatPitch3);
+		settingsForm.addItem(upbeatPitch4);
+		
+		settingsForm.showLabel(divisionLabel);
+		settingsForm.addItem(divisionPitch1);
+		
+		settingsForm.showLabel(spacer);
+		settingsForm.showLabel(closeLabel);
+		
+		settingsForm.dispatchEvent(this);
+		return settingsForm;
+	}
+	
+	/**
+	 * Build the project file menu.
+	 */
+	public final Alert createFileMenu(final Controller ctrl) {
+		project = ctrl;
+		fileMenu = new Alert();
+		newLabel = new LabelItem("  New sequence", 3, 0);
+		openLabel = new LabelItem("  Open", 3, 0);
+		openWebLabel = new LabelItem("  Open from web", 3, 0);
+		saveLabel = new LabelItem("  Save", 3, 0);
+		saveAsLabel = new LabelItem("  Save as", 3, 0);
+		deleteLabel = new LabelItem("  Delete", 3, 0);
+		saveWebLabel = new LabelItem("  Save to web", 3, 0);
+		saveAsWebLabel = new LabelItem("  Save as to web", 3, 0);
+		playbackLabel = new LabelItem("  Playback", 3, 0);
+		cancelLabel = new LabelItem("  Cancel", 3, 0);
+		fileMenu.add(playbackLabel);
+		fileMenu.add(spacer);
+		fileMenu.add(newLabel);
+		fileMenu.add(openLabel);
+		fileMenu.add(saveLabel);
+		fileMenu.add(saveAsLabel);
+		fileMenu.add(deleteLabel);
+		fileMenu.add(openWebLabel);
+		fileMenu.add(saveWebLabel);
+		fileMenu.add(saveAsWebLabel);
+		fileMenu.add(spacer);
+		fileMenu.add(cancelLabel);
+		fileMenu.addListener(this);
+		return fileMenu;
+	}
+	
+	/**
+	 * Ask the menu listener to switch to another menu.
+	 * 
+	 * @param menuCode Id of the requested menu.
+	 */
+	private void sendMenuRequest(final int menuCode) {
+		if (menuListener != null) {
+			menuListener.newMenuRequest(menuCode);
+		}
+	}
+	
+	/**
+	 * Dispatch item actions from all menus built by this controller.
+	 */
+	public final void handleAction(final int e, final Item item) {
+		// Runs first for every action so the project tracks edits made in the sequence bar.
+		project.setSaved(sequenceCanvas.saved);
+		// Event 2 from any settings editor saves immediately and restarts a running playback so
+		// the change is heard.
+		if (e == 2
+				&& (item == instrument1 || item == instrument2
+						|| item == instrument3 || item == instrument4
+						|| item == downbeatPitch1 || item == downbeatPitch2
+						|| item == downbeatPitch3 || item == downbeatPitch4
+						|| item == upbeatPitch1 || item == upbeatPitch2
+						|| item == upbeatPitch3 || item == upbeatPitch4
+						|| item == divisionPitch1 || item == divisionPitch2
+						|| item == divisionPitch3 || item == divisionPitch4)) {
+			saveSettings();
+			if (playing && playback != null) {
+				startPlayback();
+			}
+		}
+		if (item == closeLabel) {
+			saveSettings();
+			sendMenuRequest(30);
+		}
+		if (item == mainMenu) {
+			if (e == 2) {
+				mainForm.setTarget(mainMenu.x, mainMenu.y, mainMenu.width, mainMenu.height);
+				mainForm.wakeRenderer();
+			}
+			// Event 4 on the grid opens a menu for entries 8 and 9, saving first; any other entry
+			// starts editing in the bar.
+			if (e == 4) {
+				if (mainMenu.selected == 8) {
+					saveSequence();
+					sendMenuRequest(31);
+				} else if (mainMenu.selected == 9) {
+					saveSequence();
+					sendMenuRequest(34);
+				} else {
+					mainForm.scrollToItem(sequenceCanvas);
+					sequenceCanvas.startEdit();
+				}
+			}
+		}
+		if (item == sequenceCanvas && e == 4) {
+			mainForm.setCurrent(sequenceCanvas.x, sequenceCanvas.y, sequenceCanvas.width, sequenceCanvas.height);
+			mainForm.scrollToItem(mainMenu);
+		}
+		if (item == confirmOkLabel) {
+			sendMenuRequest(33);
+		}
+		if (item == cancelLabel) {
+			sendMenuRequest(35);
+		}
+		if (item == newLabel) {
+			// An unsaved sequence goes to confirmation request 110 instead of being cleared.
+			if (sequenceCanvas.saved) {
+				resetSequence();
+				sendMenuRequest(35);
+			} else {
+				sendMenuRequest(110);
+			}
+		}
+		if (item == eraseOkLabel) {
+			resetSequence();
+			sendMenuRequest(35);
+		}
+		// Leaving the bar menu clears barSettingsActive so startPlayback ignores its spinners.
+		if (item == eraseCancelLabel || item == backLabel) {
+			sendMenuRequest(35);
+			barSettingsActive = false;
+		}
+		if (item == playbackLabel) {
+			sendMenuRequest(120);
+		}
+		if (item == startLabel) {
+			sendMenuRequest(121);
+			barSettingsActive = false;
+		}
+		if (item == saveLabel) {
+			sendMenuRequest(130);
+		}
+		if (item == saveAsLabel) {
+			sendMenuRequest(131);
+		}
+		if (item == openLabel) {
+			sendMenuRequest(132);
+		}
+		if (item == deleteLabel) {
+			sendMenuRequest(136);
+		}
+		if (item == saveWebLabel) {
+			sendMenuRequest(133);
+		}
+		if (item == saveAsWebLabel) {
+			sendMenuRequest(134);
+		}
+		if (item == openWebLabel) {
+			sendMenuRequest(135);
+		}
+		// keep bar and section numbers in step with each other
+		if (e == 2 || e == 1) {
+			if (item == barNumberSpinner) {
+				// Spinners count from 1 and the bar counts from 0, hence the minus one here and
+				// plus one below.
+				final int n = sequenceCanvas.sectionOfBar(barNumberSpinner.value - 1);
+				sectionNumberSpinner.setValue(n + 1);
+			}
+			if (item == sectionNumberSpinner) {
+				final int n = sequenceCanvas.barOfSection(sectionNumberSpinner.value - 1);
+				barNumberSpinner.setValue(n + 1);
+			}
+		}
+	}
+	
+	/**
+	 * Clear the sequence and the project's stored references to it.
+	 */
+	private void resetSequence() {
+		sequenceCanvas.clear();
+		project.sequenceName = null;
+		project.sequencePath = null;
+		project.webName = null;
+		project.webPath = null;
+		// Zero record ids mark the sequence as not stored locally or on the web.
+		project.recordId = 0;
+		project.webRecordId = 0;
+	}
+	
+	/**
+	 * Build the dialog confirming that the sequence is erased.
+	 */
+	public final Alert createEraseMenu(final Controller ctrl) {
+		project = ctrl;
+		eraseMenu = new Alert();
+		messageText = new StringItem("Are you sure you want to erase your sequence?", 0, 0);
+		messageText.color = 0xFF0000;
+		eraseOkLabel = new LabelItem("Ok", 3, 2);
+		eraseCancelLabel = new LabelItem("Cancel", 3, 2);
+		eraseMenu.add(messageText);
+		eraseMenu.add(spacer);
+		eraseMenu.add(eraseCancelLabel);
+		eraseMenu.add(eraseOkLabel);
+		eraseMenu.addListener(this);
+		return eraseMenu;
+	}
+	
+	/**
+	 * Build a dialog showing the sequence's current message.
+	 */
+	public final Alert createConfirmMenu(final Controller ctrl) {
+		project = ctrl;
+		messageMenu = new Alert();
+		messageText = new StringItem(sequenceCanvas.message, 0, 0);
+		messageText.color = 0xFF0000;
+		confirmOkLabel = new LabelItem("Ok", 3, 2);
+		messageMenu.add(messageText);
+		messageMenu.add(spacer);
+		messageMenu.add(confirmOkLabel);
+		messageMenu.addListener(this);
+		return messageMenu;
+	}
+	
+	/**
+	 * Build the playback start menu with bar, section and tempo rate.
+	 */
+	public final Alert createBarMenu(final Controller ctrl) {
+		project = ctrl;
+		barMenu = new Alert();
+		barNumberLabel = new LabelItem("Bar number:", 0, 0);
+		sectionNumberLabel = new LabelItem("Section number:", 0, 0);
+		tempoRateLabel = new LabelItem("Tempo rate in %:", 0, 0);
+		barNumberSpinner = new NumberEditor(1, 9999, 1, 5, 1);
+		sectionNumberSpinner = new NumberEditor(1, 999, 1, 5, 1);
+		tempoRateSpinner = new NumberEditor(20, 200, 100, 5, 1);
+		startLabel = new LabelItem("Start & close menu", 3, 1);
+		backLabel = new LabelItem("Back", 3, 2);
+		barMenu.add(barNumberLabel);
+		barMenu.add(barNumberSpinner);
+		barMenu.add(sectionNumberLabel);
+		barMenu.add(sectionNumberSpinner);
+		barMenu.add(tempoRateLabel);
+		barMenu.add(tempoRateSpinner);
+		barMenu.add(spacer);
+		barMenu.add(startLabel);
+		barMenu.add(spacer);
+		barMenu.add(backLabel);
+		barMenu.addListener(this);
+		// From here on startPlayback reads the start position and tempo rate from this menu's
+		// spinners.
+		barSettingsActive = true;
+		return barMenu;
+	}
+	
+	/**
+	 * Write the instrument and pitch editors back to the project.
+	 */
+	private void saveSettings() {
+		project.setInstruments((byte) instrument1.value,
+				(byte) instrument2.value,
+				(byte) instrument3.value,
+				(byte) instrument4.value);
+		project.setPitches1((byte) downbeatPitch1.value,
+				(byte) upbeatPitch1.value,
+				(byte) divisionPitch1.value);
+		project.setPitches2((byte) downbeatPitch2.value,
+				(byte) upbeatPitch2.value,
+				(byte) divisionPitch2.value);
+		project.setPitches3((byte) downbeatPitch3.value,
+				(byte) upbeatPitch3.value,
+				(byte) divisionPitch3.value);
+		project.setPitches4((byte) downbeatPitch4.value,
+				(byte) upbeatPitch4.value,
+				(byte) divisionPitch4.value);
+		// The same resolution of 30 is passed to Player in startPlayback.
+		int RESOLUTION = 30;
+		project.updateSettings(RESOLUTION);
+	}
+	
+	/**
+	 * Start playback of the sequence, or update the running playback.
+	 */
+	public final void startPlayback() {
+		int n = 100;
+		if (barSettingsActive) {
+			// Converts the 1-based spinner values to 0-based bar and section indices.
+			sequenceCanvas.setStartPosition(barNumberSpinner.value - 1, sectionNumberSpinner.value - 1);
+			if (tempoRateSpinner != null) {
+				n = tempoRateSpinner.value;
+			}
+		}
+		final byte[] data = sequenceCanvas.buildSequence();
+		countIn = sequenceCanvas.countIn;
+		// A null sequence notifies the metronome and requests menu 32 instead of playing.
+		if (data == null) {
+			if (metronomeListener != null) {
+				metronomeListener.metroAction(32);
+			}
+			sendMenuRequest(32);
+			return;
+		}
+		final int n2 = 30;
+		playing = true;
+		if (playback == null) {
+			(playback = new Player(data, project, n2)).tempoRate = n;
+			playback.setListener(metronomeListener);
+			playback.start();
+			return;
+		}
+		playback.load(data, project, n2);
+	}
+	
+	/**
+	 * Stop and release the playback.
+	 */
+	public final void stopPlayback() {
+		playing = false;
+		if (playback != null) {
+			playback.stop();
+		}
+		// Cleared so the next startPlayback builds a new player.
+		playback = null;
+	}
+	
+	public final void refresh() {
+		sequenceCanvas.refresh();
+	}
+	
+	public final byte[] getSequenceData() {
+		return sequenceCanvas.toBytes(true);
+	}
+}

@@ -1,0 +1,375 @@
+/*
+ * Builds two MetronomeCanvas forms, one for tempo, time signature, subdivision and accent grouping
+ * and one for instrument and the three beat pitches, each seeded from the Controller. It also
+ * turns the current editor values into a byte sequence that a looping Player plays. handleAction
+ * is attached to both forms: on an event 2 it re-sends the sequence if playback is running and
+ * saves the form's values back to the store. The settings and close items switch between menus 11
+ * and 10 through the VMetronome.
+ */
+package unnamed;
+
+import com.fenvefen.vmetronome.VMetronome;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+public final class TempoView implements ActionHandler
+{
+	public Player sender;
+	public VMetronome metronome;
+	
+	public MetronomeCanvas settingsScreen;
+	public MetronomeCanvas singleScreen;
+	public Controller store;
+	
+	public LabelItem titleLabel;
+	public LabelItem bpmLabel;
+	public LabelItem timeSigLabel;
+	public LabelItem subdivideLabel;
+	public LabelItem groupLabel;
+	/**
+	 * A single instance is added to both forms, so it exists before either create method runs.
+	 */
+	public LabelItem spacerLabel=new LabelItem(" ",0,1);
+	public LabelItem settingsLabel;
+	
+	public NumberEditor tempo;
+	public NumberEditor beatsPerBar;
+	public NumberEditor beatUnit;
+	public NumberEditor subdivision;
+	public NumericEditor group;
+	
+	public LabelItem singleTitle;
+	public LabelItem instrumentLabel;
+	public LabelItem downbeatLabel;
+	public LabelItem upbeatLabel;
+	public LabelItem divisionLabel;
+	public LabelItem closeCommand;
+	
+	public NumberEditor instrument;
+	public NumberEditor downbeatPitch;
+	public NumberEditor upbeatPitch;
+	public NumberEditor divisionPitch;
+	
+	/**
+	 * True between sendConfig and stopSending; handleAction re-sends on an edit only while this
+	 * holds.
+	 */
+	public boolean sending=false;
+	
+	public final MetronomeCanvas createMetronomeScreen(final Controller store)
+	{
+		this.store=store;
+		settingsScreen=new MetronomeCanvas();
+
+		titleLabel=new LabelItem("Single Metro",9,1);
+		bpmLabel=new LabelItem("Beats/Minute:",0,0);
+		timeSigLabel=new LabelItem("Time signature:",0,0);
+		settingsLabel=new LabelItem("Settings",3,1);
+		subdivideLabel=new LabelItem("Subdivide:",0,0);
+		groupLabel=new LabelItem("Group: (# is +)",0,0);
+		
+		byte pattern[]=store.getAccentPattern(); //pattern of accents
+		byte val;
+		StringBuffer s=new StringBuffer();
+		// Joins the stored accent pattern with '+' and stops at the first zero or after four
+		// entries, so {3,2,2,0} gives "3+2+2" and a leading zero gives an empty string.
+		for( int i=0; (val=pattern[i])!=0; ++i ) {
+			s.append(""+pattern[i]);
+			if( i==3 || pattern[i+1]==0) {
+				break;
+			}
+			s.append("+");
+		}
+		group=new NumericEditor( s.toString(), 1, 1, 12 );
+		group.setSeparator('+',3,2);
+		
+		titleLabel.color=0x7777FF;
+		settingsScreen.addItem(titleLabel);
+		
+		settingsScreen.addItem(bpmLabel);
+
+		// With division 0 the tempo may only take the listed steps between 40 and 248; otherwise
+		// any value from 40 to 250 is allowed.
+		if( store.getDivision()==0 ) {
+			tempo=new NumberEditor(40,248,store.getBrightness(),5,1);
+			int[] vals={40,42,44,46,48,50,52,54,56,58,60,63,66,69,72,76,80,84,88,92,96,100,104,108,112,116,120,126,132,138,144,152,160,168,176,184,192,200,208,216,224,232,240,248};
+			tempo.setAllowedValues(vals,store.getBrightness());
+		} else {
+			tempo=new NumberEditor(40,250,store.getBrightness(),5,1);
+		}
+		tempo.setRange(0,1,16);
+		settingsScreen.addItem(tempo);
+		
+		settingsScreen.addItem(timeSigLabel);
+		
+		beatsPerBar=new NumberEditor(1,16,store.getContrast(),1,1);
+		settingsScreen.addItem( beatsPerBar );
+		
+		beatUnit=new NumberEditor(1,32,store.getOffset(),1,1);
+		int[] buVals={1,2,4,8,16,32};
+		beatUnit.setAllowedValues(buVals,store.getOffset());
+		settingsScreen.addItem(beatUnit);
+		
+		settingsScreen.addItem(subdivideLabel);
+		
+		subdivision=new NumberEditor(1,32,store.getPitch(),2,1);
+		Image notes=null;
+		int nw;
+		int nh;
+		Font f=Font.getDefaultFont();
+		int fheight=f.getHeight();
+		String fname=null;
+		// Picks the note strip whose glyph height best fits the default font, so a 24-pixel font
+		// loads the 24-high strip with 15-pixel cells.
+		if( fheight > 28 ) {
+			fname="/img/notes32w.png";
+			nw=20;
+			nh=32;
+		} else if( fheight > 20 ) {
+			fname="/img/notes24w.png";
+			nw=15;
+			nh=24;
+		} else {
+			fname="/img/notes16w.png";
+			nw=10;
+			nh=16;
+		}
+			
+		// If loading fails, the stack trace is printed and notes stays null, and that null is
+		// still passed to every addImage call.
+		try {
+			notes=Image.createImage(fname);
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+		int vals[]={1,2,3,4,6,8,12,16,24,32};
+		subdivision.setAllowedValues(vals,store.getPitch());
+		
+		Bounds n1=new Bounds();
+		Bounds n2=new Bounds();
+		Bounds n3=new Bounds();
+		Bounds n4=new Bounds();
+		Bounds n5=new Bounds();
+		Bounds n6=new Bounds();
+		Bounds n7=new Bounds();
+		Bounds n8=new Bounds();
+		Bounds n9=new Bounds();
+		Bounds n10=new Bounds();
+		// Each cell is one glyph width along the strip; values 1 to 32 use cells 0 to 5 and 3, 6,
+		// 12 and 24 use cells 7 to 10.
+		n1.setBounds(0,0,nw,nh);
+		n2.setBounds(nw,0,nw,nh);
+		n3.setBounds(nw*2,0,nw,nh);
+		n4.setBounds(nw*3,0,nw,nh);
+		n5.setBounds(nw*4,0,nw,nh);
+		n6.setBounds(nw*5,0,nw,nh);
+		n7.setBounds(nw*7,0,nw,nh);
+		n8.setBounds(nw*8,0,nw,nh);
+		n9.setBounds(nw*9,0,nw,nh);
+		n10.setBounds(nw*10,0,nw,nh);
+		subdivision.addImage(notes,1,n1);
+		subdivision.addImage(notes,2,n2);
+		subdivision.addImage(notes,4,n3);
+		subdivision.addImage(notes,8,n4);
+		subdivision.addImage(notes,16,n5);
+		subdivision.addImage(notes,32,n6);
+		subdivision.addImage(notes,3,n7);
+		subdivision.addImage(notes,6,n8);
+		subdivision.addImage(notes,12,n9);
+		subdivision.addImage(notes,24,n10);
+		
+		subdivision.fixedWidth=nw+5;
+		
+		settingsScreen.addItem(subdivision);
+		
+		settingsScreen.addItem(groupLabel);
+		
+		settingsScreen.addItem(group);
+		
+		settingsScreen.addItem(spacerLabel);
+		
+		settingsScreen.addItem(settingsLabel);
+		
+		settingsScreen.attachListener(this);
+		
+		return settingsScreen;
+	}
+	
+	public final MetronomeCanvas createSettingsScreen(final Controller store)
+	{
+		this.store=store;
+		singleScreen=new MetronomeCanvas();
+		
+		singleTitle=new LabelItem("Single Settings",9,1);
+		instrumentLabel=new LabelItem("Midi instrument:",0,0);
+		instrument=new NumberEditor(1,128,store.getDisplayMode(),5,1);
+		singleTitle.color=0x7777FF;
+		closeCommand=new LabelItem("Close",3,2);
+		
+		downbeatLabel=new LabelItem("Downbeat pitch:",0,0);
+		upbeatLabel=new LabelItem("Upbeat pitch:",0,0);
+		divisionLabel=new LabelItem("Division pitch:",0,0);
+		// The array must hold at least three entries, read in order as downbeat, upbeat and
+		// division pitch.
+		byte[] tc=store.getTapColors();
+		downbeatPitch=new NumberEditor(1,127,tc[0],5,1);
+		upbeatPitch=new NumberEditor(1,127,tc[1],5,1);
+		divisionPitch=new NumberEditor(1,127,tc[2],5,1);
+		
+		singleScreen.addItem(singleTitle);
+		singleScreen.addItem(instrumentLabel);
+		singleScreen.addItem(instrument);
+		singleScreen.addItem(downbeatLabel);
+		singleScreen.addItem(downbeatPitch);
+		singleScreen.addItem(upbeatLabel);
+		singleScreen.addItem(upbeatPitch);
+		singleScreen.addItem(divisionLabel);
+		singleScreen.addItem(divisionPitch);
+		singleScreen.addItem(spacerLabel);
+		singleScreen.addItem(closeCommand);
+		
+		singleScreen.attachListener(this);
+		return singleScreen;
+	}
+
+	/**
+	 * Reads the current editor values rather than the stored ones, so edits not yet saved are
+	 * still played.
+	 */
+	public final void sendConfig()
+	{
+		byte t=(byte)tempo.value;
+		byte bpb=(byte)beatsPerBar.value;
+		byte bu=(byte)beatUnit.value;
+		byte div=(byte)subdivision.value;
+		
+		sending=true;
+		
+		int delay=4000;
+		
+		if( Utils.getVolume()==1 ) {
+			delay=400;
+		}
+		// Integer division, e.g. delay 4000 with 4 beats per bar gives 1000, and subdivision 8
+		// over unit 4 halves it to 500.
+		int wait=delay/bpb;
+		if( div > bu ) wait/=div/bu;
+
+		// The wait goes in big-endian at bytes 5 and 6, and byte 7 is 0xFF when nothing follows;
+		// tempo values above 127 keep only their low 8 bits when cast.
+		byte[] dat = new byte[] { 84, 4, t, bpb, bu,
+			(byte)((wait>>8)&0xFF), 
+			(byte)(wait&0xFF),
+			(byte)(0xFF),
+			(byte)(0),(byte)(0),(byte)(0),(byte)(0),
+			(byte)(0), (byte)(0), (byte)(0), (byte)(0),
+			(byte)(0), (byte)(0) };
+		
+		// index always names the slot holding the current 0xFF, so each optional block overwrites
+		// the previous end marker and ends with its own.
+		int index=7;
+		if( div>=bu ) {
+			dat[7]=(byte)85;
+			dat[8]=(byte)div;
+			dat[9]=(byte)255;
+			index+=2;
+		}
+
+		// send group
+		byte[] grp=new byte[4];
+		// A parsed group adds 'I' and four bytes; the last write reaches at most index 14, inside
+		// the 18-byte array.
+		if( group.parseBytes(grp) ) {
+			dat[index++]=(byte)'I';
+			dat[index++]=grp[0];
+			dat[index++]=grp[1];
+			dat[index++]=grp[2];
+			dat[index++]=grp[3];
+			dat[index]=(byte)255;
+		}
+		
+		// The first send creates and starts a Player, and later sends load the new data into the
+		// running one.
+		if( sender==null ) {
+			sender=new Player(dat,store,10);
+			sender.setLooping();
+			sender.startPlayer();
+		} else {
+			sender.setLooping();
+			sender.load(dat,store,10);
+		}
+	}
+
+	/**
+	 * Clears sender after stopAndWait returns, so the next sendConfig builds and starts a new
+	 * Player.
+	 */
+	public final void stopSending()
+	{
+		sending=false;
+		if( sender!=null ) {
+			sender.stopAndWait();
+		}
+		sender=null;
+	}
+
+	/**
+	 * Both save methods end with setMode(10).
+	 */
+	private void saveSingleSettings() {
+		store.setDisplayMode((byte)instrument.value);
+		store.setTapColors((byte)downbeatPitch.value,(byte)upbeatPitch.value,(byte)divisionPitch.value);
+		store.setMode(10);
+	}
+	
+	private void saveMetronomeSettings() {
+		store.setBrightness((byte)tempo.value);
+		store.setContrastLevel((byte)beatsPerBar.value);
+		store.setOffset((byte)beatUnit.value);
+		store.setPitch(subdivision.value);
+		byte[] pattern=new byte[4];
+		group.parseBytes(pattern);
+		store.setAccentPattern(pattern[0],pattern[1],pattern[2],pattern[3]);
+		store.setMode(10);
+	}
+	
+	/**
+	 * Only event 2 saves; items on the single-settings form go to saveSingleSettings and all
+	 * others go to the metronome save.
+	 */
+	public final void handleAction(final int event,final Item item)
+	{
+		if( event==2 ) {
+			if( sending ) {
+				if( sender!=null ) {
+					sendConfig();
+				}
+			} 
+			if( item==instrument || item==downbeatPitch || item==upbeatPitch || item==divisionPitch ) {
+				saveSingleSettings();
+			} else {
+				saveMetronomeSettings();
+			}
+		} 
+		// These checks run for every event, so an event 2 on these items saves once in the branch
+		// above and again here.
+		if( item==settingsLabel ) {
+			saveMetronomeSettings();
+			showMenu(11);
+		}
+		if( item==closeCommand ) {
+			saveSingleSettings();
+			showMenu(10);
+		}
+	}
+	
+	private void showMenu(final int menu) {
+		if( metronome!=null ) {
+			metronome.newMenuRequest(menu);
+		}
+	}
+
+}
