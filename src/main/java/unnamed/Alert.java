@@ -1,8 +1,8 @@
 /*
  * Keeps an ordered list of Items drawn one below another and tracks one selected item plus a
  * vertical scroll offset. Each paint lays the children out from the given bounds and reads back
- * the height each one wrote. Bit 2 of an item's x marks it as selectable. moveDown and moveUp walk
- * to the next selectable item, read its rectangle from padding, margin, borderWidth and spacing,
+ * the height each one wrote. Bit 2 of an item's flags marks it as selectable. moveDown and moveUp walk
+ * to the next selectable item, read its rectangle from x, y, width and height,
  * and compute a pending scroll. focusSelected and handleKey pass that rectangle to the canvas as
  * its target.
  */
@@ -164,18 +164,18 @@ public final class Alert
 			Item item=(Item)items.elementAt(selectedIndex);
 			if( selectedIndex != count-1 ) {
 				Item next=(Item)items.elementAt(selectedIndex+1);
-				spacing=next.spacing;
+				spacing=next.height;
 			} else {
 				spacing=0;
 			}
 			
 			// Selectable items stop the walk, and any other item is skipped.
-			if( (item.x & 2)==2 ) {
+			if( (item.flags & 2)==2 ) {
 				selected=item;
-				selectedX=item.padding;
-				selectedY=item.margin;
-				selectedWidth=item.borderWidth;
-				selectedHeight=item.spacing;
+				selectedX=item.x;
+				selectedY=item.y;
+				selectedWidth=item.width;
+				selectedHeight=item.height;
 				// keep the selected item and the following one in view
 				if( availableHeight < selectedY+selectedHeight+scrollOffset+spacing ) {
 					// Scrolls so the item and the next one fit, e.g. height 100, item at 90 and 20
@@ -187,7 +187,7 @@ public final class Alert
 				// No selectable item lies below, so moveUp reselects the one above, and the view
 				// scrolls to show the end of the content.
 				moveUp();
-				if( availableHeight < item.margin+item.spacing+scrollOffset ) {
+				if( availableHeight < item.y+item.height+scrollOffset ) {
 					scrollAdjust=availableHeight-drawY;
 				}
 				break;
@@ -210,17 +210,17 @@ public final class Alert
 			Item item=(Item)items.elementAt(selectedIndex);
 			if( selectedIndex != 0 ) {
 				Item next=(Item)items.elementAt(selectedIndex-1);
-				spacing=next.spacing;
+				spacing=next.height;
 			} else {
 				spacing=0;
 			}
 			
-			if( (item.x & 2)==2 ) {
+			if( (item.flags & 2)==2 ) {
 				selected=item;
-				selectedX=item.padding;
-				selectedY=item.margin;
-				selectedWidth=item.borderWidth;
-				selectedHeight=item.spacing;
+				selectedX=item.x;
+				selectedY=item.y;
+				selectedWidth=item.width;
+				selectedHeight=item.height;
 				// Scrolls down just far enough that the item and the one above it are visible.
 				if( selectedY+scrollOffset-spacing < 0 ) {
 					scrollAdjust=0-selectedY+spacing;
@@ -242,10 +242,10 @@ public final class Alert
 	private void focusSelected(final MetronomeCanvas canvas)
 	{
 		if( selected != null ) {
-			selectedX=selected.padding;
-			selectedY=selected.margin;
-			selectedWidth=selected.borderWidth;
-			selectedHeight=selected.spacing;
+			selectedX=selected.x;
+			selectedY=selected.y;
+			selectedWidth=selected.width;
+			selectedHeight=selected.height;
 			scrollOffset=scrollAdjust;
 			canvas.setTarget(selectedX,selectedY,selectedWidth,selectedHeight);
 			canvas.wakeRenderer();
@@ -258,7 +258,7 @@ public final class Alert
 		if( selected!=null ) {
 			// The selected item may map the key first; a result of zero stops UP and DOWN from
 			// moving the selection.
-			keyFlag=selected.mapValue(keyFlag,keyCode);
+			keyFlag=selected.keyPressed(keyFlag,keyCode);
 		}
 		canvas.repaint();
 		switch( keyCode ) {

@@ -226,8 +226,8 @@ public final class Bar extends Item {
     }
 
     public final void paint(Graphics g, Bounds contentBounds) {
-        left = contentBounds.x;
-        top = contentBounds.y;
+        x = contentBounds.x;
+        this.y = contentBounds.y;
         int right = contentBounds.width;
         clipX = g.getClipX();
         clipY = g.getClipY();
@@ -243,22 +243,22 @@ public final class Bar extends Item {
         if (height < font.getHeight() * 3) {
             height = font.getHeight() * 3;
         }
-        width = (right - left) - 1;
+        width = (right - x) - 1;
         g.setColor(7829367);
-        g.drawRect(left, top, width, height);
+        g.drawRect(x, this.y, width, height);
         int dy = g.getTranslateY();
         int lastPixel;
         // Clip the text to the box, shortened when the box runs past the bottom of the current
         // clip. The caller's clip is restored at the end.
-        if ((lastPixel = top + height - 1 + dy) > clipHeight) {
+        if ((lastPixel = this.y + height - 1 + dy) > clipHeight) {
             lastPixel -= clipHeight;
-            g.setClip(left + 1, top + dy, width + 4, height - lastPixel - dy);
+            g.setClip(x + 1, this.y + dy, width + 4, height - lastPixel - dy);
         } else {
-            g.setClip(left + 1, top + dy, width + 4, height - dy);
+            g.setClip(x + 1, this.y + dy, width + 4, height - dy);
         }
         lineStarts = wrapLines(font, right - 2);
-        int y = top + 1;
-        int startX = left + 1;
+        int y = this.y + 1;
+        int startX = x + 1;
         scrollToCursor();
         for (int i = firstLine; i < lineCount; i++) {
             int lineStart = lineStarts[i];
@@ -289,7 +289,7 @@ public final class Bar extends Item {
                     startX += font.charWidth(newChar);
                 }
             }
-            startX = left + 1;
+            startX = x + 1;
             // A cursor at the very end of the text belongs to the last line.
             if ((cursor >= lineStart && cursor < lineEnd) || (i == lineCount - 1 && cursor == lineEnd)) {
                 g.setColor(16750848);
@@ -297,19 +297,17 @@ public final class Bar extends Item {
                     g.drawLine(cursorX, y, cursorX, y + font.getHeight());
                     g.drawLine(cursorX + 1, y, cursorX + 1, y + font.getHeight());
                 }
-                this.caretX = cursorX + 1;
-                this.caretY = y;
-                this.caretOffset = -10;
-                this.caretHeight = font.getHeight();
+                this.focusY = y;
+                this.focusHeight = font.getHeight();
             }
             y += font.getHeight();
-            if (y > top + height) {
+            if (y > this.y + height) {
                 break;
             }
         }
         // contentBounds goes back to the caller holding the box actually drawn.
-        contentBounds.x = left;
-        contentBounds.y = top;
+        contentBounds.x = x;
+        contentBounds.y = this.y;
         contentBounds.width = width;
         contentBounds.height = height;
         height++;
@@ -494,11 +492,11 @@ public final class Bar extends Item {
      * recorded, which also keeps the division from being by zero.
      */
     private void scrollToCursor() {
-        if (caretHeight == 0) {
+        if (focusHeight == 0) {
             return;
         }
         updateCursorLine();
-        int lines = height / caretHeight;
+        int lines = height / focusHeight;
         if (cursorLine > lines - 1 + firstLine && firstLine < lineCount - 1) {
             ++firstLine;
         }
@@ -911,8 +909,8 @@ public final class Bar extends Item {
             ++scan;
         }
         if (commandType == 7) {
-            // The number follows the "barno=" prefix.
-            scan = skipNonDigits(scan);
+            // The number or its unfilled 'x' follows the "barno=" prefix.
+            scan = text.toString().indexOf('=', scan) + 1;
         }
         int count = ARG_COUNTS[commandType];
         for (int i = 0; i < count; ++i) {

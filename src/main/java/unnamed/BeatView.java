@@ -1,8 +1,8 @@
 /*
  * Builds two settings screens for a metronome, a main one for tempo, time signature, subdivision
  * and polyrhythm values and a second for four instruments and four pitches, and turns their values
- * into the byte command stream that MidiPlayer renders as MIDI. createMainForm must run before
- * startPlayback or sendTimingSettings, and createPolyForm before sendInstrumentSettings, because
+ * into the byte command stream that MidiPlayer renders as MIDI. createScreen must run before
+ * start or sendTimingSettings, and createSubScreen before sendInstrumentSettings, because
  * those read the sliders the create methods make. Both create methods also store the Controller
  * that the save methods later write to. handleAction is the single event path: on action code 2 it
  * restarts playback with the new values while playing and writes the edited group back to the
@@ -14,7 +14,7 @@ import com.fenvefen.vmetronome.VMetronome;
 
 public final class BeatView implements ActionHandler {
     /**
-     * Null until the first startPlayback and again after stopPlayback; while set, later starts
+     * Null until the first start and again after stop; while set, later starts
      * reuse it through load instead of creating a new player.
      */
     private MidiPlayer playbackThread;
@@ -48,7 +48,7 @@ public final class BeatView implements ActionHandler {
     private NumberEditor pitch3Slider;
     private NumberEditor pitch4Slider;
     /**
-     * Set by startPlayback and cleared by stopPlayback; handleAction restarts playback only while
+     * Set by start and cleared by stop; handleAction restarts playback only while
      * this is true.
      */
     public boolean playing = false;
@@ -57,7 +57,7 @@ public final class BeatView implements ActionHandler {
      * Stores the Controller for later writes and builds the main form with every slider preset
      * from the Controller's stored values.
      */
-    public final MetronomeCanvas createMainForm(Controller controller) {
+    public final MetronomeCanvas createScreen(Controller controller) {
         MetronomeCanvas blockForm;
 
         this.settings = controller;
@@ -97,7 +97,7 @@ public final class BeatView implements ActionHandler {
         this.bpmSlider.setRange(0, 1, 16);
         blockForm.addItem(this.bpmSlider);
         blockForm.addItem(this.timeSigLabel);
-        // Byte 0 of the signature presets the beats per bar, which startPlayback later sends as
+        // Byte 0 of the signature presets the beats per bar, which start later sends as
         // the note group's command byte.
         this.timeSigSlider = new NumberEditor(1, 16, (int) bytes[0], 1, 1);
         blockForm.addItem(this.timeSigSlider);
@@ -114,7 +114,7 @@ public final class BeatView implements ActionHandler {
         return this.mainForm;
     }
 
-    public final MetronomeCanvas createPolyForm(Controller controller) {
+    public final MetronomeCanvas createSubScreen(Controller controller) {
         MetronomeCanvas blockForm;
 
         this.settings = controller;
@@ -155,7 +155,7 @@ public final class BeatView implements ActionHandler {
         return this.polyForm;
     }
 
-    public final void startPlayback() {
+    public final void start() {
         // Values above 127 wrap to negative bytes here, so 200 becomes -56; MidiPlayer masks with
         // 0xff and reads it back as 200.
         byte tempo = (byte) this.bpmSlider.value;
@@ -197,9 +197,9 @@ public final class BeatView implements ActionHandler {
 
     /**
      * stopAndWait blocks until the player thread has exited, and dropping the reference makes the
-     * next startPlayback build a fresh MidiPlayer.
+     * next start build a fresh MidiPlayer.
      */
-    public final void stopPlayback() {
+    public final void stop() {
         this.playing = false;
         if (this.playbackThread != null) {
             this.playbackThread.stopAndWait();
@@ -218,7 +218,7 @@ public final class BeatView implements ActionHandler {
     }
 
     private void sendTimingSettings() {
-        this.settings.setVolumeLevel((byte) this.bpmSlider.value);
+        this.settings.setVolumeLevel(this.bpmSlider.value);
         byte[] polyData = new byte[3];
         // The parse result is ignored here, so the signature receives whatever parseBytes leaves
         // in the zero-filled array.
@@ -229,14 +229,14 @@ public final class BeatView implements ActionHandler {
     }
 
     /**
-     * While playing, startPlayback runs before the settings are saved. The order still works
+     * While playing, start runs before the settings are saved. The order still works
      * because the player reads instruments and pitches from the Controller only when it rebuilds,
      * at least 500 ms after load.
      */
     public final void handleAction(int i, Item item) {
         if (i == 2) {
             if (this.playing && this.playbackThread != null) {
-                startPlayback();
+                start();
             }
             // Any other item, including the main sliders, the poly input and the labels, saves the
             // timing group instead.

@@ -1,7 +1,7 @@
 /*
  * Keeps a metronome's settings in one fixed-size byte buffer and saves them to the device's record
  * store, with a second record holding free text plus a small header. The caller must call open
- * first; it reads record recordId into the buffer, or stores the defaults that the constructor
+ * first; it reads record settingsRecordId into the buffer, or stores the defaults that the constructor
  * loaded if that record is missing. The getters and setters read and write fixed byte offsets of
  * that buffer, and save writes it back and closes the store. saveText and loadText use the record
  * after it, encoding integers big-endian and strings one byte per character.
@@ -34,22 +34,22 @@ public final class Controller {
   private static int RECORD_SIZE = 63;
   private RecordStore store;
   /**
-   * Settings live in this record; saveText and loadText use the record at recordId + 1.
+   * Settings live in this record; saveText and loadText use the record at settingsRecordId + 1.
    */
-  private int recordId = 1;
+  private int settingsRecordId = 1;
   /**
-   * title through comment live only in the text record: loadText fills them and saveText writes
+   * composer through excerpt live only in the text record: loadText fills them and saveText writes
    * them, with null and "" both stored as length zero.
    */
+  public String composer = null;
   public String title = null;
-  public String notes = null;
-  public String label = null;
-  public String comment = null;
+  public String movement = null;
+  public String excerpt = null;
   /**
    * Like the strings, these two values are stored only in the text record, never in the buffer.
    */
-  public int lastTempo;
-  public int lastBeat;
+  public int recordId;
+  public int webId;
 
   public Controller() {
     // Only fills the buffer; the store stays unopened until open is called.
@@ -63,7 +63,7 @@ public final class Controller {
     this.store = RecordStore.openRecordStore("vmetronome", true);
     try {
       // Copies the saved settings over the defaults, so stored values win.
-      this.store.getRecord(this.recordId, this.buffer, 0);
+      this.store.getRecord(this.settingsRecordId, this.buffer, 0);
     } catch (InvalidRecordIDException invalidRecordIDException) {
       // With no saved record, the defaults already in the buffer become the first record.
       this.store.addRecord(this.buffer, 0, this.RECORD_SIZE);
@@ -89,13 +89,13 @@ public final class Controller {
   public final void save() throws RecordStoreException,
         RecordStoreFullException, RecordStoreNotFoundException,
         RecordStoreNotOpenException, InvalidRecordIDException {
-    this.store.setRecord(this.recordId, this.buffer, 0, this.RECORD_SIZE);
+    this.store.setRecord(this.settingsRecordId, this.buffer, 0, this.RECORD_SIZE);
     this.store.closeRecordStore();
   }
 
   /**
-   * Record layout: marker, lastTempo, lastBeat, then title, notes, label and comment as
-   * length-prefixed strings, then the text length and its bytes. With title "Hi", the other
+   * Record layout: marker, recordId, webId, then composer, title, movement and excerpt as
+   * length-prefixed strings, then the text length and its bytes. With composer "Hi", the other
    * strings null and text "ab", that is 3*4 + (4+2) + 3*4 + 4 + 2 = 36 bytes.
    */
   public final void saveText(StringBuffer text) throws RecordStoreException,
@@ -105,12 +105,12 @@ public final class Controller {
 
     // Marker that tells loadText the record carries the extended header
     writeInt(output, 1447190891);
-    writeInt(output, this.lastTempo);
-    writeInt(output, this.lastBeat);
+    writeInt(output, this.recordId);
+    writeInt(output, this.webId);
+    writeOptionalString(output, this.composer);
     writeOptionalString(output, this.title);
-    writeOptionalString(output, this.notes);
-    writeOptionalString(output, this.label);
-    writeOptionalString(output, this.comment);
+    writeOptionalString(output, this.movement);
+    writeOptionalString(output, this.excerpt);
     
     int length = text.length();
     byte[] textBytes = new byte[length];
@@ -125,7 +125,7 @@ public final class Controller {
     output.write(textBytes, 0, length);
 
     // setRecord only replaces a record that already exists; it does not create one.
-    this.store.setRecord(this.recordId + 1, output.toByteArray(), 0,
+    this.store.setRecord(this.settingsRecordId + 1, output.toByteArray(), 0,
           output.size());
   }
 
@@ -135,7 +135,7 @@ public final class Controller {
     byte[] textBytes = null;
     
     try {
-      textBytes = this.store.getRecord(this.recordId + 1);
+      textBytes = this.store.getRecord(this.settingsRecordId + 1);
     } catch (InvalidRecordIDException invalidRecordIDException) {
       // A missing text record is created empty, and the caller gets an empty string.
       this.store.addRecord(null, 0, 0);
@@ -162,28 +162,28 @@ public final class Controller {
 
     // Fields are read in the same order saveText writes them, so a change to either method must be
     // mirrored in the other.
-    this.lastTempo = readInt(input);
-    this.lastBeat = readInt(input);
+    this.recordId = readInt(input);
+    this.webId = readInt(input);
 
     int titleLength = readInt(input);
-    this.title = readString(input, titleLength);
+    this.composer = readString(input, titleLength);
 
     int notesLength = readInt(input);
-    this.notes = readString(input, notesLength);
+    this.title = readString(input, notesLength);
 
     int labelLength = readInt(input);
-    this.label = readString(input, labelLength);
+    this.movement = readString(input, labelLength);
 
     int commentLength = readInt(input);
-    this.comment = readString(input, commentLength);
+    this.excerpt = readString(input, commentLength);
 
     String empty = "";
 
     // Undoes writeOptionalString, which writes null as length zero: both come back as null.
+    if(this.composer.equals(empty)) this.composer = null;
     if(this.title.equals(empty)) this.title = null;
-    if(this.notes.equals(empty)) this.notes = null;
-    if(this.label.equals(empty)) this.label = null;
-    if(this.comment.equals(empty)) this.comment = null;
+    if(this.movement.equals(empty)) this.movement = null;
+    if(this.excerpt.equals(empty)) this.excerpt = null;
 
     int textLength = readInt(input);
     StringBuffer stringBuffer = new StringBuffer(textLength);

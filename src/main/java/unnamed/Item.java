@@ -1,6 +1,6 @@
 /*
  * Base class holding a position, layout numbers, a font and a list of child handlers; subclasses
- * may override paint, which does nothing here, and mapValue, which returns val unchanged.
+ * may override paint, which does nothing here, and keyPressed, which returns val unchanged.
  */
 package unnamed;
 
@@ -13,33 +13,34 @@ public abstract class Item {
   public int x;
   public int y;
   public int color = 0xFFFFFF;
-  public int padding;
-  public int margin;
-  public int borderWidth;
-  public int spacing;
+  public int width;
+  public int height;
+  public int focusY;
+  public int focusHeight;
   public int alignment;
   public int zIndex;
   public int scale;
   public int flags;
-  public Vector children = new Vector();
-  public Font font;
+  public Vector listeners = new Vector();
+  // Graphics.setFont(null) means the default font on a phone, but the emulator throws on it.
+  public Font font = Font.getDefaultFont();
   
-  public int mapValue(int val, int max) {
+  public int keyPressed(int val, int max) {
     return val;
   }
 
   public void paint(Graphics g, Bounds bounds) { }
 
   public final void addChild(ActionHandler child) {
-    // A null child is ignored, so children never holds null.
+    // A null child is ignored, so listeners never holds null.
     if(child == null) return;
 
-    this.children.addElement(child);
+    this.listeners.addElement(child);
   }
 
-  public Item(int x, int y) {
-    this.x = x;
-    this.y = y;
+  public Item(int flags, int alignment) {
+    this.flags = flags;
+    this.alignment = alignment;
   }
 
   public final void setFont(int font, int style, int size) {

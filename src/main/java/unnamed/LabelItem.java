@@ -11,29 +11,28 @@ public final class LabelItem extends Item
 	public int lastKey = 0;
     public int style;
 
-    public LabelItem(String text, int width, int height)
+    public LabelItem(String text, int flags, int alignment)
     {
-        super( width, height );
+        super( flags, alignment );
 
 		this.text = text;
     }
     /**
      * Writes the measured size back into bounds, so callers get the painted extent. The item's own
-     * posX and width are updated too.
+     * x and width are updated too.
      */
     public final void paint(Graphics g, Bounds bounds)
     {
-		posX = bounds.x;
-		this.posY = bounds.y;
+		this.x = bounds.x;
+		this.y = bounds.y;
 		int w = bounds.width;
 
 		int x = 0;
-        int y = this.posY;
+        int y = this.y;
 		int existance = 0;
 		int anchor = Graphics.LEFT | Graphics.TOP;
 
-		// The font is applied before the null check, so the first paint uses whatever font g
-		// already has, and that font is then kept.
+		// Item starts with the default font; a font set to null adopts g's font here.
 		g.setFont( font );
 
 		if ( font == null )
@@ -44,23 +43,23 @@ public final class LabelItem extends Item
 		width = font.stringWidth(this.text);
 		height = font.getHeight();
 
-		if ( align == 1 )
+		if ( alignment == 1 )
 		{
 			anchor = Graphics.HCENTER | Graphics.TOP;
 			x = w/2;
-			y = this.posY;
-			posX = x - width/2;
+			y = this.y;
+			this.x = x - width/2;
 			// existance is the left edge of the box: 8 px of padding on each side for a total
 			// width+16. For example, with w=100 and width=40 the text starts at 30 and the box at
 			// 22.
 			existance = x - width/2 - 8;
 		}
-		else if ( align == 2 )
+		else if ( alignment == 2 )
 		{
 			anchor = Graphics.RIGHT | Graphics.TOP;
 			x = w; 
-			y = this.posY;
-			posX = x-width;
+			y = this.y;
+			this.x = x-width;
 			// For right-aligned text the box is moved 16 px left of the text start and the text is
 			// pulled 8 px in, so it sits inside the padded box.
 			existance = x - width - 16;
@@ -72,7 +71,7 @@ public final class LabelItem extends Item
 		else
 		{
 			x = 0;
-			y = this.posY;
+			y = this.y;
 			if ( ( flags & 8 ) == 8 )
 			{
 				x+=8;
@@ -84,7 +83,7 @@ public final class LabelItem extends Item
 		{
 			y+=2;
 			g.setColor(0x777777);
-			g.fillRoundRect( existance, 0+this.posY, width+16, height+8, 10, 10);
+			g.fillRoundRect( existance, 0+this.y, width+16, height+8, 10, 10);
 			// The box adds 8 px of height. For left alignment existance stays 0, so the box starts
 			// at the left edge.
 			height+=8;
@@ -102,12 +101,12 @@ public final class LabelItem extends Item
         g.setColor( color );
         g.drawString(text, x, y, anchor);
 
-		bounds.x = posX;
-		bounds.y = this.posY;
+		bounds.x = this.x;
+		bounds.y = this.y;
 		bounds.width = width;
 		bounds.height = height;
 	}
-    public final int handleKey( int key, int keycode )
+    public final int keyPressed( int key, int keycode )
     {
         // FIRE or key 42 sends action 1 to every listener.
         if ( (keycode == Canvas.FIRE) || (key == 42) )

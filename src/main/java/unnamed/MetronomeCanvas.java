@@ -102,7 +102,7 @@ public final class MetronomeCanvas extends Canvas
 
 		while (itemEnumeration.hasMoreElements()) {
 			Item item;
-			(item = (Item) itemEnumeration.nextElement()).handleEvent(handler);
+			(item = (Item) itemEnumeration.nextElement()).addChild(handler);
 		}
 
 	}
@@ -127,7 +127,7 @@ public final class MetronomeCanvas extends Canvas
 	 * Hides the dialog
 	 */
 	public final void closePopup() {
-		popup.dismiss();
+		popup.reset();
 		popup = null;
 		// The target returns to the canvas item, and the current highlight is shifted back by the
 		// popup offsets so the animation starts from where it was drawn.
@@ -520,8 +520,8 @@ public final class MetronomeCanvas extends Canvas
 							- 1,
 					bounds.height
 							- 1);
-			graphics.translate(0, popup.scrollY);
-			if (popup.selectedItem != null) {
+			graphics.translate(0, popup.scrollOffset);
+			if (popup.selected != null) {
 				graphics.setColor(0xFF9900);
 				graphics.fillRoundRect(
 						highlightX - 4 + popupMarginX + 1,
@@ -574,7 +574,7 @@ public final class MetronomeCanvas extends Canvas
 		}
 
 		if (popup != null) {
-			popup.keyPressed(this, keyCode, gameKeyCode);
+			popup.handleKey(this, keyCode, gameKeyCode);
 		} else {
 			// selectedItem must be non-null here. An item returns a nonzero key it did not
 			// consume, and UP/DOWN in that key move focus between items.
@@ -622,11 +622,11 @@ public final class MetronomeCanvas extends Canvas
 	 */
 	private boolean isEndOfSequence() {
 		if (Utils.playing) {
-			if (selectedItem instanceof NumericEditor && ((NumericEditor) selectedItem).atEnd) {
+			if (selectedItem instanceof NumericEditor && ((NumericEditor) selectedItem).editing) {
 				return true;
 			}
 
-			if (selectedItem instanceof Bar && ((Bar) selectedItem).atEnd) {
+			if (selectedItem instanceof Bar && ((Bar) selectedItem).active) {
 				return true;
 			}
 		}
@@ -660,9 +660,9 @@ public final class MetronomeCanvas extends Canvas
 					this.highlightHeight += (this.targetHeight - this.highlightHeight) / 2;
 					this.scrollY += (this.targetScrollY - this.scrollY) / 2;
 					if (this.popup != null) {
-						this.popup.scrollY +=
-								(this.popup.targetScrollY
-										- this.popup.scrollY)
+						this.popup.scrollOffset +=
+								(this.popup.scrollAdjust
+										- this.popup.scrollOffset)
 										/ 2;
 					}
 
@@ -684,7 +684,7 @@ public final class MetronomeCanvas extends Canvas
 			highlightHeight = targetHeight;
 			scrollY = targetScrollY;
 			if (popup != null) {
-				popup.scrollY = popup.targetScrollY;
+				popup.scrollOffset = popup.scrollAdjust;
 			}
 
 			repaint();

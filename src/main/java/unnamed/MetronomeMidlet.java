@@ -132,7 +132,7 @@ public final class MetronomeMidlet implements ActionHandler, Runnable {
 		registrationScreen.addItem(unlockKeyLabel);
 		registrationScreen.addItem(unlockKeyField);
 		registrationScreen.addItem(okButton);
-		registrationScreen.setActionHandler(this);
+		registrationScreen.dispatchEvent(this);
 
 		return registrationScreen;
 	}
@@ -161,7 +161,7 @@ public final class MetronomeMidlet implements ActionHandler, Runnable {
 		mainMenu.addItem(optionsItem);
 		mainMenu.addItem(spacer);
 		mainMenu.addItem(exitItem);
-		mainMenu.setActionHandler(this);
+		mainMenu.attachListener(this);
 
 		return mainMenu;
 	}
@@ -227,9 +227,7 @@ public final class MetronomeMidlet implements ActionHandler, Runnable {
 
 				String currentVersion = Utils.getTitle();
 
-				// The current version is searched for anywhere from the value onward, not compared
-				// exactly with onlineVersion.
-				if (Utils.indexOf(currentVersion, jadBuffer, startIndex) != -1) {
+				if (onlineVersion.equals(currentVersion)) {
 					updateStatus = "You already have the newest version of the Acmesoft Metronome";
 				} else {
 					updateStatus = "The newer version " + onlineVersion
@@ -256,7 +254,7 @@ public final class MetronomeMidlet implements ActionHandler, Runnable {
 		}
 
 		updateMenu.addItem(closeItem);
-		updateMenu.setActionHandler(this);
+		updateMenu.attachListener(this);
 		// Code 44 reports that the check is done; updateRunning is cleared only after that.
 		showMenu(44);
 		updateRunning = false;
@@ -275,11 +273,11 @@ public final class MetronomeMidlet implements ActionHandler, Runnable {
 		bpmLabel = new LabelItem("Bpm steps:", 0, 0);
 		volumeLabel = new LabelItem("Volume:", 0, 0);
 		String[] in = new String[]{"Exponential", "Linear"};
-		bpmCurveChoice = new WrappingChoice(in, store.getBpmSteps(), 17, 1);
+		bpmCurveChoice = new WrappingChoice(in, store.getDivision(), 17, 1);
 		optionsOkItem = new LabelItem("Ok ", 3, 2);
-		volumeGauge = new NumberEditor(0, 100, store.getVolume(), 5, 1);
+		volumeGauge = new NumberEditor(0, 100, store.getPlayRate(), 5, 1);
 		String[] s = new String[]{"Yes", "No"};
-		effectsChoice = new WrappingChoice(s, store.getEffects(), 17, 1);
+		effectsChoice = new WrappingChoice(s, store.getVolume(), 17, 1);
 		effectsLabel = new LabelItem("Effects:", 0, 0);
 		buttonSetupItem = new LabelItem("Button Setup...", 3, 1);
 
@@ -293,7 +291,7 @@ public final class MetronomeMidlet implements ActionHandler, Runnable {
 		optionsScreen.addItem(buttonSetupItem);
 		optionsScreen.addItem(spacer);
 		optionsScreen.addItem(optionsOkItem);
-		optionsScreen.setActionHandler(this);
+		optionsScreen.dispatchEvent(this);
 
 		return optionsScreen;
 	}
@@ -311,8 +309,8 @@ public final class MetronomeMidlet implements ActionHandler, Runnable {
 		String trialcounter = "";
 
 		// The count is shown one-based, for example 0 tries used shows "1/5".
-		if (store.getTrialCount() < 5)
-			trialcounter += (int) store.getTrialCount() + 1 + "/5";
+		if (store.getLevel() < 5)
+			trialcounter += (int) store.getLevel() + 1 + "/5";
 		else
 			trialcounter += "No more tries";
 
@@ -321,7 +319,7 @@ public final class MetronomeMidlet implements ActionHandler, Runnable {
 
 		trialScreen.addItem(titleItem);
 
-		if (store.getTrialCount() < 5) {
+		if (store.getLevel() < 5) {
 			tryNowItem = new LabelItem("Try now...", 3, 1);
 			trialScreen.addItem(tryNowItem);
 		}
@@ -329,16 +327,16 @@ public final class MetronomeMidlet implements ActionHandler, Runnable {
 		trialScreen.addItem(trialLabel);
 		trialScreen.addItem(spacer);
 		trialScreen.addItem(exitTrialItem);
-		trialScreen.setActionHandler(this);
+		trialScreen.dispatchEvent(this);
 
 		return trialScreen;
 	}
 
 	private void saveSettings() {
-		recordStore.setBpmSteps((byte) bpmCurveChoice.selected);
-		recordStore.setEffects((int) (byte) effectsChoice.selected);
+		recordStore.setDivision((byte) bpmCurveChoice.selected);
+		recordStore.setVolume((int) (byte) effectsChoice.selected);
 		Utils.setVolume(effectsChoice.selected);
-		recordStore.setVolume((byte) volumeGauge.value);
+		recordStore.setPlayRate((byte) volumeGauge.value);
 	}
 
 	public final void handleAction(int event, Item item) {
@@ -393,7 +391,7 @@ public final class MetronomeMidlet implements ActionHandler, Runnable {
 			showMenu(70);
 
 		if (item == tryNowItem) {
-			recordStore.useTrial();
+			recordStore.incrementLevel();
 			showMenu(60);
 		}
 
@@ -438,11 +436,13 @@ public final class MetronomeMidlet implements ActionHandler, Runnable {
 
 		// Only the high 16 bits of the second digest word are compared.
 		if (takethishigh == (Utils.md5(newstr)[1] & 0xFFFF0000)) {
-			recordStore.unlockSucceeded();
-		} else {
-			recordStore.unlockFailed();
-			// On failure, the showMenu(bpm) call right after this one requests 45.
+			recordStore.setDefaultBeats();
+			// On success, the showMenu(bpm) call right after this one requests 45.
 			bpm = 45;
+		} else {
+			recordStore.clearBeats();
+			// On failure it requests 41, the trial and registration gate.
+			bpm = 41;
 		}
 	}
 

@@ -183,7 +183,7 @@ public final class NumericEditor extends Item implements CommandListener {
 	 * @param graphics Graphics context.
 	 * @param b Bounds.
 	 */
-	public final void drawField(final Graphics graphics, final Bounds b) {
+	public final void paint(final Graphics graphics, final Bounds b) {
 		x = b.x;
 		y = b.y;
 		int maxW = b.width;
@@ -192,8 +192,7 @@ public final class NumericEditor extends Item implements CommandListener {
 		clipWidth = graphics.getClipWidth();
 		clipHeight = graphics.getClipHeight();
 		
-		// Sets the font before the null check, so on the first draw the context keeps its current
-		// font, which is then adopted.
+		// Item starts with the default font; a font set to null adopts the context's font here.
 		graphics.setFont(font);
 		
 		if (font == null) {
@@ -269,7 +268,7 @@ public final class NumericEditor extends Item implements CommandListener {
 	 * @param gameAction Game action of the pressed key.
 	 * @return 0 if the key was consumed, otherwise the key code.
 	 */
-	public final int handleKey(final int keyCode, final int gameAction) {
+	public final int keyPressed(final int keyCode, final int gameAction) {
 		int n = gameAction;
 		// Key code 42 is '*', which is mapped to game action 8, Canvas.FIRE.
 		if (keyCode == 42) {

@@ -114,7 +114,7 @@ implements ActionHandler, Runnable  {
             boolean saved=saveRecord (encodeSequence());
         requestMenu (35);
             if (saved)
-                parentMidlet.setModified (true);
+                parentMidlet.setMuted (true);
         return null;
     }
 
@@ -211,7 +211,7 @@ implements ActionHandler, Runnable  {
         alert.addItem(spacer);
         alert.addItem(okCommand);
 
-        alert.dispatchEvent(this);
+        alert.attachListener(this);
         return alert; 
     }
 
@@ -239,7 +239,7 @@ implements ActionHandler, Runnable  {
         deleteAlert.addItem(spacer);
         deleteAlert.addItem(deleteCancelCommand);
         deleteAlert.addItem(deleteOkCommand);
-      deleteAlert.dispatchEvent(this);
+      deleteAlert.attachListener(this);
       return deleteAlert; 
     }
 
@@ -295,7 +295,7 @@ implements ActionHandler, Runnable  {
         alert.addItem(spacer);
         alert.addItem(webOkCommand);
 
-        alert.dispatchEvent(this);
+        alert.attachListener(this);
         return alert; 
     }
 
@@ -310,7 +310,7 @@ implements ActionHandler, Runnable  {
         } 
         isNew=false;
             if (postToWeb (encodeSequence(), webId)) {
-                parentMidlet.setModified (true);
+                parentMidlet.setMuted (true);
                 requestMenu (202);
             } else
                 requestMenu (36);
@@ -362,7 +362,7 @@ implements ActionHandler, Runnable  {
                 return;
             }
             // save succeeded
-            app.setModified (true);
+            app.setMuted (true);
             requestMenu (30);
         }
     }
@@ -381,7 +381,7 @@ implements ActionHandler, Runnable  {
         if (item==o) {
             byte[] encodedSequence=loadRecord (o.style);
             try {
-                app.showDescription (describeSequence (encodedSequence));
+                app.saveText (describeSequence (encodedSequence));
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -427,7 +427,7 @@ implements ActionHandler, Runnable  {
                     return;
                 }
                 // succeeded
-                app.setModified (true);
+                app.setMuted (true);
                 requestMenu (202);
             } else {
                 if (!postToWeb (sequence, 0)) {
@@ -436,7 +436,7 @@ implements ActionHandler, Runnable  {
                     return;
                 }
                 // succeeded
-                app.setModified (true);
+                app.setMuted (true);
                 requestMenu (202);
             }
         }
@@ -465,7 +465,7 @@ implements ActionHandler, Runnable  {
         }
         if (!openingFromWeb) {
             try {
-                app.showText (sequence.sequenceCanvas.text);
+                app.saveText (sequence.sequenceCanvas.text);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -480,7 +480,7 @@ implements ActionHandler, Runnable  {
         app.webId=webId;
         app.recordId=0;
         try {
-            app.showDescription (describeSequence (sequence));
+            app.saveText (describeSequence (sequence));
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -551,7 +551,7 @@ implements ActionHandler, Runnable  {
                 break;
             case 76:
             case 78:
-                int barno=(encodedSequence[index++]<<8) | encodedSequence[index++];
+                int barno=((encodedSequence[index++] & 0xFF)<<8) | (encodedSequence[index++] & 0xFF);
                 buffer.append ("barno="+barno+" ");
                 break;
             case 85:
@@ -565,9 +565,9 @@ implements ActionHandler, Runnable  {
                 // end of sequence
                 return buffer;
             default:
-                buffer.append (""+event+"/");
-                buffer.append (""+encodedSequence[index++]+"*");
-                int duration=(encodedSequence[index++]<<8) | encodedSequence[index++];
+                buffer.append (""+command+"/");
+                buffer.append (""+(encodedSequence[index++] & 0xFF)+"*");
+                int duration=((encodedSequence[index++] & 0xFF)<<8) | (encodedSequence[index++] & 0xFF);
                 buffer.append (""+duration+" ");
                 break;
             }
@@ -661,7 +661,7 @@ implements ActionHandler, Runnable  {
         length = readInt(blob, indx);
         indx+=4;
         for (int i=0; i<length; i++) {
-          result.append ((char)blob[indx+i]);
+          result.append ((char)(blob[indx+i] & 0xFF));
         }
         break;
       }
@@ -700,7 +700,7 @@ implements ActionHandler, Runnable  {
       app.excerpt=readString(seqRecord, 4);
 
       try {
-            app.showText (sequence.sequenceCanvas.text);
+            app.saveText (sequence.sequenceCanvas.text);
       }
       catch (Exception ex) {
           ex.printStackTrace();

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class SequenceMenuController implements ActionHandler {
 	
-	private Player playback;
+	private MidiPlayer playback;
 	
 	public MetronomeCanvas mainForm;
 	
@@ -65,14 +65,14 @@ public final class SequenceMenuController implements ActionHandler {
 	/**
 	 * Build the main sequencer screen with the command grid and the sequence bar.
 	 */
-	public final MetronomeCanvas createMainForm(final Controller ctrl) {
+	public final MetronomeCanvas createScreen(final Controller ctrl) {
 		project = ctrl;
 		mainForm = new MetronomeCanvas();
 		sequenceLabel = new LabelItem("Sequence", 9, 1);
 		// Stays empty if reading the sequence fails, so the bar is built with no content.
 		String sequence = new String();
         try {
-        	sequence = ctrl.getSequence();
+        	sequence = ctrl.loadText();
 	    } catch (Exception e) {}
 		sequenceCanvas = new Bar(sequence, 3, 100);
 		final String[] commands = { "1. Bar", "2. Tempo", "3. Subdivide",
@@ -132,7 +132,7 @@ public final class SequenceMenuController implements ActionHandler {
 		for (int i = 0; i < menuIcons.length; i++) {
 			menuIcons[i] = buttonBank;
 			menuBounds[i] = new Bounds();
-			menuBounds[i].set(x, 0, width, height);
+			menuBounds[i].setBounds(x, 0, width, height);
 			x += width;
 		}
 		// Each of these six characters is bound to the next glyph cell of the notes strip, cell i
@@ -140,28 +140,28 @@ public final class SequenceMenuController implements ActionHandler {
 		final char[] chars = { 'Æ', 'Ø', 'Å', 'æ', 'ø', 'å' };
 		for (int i = 0; i < 6; i++) {
 			Bounds bounds;
-			(bounds = new Bounds()).set(i * noteWidth, 0, noteWidth, noteHeight);
+			(bounds = new Bounds()).setBounds(i * noteWidth, 0, noteWidth, noteHeight);
 			sequenceCanvas.addSymbol(frameRef, bounds, chars[i]);
 		}
 		mainMenu = new IconGrid(commands, menuIcons, menuBounds, 1, 1);
 		mainMenu.linkedBar = sequenceCanvas;
-		mainForm.showLabel(sequenceLabel);
+		mainForm.addItem(sequenceLabel);
 		mainForm.addItem(mainMenu);
 		mainForm.addItem(sequenceCanvas);
 		mainForm.dispatchEvent(this);
 		// Copies the project's saved state to the bar; handleAction writes it back on every
 		// action.
-		sequenceCanvas.saved = ctrl.isSaved();
+		sequenceCanvas.fresh = ctrl.isMuted();
 		return mainForm;
 	}
 	
 	/**
 	 * Store the current sequence in the project, ignoring failures.
 	 */
-	public final void saveSequence() {
+	public final void close() {
 		if (project != null) {
 			try {
-				project.storeSequence(sequenceCanvas.sequence);
+				project.saveText(sequenceCanvas.text);
 			} catch (Exception e) {
 				return;
 			}
@@ -171,12 +171,12 @@ public final class SequenceMenuController implements ActionHandler {
 	/**
 	 * Build the sequence settings screen with instrument and pitch editors.
 	 */
-	public final MetronomeCanvas createSettingsForm(final Controller ctrl) {
+	public final MetronomeCanvas createSubScreen(final Controller ctrl) {
 		project = ctrl;
 		settingsForm = new MetronomeCanvas();
 		sequenceLabel = new LabelItem("Seq. settings", 9, 1);
 		instrumentLabel = new LabelItem("Instrument 1-4:", 0, 0);
-		final byte[] instruments = ctrl.getInstruments();
+		final byte[] instruments = ctrl.getGroupPattern();
 		// Instrument editors allow 1 to 128, which fits a byte only through wraparound: 128 is
 		// stored as -128 by saveSettings.
 		instrument1 = new NumberEditor(1, 128, instruments[0], 5, 1);
@@ -189,13 +189,13 @@ public final class SequenceMenuController implements ActionHandler {
 		upbeatLabel = new LabelItem("Upbeat pitch 1-4:", 0, 0);
 		divisionLabel = new LabelItem("Division pitch 1:", 0, 0);
 		
-		final byte[] downbeats = ctrl.getPitches1();
-		final byte[] upbeats = ctrl.getPitches2();
-		final byte[] divisions = ctrl.getPitches3();
-		final byte[] grouping1 = ctrl.getPitches4();
+		final byte[] downbeats = ctrl.getPrimaryColors();
+		final byte[] upbeats = ctrl.getSecondaryColors();
+		final byte[] divisions = ctrl.getTertiaryColors();
+		final byte[] grouping1 = ctrl.getQuaternaryColors();
 		
 		// Each row holds entry 0 of the four pitch arrays and each column one array; saveSettings
-		// writes the columns back as setPitches1 to setPitches4.
+		// writes the columns back as setPrimaryColors to setQuaternaryColors.
 		downbeatPitch1 = new NumberEditor(1, 127, downbeats[0], 5, 1);
 		downbeatPitch2 = new NumberEditor(1, 127, upbeats[0], 5, 1);
 		downbeatPitch3 = new NumberEditor(1, 127, divisions[0], 5, 1);
@@ -211,31 +211,31 @@ public final class SequenceMenuController implements ActionHandler {
 		divisionPitch3 = new NumberEditor(1, 127, divisions[2], 5, 1);
 		divisionPitch4 = new NumberEditor(1, 127, grouping1[2], 5, 1);
 		
-		settingsForm.showLabel(sequenceLabel);
+		settingsForm.addItem(sequenceLabel);
 		
-		settingsForm.showLabel(instrumentLabel);
+		settingsForm.addItem(instrumentLabel);
 		settingsForm.addItem(instrument1);
 		settingsForm.addItem(instrument2);
 		settingsForm.addItem(instrument3);
 		settingsForm.addItem(instrument4);
 		
-		settingsForm.showLabel(downbeatLabel);
+		settingsForm.addItem(downbeatLabel);
 		settingsForm.addItem(downbeatPitch1);
 		settingsForm.addItem(downbeatPitch2);
 		settingsForm.addItem(downbeatPitch3);
 		settingsForm.addItem(downbeatPitch4);
 		
-		settingsForm.showLabel(upbeatLabel);
+		settingsForm.addItem(upbeatLabel);
 		settingsForm.addItem(upbeatPitch1);
 		settingsForm.addItem(upbeatPitch2);
 		settingsForm.addItem(upbeatPitch3);
 		settingsForm.addItem(upbeatPitch4);
 		
-		settingsForm.showLabel(divisionLabel);
+		settingsForm.addItem(divisionLabel);
 		settingsForm.addItem(divisionPitch1);
 		
-		settingsForm.showLabel(spacer);
-		settingsForm.showLabel(closeLabel);
+		settingsForm.addItem(spacer);
+		settingsForm.addItem(closeLabel);
 		
 		settingsForm.dispatchEvent(this);
 		return settingsForm;
@@ -257,19 +257,19 @@ public final class SequenceMenuController implements ActionHandler {
 		saveAsWebLabel = new LabelItem("  Save as to web", 3, 0);
 		playbackLabel = new LabelItem("  Playback", 3, 0);
 		cancelLabel = new LabelItem("  Cancel", 3, 0);
-		fileMenu.add(playbackLabel);
-		fileMenu.add(spacer);
-		fileMenu.add(newLabel);
-		fileMenu.add(openLabel);
-		fileMenu.add(saveLabel);
-		fileMenu.add(saveAsLabel);
-		fileMenu.add(deleteLabel);
-		fileMenu.add(openWebLabel);
-		fileMenu.add(saveWebLabel);
-		fileMenu.add(saveAsWebLabel);
-		fileMenu.add(spacer);
-		fileMenu.add(cancelLabel);
-		fileMenu.addListener(this);
+		fileMenu.addItem(playbackLabel);
+		fileMenu.addItem(spacer);
+		fileMenu.addItem(newLabel);
+		fileMenu.addItem(openLabel);
+		fileMenu.addItem(saveLabel);
+		fileMenu.addItem(saveAsLabel);
+		fileMenu.addItem(deleteLabel);
+		fileMenu.addItem(openWebLabel);
+		fileMenu.addItem(saveWebLabel);
+		fileMenu.addItem(saveAsWebLabel);
+		fileMenu.addItem(spacer);
+		fileMenu.addItem(cancelLabel);
+		fileMenu.attachListener(this);
 		return fileMenu;
 	}
 	
@@ -289,7 +289,7 @@ public final class SequenceMenuController implements ActionHandler {
 	 */
 	public final void handleAction(final int e, final Item item) {
 		// Runs first for every action so the project tracks edits made in the sequence bar.
-		project.setSaved(sequenceCanvas.saved);
+		project.setMuted(sequenceCanvas.fresh);
 		// Event 2 from any settings editor saves immediately and restarts a running playback so
 		// the change is heard.
 		if (e == 2
@@ -303,7 +303,7 @@ public final class SequenceMenuController implements ActionHandler {
 						|| item == divisionPitch3 || item == divisionPitch4)) {
 			saveSettings();
 			if (playing && playback != null) {
-				startPlayback();
+				start();
 			}
 		}
 		if (item == closeLabel) {
@@ -319,14 +319,14 @@ public final class SequenceMenuController implements ActionHandler {
 			// starts editing in the bar.
 			if (e == 4) {
 				if (mainMenu.selected == 8) {
-					saveSequence();
+					close();
 					sendMenuRequest(31);
 				} else if (mainMenu.selected == 9) {
-					saveSequence();
+					close();
 					sendMenuRequest(34);
 				} else {
 					mainForm.scrollToItem(sequenceCanvas);
-					sequenceCanvas.startEdit();
+					sequenceCanvas.activate();
 				}
 			}
 		}
@@ -342,7 +342,7 @@ public final class SequenceMenuController implements ActionHandler {
 		}
 		if (item == newLabel) {
 			// An unsaved sequence goes to confirmation request 110 instead of being cleared.
-			if (sequenceCanvas.saved) {
+			if (sequenceCanvas.fresh) {
 				resetSequence();
 				sendMenuRequest(35);
 			} else {
@@ -353,7 +353,7 @@ public final class SequenceMenuController implements ActionHandler {
 			resetSequence();
 			sendMenuRequest(35);
 		}
-		// Leaving the bar menu clears barSettingsActive so startPlayback ignores its spinners.
+		// Leaving the bar menu clears barSettingsActive so start ignores its spinners.
 		if (item == eraseCancelLabel || item == backLabel) {
 			sendMenuRequest(35);
 			barSettingsActive = false;
@@ -391,11 +391,11 @@ public final class SequenceMenuController implements ActionHandler {
 			if (item == barNumberSpinner) {
 				// Spinners count from 1 and the bar counts from 0, hence the minus one here and
 				// plus one below.
-				final int n = sequenceCanvas.sectionOfBar(barNumberSpinner.value - 1);
+				final int n = sequenceCanvas.countPulsesAt(barNumberSpinner.value - 1);
 				sectionNumberSpinner.setValue(n + 1);
 			}
 			if (item == sectionNumberSpinner) {
-				final int n = sequenceCanvas.barOfSection(sectionNumberSpinner.value - 1);
+				final int n = sequenceCanvas.offsetOfPulse(sectionNumberSpinner.value - 1);
 				barNumberSpinner.setValue(n + 1);
 			}
 		}
@@ -406,13 +406,13 @@ public final class SequenceMenuController implements ActionHandler {
 	 */
 	private void resetSequence() {
 		sequenceCanvas.clear();
-		project.sequenceName = null;
-		project.sequencePath = null;
-		project.webName = null;
-		project.webPath = null;
+		project.composer = null;
+		project.title = null;
+		project.movement = null;
+		project.excerpt = null;
 		// Zero record ids mark the sequence as not stored locally or on the web.
 		project.recordId = 0;
-		project.webRecordId = 0;
+		project.webId = 0;
 	}
 	
 	/**
@@ -425,11 +425,11 @@ public final class SequenceMenuController implements ActionHandler {
 		messageText.color = 0xFF0000;
 		eraseOkLabel = new LabelItem("Ok", 3, 2);
 		eraseCancelLabel = new LabelItem("Cancel", 3, 2);
-		eraseMenu.add(messageText);
-		eraseMenu.add(spacer);
-		eraseMenu.add(eraseCancelLabel);
-		eraseMenu.add(eraseOkLabel);
-		eraseMenu.addListener(this);
+		eraseMenu.addItem(messageText);
+		eraseMenu.addItem(spacer);
+		eraseMenu.addItem(eraseCancelLabel);
+		eraseMenu.addItem(eraseOkLabel);
+		eraseMenu.attachListener(this);
 		return eraseMenu;
 	}
 	
@@ -439,13 +439,13 @@ public final class SequenceMenuController implements ActionHandler {
 	public final Alert createConfirmMenu(final Controller ctrl) {
 		project = ctrl;
 		messageMenu = new Alert();
-		messageText = new StringItem(sequenceCanvas.message, 0, 0);
+		messageText = new StringItem(sequenceCanvas.errorMessage, 0, 0);
 		messageText.color = 0xFF0000;
 		confirmOkLabel = new LabelItem("Ok", 3, 2);
-		messageMenu.add(messageText);
-		messageMenu.add(spacer);
-		messageMenu.add(confirmOkLabel);
-		messageMenu.addListener(this);
+		messageMenu.addItem(messageText);
+		messageMenu.addItem(spacer);
+		messageMenu.addItem(confirmOkLabel);
+		messageMenu.attachListener(this);
 		return messageMenu;
 	}
 	
@@ -463,18 +463,18 @@ public final class SequenceMenuController implements ActionHandler {
 		tempoRateSpinner = new NumberEditor(20, 200, 100, 5, 1);
 		startLabel = new LabelItem("Start & close menu", 3, 1);
 		backLabel = new LabelItem("Back", 3, 2);
-		barMenu.add(barNumberLabel);
-		barMenu.add(barNumberSpinner);
-		barMenu.add(sectionNumberLabel);
-		barMenu.add(sectionNumberSpinner);
-		barMenu.add(tempoRateLabel);
-		barMenu.add(tempoRateSpinner);
-		barMenu.add(spacer);
-		barMenu.add(startLabel);
-		barMenu.add(spacer);
-		barMenu.add(backLabel);
-		barMenu.addListener(this);
-		// From here on startPlayback reads the start position and tempo rate from this menu's
+		barMenu.addItem(barNumberLabel);
+		barMenu.addItem(barNumberSpinner);
+		barMenu.addItem(sectionNumberLabel);
+		barMenu.addItem(sectionNumberSpinner);
+		barMenu.addItem(tempoRateLabel);
+		barMenu.addItem(tempoRateSpinner);
+		barMenu.addItem(spacer);
+		barMenu.addItem(startLabel);
+		barMenu.addItem(spacer);
+		barMenu.addItem(backLabel);
+		barMenu.attachListener(this);
+		// From here on start reads the start position and tempo rate from this menu's
 		// spinners.
 		barSettingsActive = true;
 		return barMenu;
@@ -484,41 +484,41 @@ public final class SequenceMenuController implements ActionHandler {
 	 * Write the instrument and pitch editors back to the project.
 	 */
 	private void saveSettings() {
-		project.setInstruments((byte) instrument1.value,
+		project.setGroupPattern((byte) instrument1.value,
 				(byte) instrument2.value,
 				(byte) instrument3.value,
 				(byte) instrument4.value);
-		project.setPitches1((byte) downbeatPitch1.value,
+		project.setPrimaryColors((byte) downbeatPitch1.value,
 				(byte) upbeatPitch1.value,
 				(byte) divisionPitch1.value);
-		project.setPitches2((byte) downbeatPitch2.value,
+		project.setSecondaryColors((byte) downbeatPitch2.value,
 				(byte) upbeatPitch2.value,
 				(byte) divisionPitch2.value);
-		project.setPitches3((byte) downbeatPitch3.value,
+		project.setTertiaryColors((byte) downbeatPitch3.value,
 				(byte) upbeatPitch3.value,
 				(byte) divisionPitch3.value);
-		project.setPitches4((byte) downbeatPitch4.value,
+		project.setQuaternaryColors((byte) downbeatPitch4.value,
 				(byte) upbeatPitch4.value,
 				(byte) divisionPitch4.value);
-		// The same resolution of 30 is passed to Player in startPlayback.
+		// The same mode of 30 is passed to MidiPlayer in start.
 		int RESOLUTION = 30;
-		project.updateSettings(RESOLUTION);
+		project.setMode(RESOLUTION);
 	}
 	
 	/**
 	 * Start playback of the sequence, or update the running playback.
 	 */
-	public final void startPlayback() {
+	public final void start() {
 		int n = 100;
 		if (barSettingsActive) {
 			// Converts the 1-based spinner values to 0-based bar and section indices.
-			sequenceCanvas.setStartPosition(barNumberSpinner.value - 1, sectionNumberSpinner.value - 1);
+			sequenceCanvas.setTarget(barNumberSpinner.value - 1, sectionNumberSpinner.value - 1);
 			if (tempoRateSpinner != null) {
 				n = tempoRateSpinner.value;
 			}
 		}
-		final byte[] data = sequenceCanvas.buildSequence();
-		countIn = sequenceCanvas.countIn;
+		final byte[] data = sequenceCanvas.toBytes();
+		countIn = sequenceCanvas.complete;
 		// A null sequence notifies the metronome and requests menu 32 instead of playing.
 		if (data == null) {
 			if (metronomeListener != null) {
@@ -530,9 +530,9 @@ public final class SequenceMenuController implements ActionHandler {
 		final int n2 = 30;
 		playing = true;
 		if (playback == null) {
-			(playback = new Player(data, project, n2)).tempoRate = n;
+			(playback = new MidiPlayer(data, project, n2)).tempoPercent = n;
 			playback.setListener(metronomeListener);
-			playback.start();
+			playback.startPlayer();
 			return;
 		}
 		playback.load(data, project, n2);
@@ -541,20 +541,20 @@ public final class SequenceMenuController implements ActionHandler {
 	/**
 	 * Stop and release the playback.
 	 */
-	public final void stopPlayback() {
+	public final void stop() {
 		playing = false;
 		if (playback != null) {
-			playback.stop();
+			playback.stopAndWait();
 		}
-		// Cleared so the next startPlayback builds a new player.
+		// Cleared so the next start builds a new player.
 		playback = null;
 	}
 	
-	public final void refresh() {
-		sequenceCanvas.refresh();
+	public final void reset() {
+		sequenceCanvas.reset();
 	}
 	
 	public final byte[] getSequenceData() {
-		return sequenceCanvas.toBytes(true);
+		return sequenceCanvas.encode(true);
 	}
 }

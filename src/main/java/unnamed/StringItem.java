@@ -1,7 +1,7 @@
 /*
  * Holds a text and, on each paint, word-wraps it into 90% of the given width with a small left
  * indent. It draws each word, optionally with a black shadow offset by one pixel. The resulting
- * rectangle is stored in padding, margin, borderWidth and spacing and written back into bounds,
+ * rectangle is stored in x, y, width and height and written back into bounds,
  * where Alert reads it for stacking and highlighting.
  */
 package unnamed;
@@ -12,32 +12,32 @@ public final class StringItem extends Item
 {
 	private StringBuffer text;
 	
-	public StringItem(String str,int justify,int mutable)
+	public StringItem(String str,int flags,int alignment)
 	{
-		super(justify,mutable);
+		super(flags,alignment);
 		text=new StringBuffer(str);
 	}
 
 	public final void paint( Graphics g, Bounds bounds )
 	{
-		padding=bounds.x;
-		margin=bounds.y;
+		x=bounds.x;
+		y=bounds.y;
 		
 		int fullWidth=bounds.width;
 		// E.g. width 200 gives a 180-pixel text width and a 9-pixel indent.
 		int maxWidth=fullWidth-(fullWidth/10); // 90% width
-		padding+=(maxWidth/20);
+		x+=(maxWidth/20);
 		int availWidth=maxWidth;
 		
 		g.setFont(font);
-		// On the first paint with no font set, the Graphics' current font is adopted and kept.
+		// Item starts with the default font; a font set to null adopts g's font here.
 		if( font==null ) {
 			font=g.getFont();
 		}
 		int fontHeight=font.getHeight();
 		
-		int w=padding;
-		int h=margin;
+		int w=x;
+		int h=y;
 		int lineCount=1;
 		int max=text.length();
 		for( int i=0; i<max; ++i ) {
@@ -58,18 +58,18 @@ public final class StringItem extends Item
 			// A word too wide for the rest of the line starts a new line, unless it is already
 			// first on its line, where it is drawn anyway.
 			if( availWidth < sw ) { 
-				if( w!=padding ) { // ONLY newline if not starting a new text line
+				if( w!=x ) { // ONLY newline if not starting a new text line
 					// increment height for next line
 					h+=fontHeight;
 					// next line text starts at beginning
-					w=padding;
+					w=x;
 					availWidth=maxWidth;
 					++lineCount;
 				}
 			}
 			
-			// Bit 1 of x draws a black copy one pixel down and right before the coloured text.
-			if( (x&1)==1 ) {
+			// Flag bit 1 draws a black copy one pixel down and right before the coloured text.
+			if( (flags&1)==1 ) {
 				g.setColor(0);
 				g.drawString(strword,w+1,h+1,Graphics.LEFT|Graphics.TOP);
 			}
@@ -82,12 +82,12 @@ public final class StringItem extends Item
 		}
 		// The height is one font height per line, and the width is always the full 90% text width,
 		// whatever the longest line.
-		borderWidth=maxWidth; // width for highlight box
-		spacing=fontHeight*lineCount;
-		bounds.x=padding;
-		bounds.y=margin;
-		bounds.width=borderWidth;
-		bounds.height=spacing;
+		width=maxWidth; // width for highlight box
+		height=fontHeight*lineCount;
+		bounds.x=x;
+		bounds.y=y;
+		bounds.width=width;
+		bounds.height=height;
 	}
 
 }

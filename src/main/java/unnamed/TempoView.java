@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 
 public final class TempoView implements ActionHandler
 {
-	public Player sender;
+	public MidiPlayer sender;
 	public VMetronome metronome;
 	
 	public MetronomeCanvas settingsScreen;
@@ -54,12 +54,12 @@ public final class TempoView implements ActionHandler
 	public NumberEditor divisionPitch;
 	
 	/**
-	 * True between sendConfig and stopSending; handleAction re-sends on an edit only while this
+	 * True between start and stop; handleAction re-sends on an edit only while this
 	 * holds.
 	 */
 	public boolean sending=false;
 	
-	public final MetronomeCanvas createMetronomeScreen(final Controller store)
+	public final MetronomeCanvas createScreen(final Controller store)
 	{
 		this.store=store;
 		settingsScreen=new MetronomeCanvas();
@@ -193,12 +193,12 @@ public final class TempoView implements ActionHandler
 		
 		settingsScreen.addItem(settingsLabel);
 		
-		settingsScreen.attachListener(this);
+		settingsScreen.dispatchEvent(this);
 		
 		return settingsScreen;
 	}
 	
-	public final MetronomeCanvas createSettingsScreen(final Controller store)
+	public final MetronomeCanvas createSubScreen(final Controller store)
 	{
 		this.store=store;
 		singleScreen=new MetronomeCanvas();
@@ -231,7 +231,7 @@ public final class TempoView implements ActionHandler
 		singleScreen.addItem(spacerLabel);
 		singleScreen.addItem(closeCommand);
 		
-		singleScreen.attachListener(this);
+		singleScreen.dispatchEvent(this);
 		return singleScreen;
 	}
 
@@ -239,7 +239,7 @@ public final class TempoView implements ActionHandler
 	 * Reads the current editor values rather than the stored ones, so edits not yet saved are
 	 * still played.
 	 */
-	public final void sendConfig()
+	public final void start()
 	{
 		byte t=(byte)tempo.value;
 		byte bpb=(byte)beatsPerBar.value;
@@ -294,7 +294,7 @@ public final class TempoView implements ActionHandler
 		// The first send creates and starts a Player, and later sends load the new data into the
 		// running one.
 		if( sender==null ) {
-			sender=new Player(dat,store,10);
+			sender=new MidiPlayer(dat,store,10);
 			sender.setLooping();
 			sender.startPlayer();
 		} else {
@@ -304,10 +304,10 @@ public final class TempoView implements ActionHandler
 	}
 
 	/**
-	 * Clears sender after stopAndWait returns, so the next sendConfig builds and starts a new
+	 * Clears sender after stopAndWait returns, so the next start builds and starts a new
 	 * Player.
 	 */
-	public final void stopSending()
+	public final void stop()
 	{
 		sending=false;
 		if( sender!=null ) {
@@ -326,7 +326,7 @@ public final class TempoView implements ActionHandler
 	}
 	
 	private void saveMetronomeSettings() {
-		store.setBrightness((byte)tempo.value);
+		store.setBrightness(tempo.value);
 		store.setContrastLevel((byte)beatsPerBar.value);
 		store.setOffset((byte)beatUnit.value);
 		store.setPitch(subdivision.value);
@@ -345,7 +345,7 @@ public final class TempoView implements ActionHandler
 		if( event==2 ) {
 			if( sending ) {
 				if( sender!=null ) {
-					sendConfig();
+					start();
 				}
 			} 
 			if( item==instrument || item==downbeatPitch || item==upbeatPitch || item==divisionPitch ) {

@@ -46,15 +46,15 @@ public class VMetronome extends MIDlet {
 	public VMetronome() {
 		new Utils();
 		try {
-			store.load();
+			store.open();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
 
-		Utils.playing = store.getPlaying();
-		Utils.beatCount = store.getBeatCount();
-		Utils.bpmValue = store.getBpmValue();
-		Utils.stepIndex = store.getStepIndex();
+		Utils.playing = store.isBeatAccent();
+		Utils.beatCount = store.getAccentLevel();
+		Utils.bpmValue = store.getTempo();
+		Utils.stepIndex = store.getRhythm();
 
 		tempoScreen.metronome = this;
 		beatScreen.metronome = this;
@@ -71,7 +71,7 @@ public class VMetronome extends MIDlet {
 		Utils.setVolume(store.getVolume());
 
 		if ( Utils.beatCount != 0 ) {
-			loadScreen(store.getLastMenu());
+			loadScreen(store.getMode());
 		} else {
 			currentScreen = listScreen.start(store,sequenceIndex++);
 		}
@@ -198,7 +198,7 @@ public class VMetronome extends MIDlet {
 			beatScreen.stop();
 			playbackScreen.stop();
 			running = false;
-			currentScreen.openPopup(menuScreens.createMenuPopup(store));
+			currentScreen.openPopup(menuScreens.createMainMenu(store));
 			currentScreen.repaint();
 		    removeCommands(currentScreen);
 		}
@@ -229,7 +229,7 @@ public class VMetronome extends MIDlet {
 	 * register screen, whatever the saved menu.
 	 */
 	private void loadScreen(int menu) {
-		if ( store.getRegistrationState() == 12 ) {
+		if ( store.getBeatCount() == 12 ) {
 			switch ( menu ) {
 				case 10:
 					currentScreen = tempoScreen.createScreen(store);
@@ -258,7 +258,7 @@ public class VMetronome extends MIDlet {
 				break;
 			}
 		} else {
-			currentScreen = menuScreens.createRegisterScreen(store);
+			currentScreen = menuScreens.createTrialScreen(store);
 			menuScreens.bpm = 41;
 		}
 	}
@@ -274,21 +274,21 @@ public class VMetronome extends MIDlet {
 				showScreen(c);
 				// Only the three main screens are saved as the last menu; sub screens are not
 				// restored at start.
-				store.setLastMenu(menuState);
+				store.setMode(menuState);
 				menuScreens.bpm = 10;
 			break;
 			case 20:
 				MetronomeCanvas c2 = beatScreen.createScreen(store);
 				addCommands(c2);
 				showScreen(c2);
-				store.setLastMenu(menuState);
+				store.setMode(menuState);
 				menuScreens.bpm = 20;
 			break;
 			case 30:
 				MetronomeCanvas c3 = playbackScreen.createScreen(store);
 				addCommands(c3);
 				showScreen(c3);
-				store.setLastMenu(menuState);
+				store.setMode(menuState);
 				menuScreens.bpm = 30;
 			break;
 			case 11:
@@ -307,7 +307,7 @@ public class VMetronome extends MIDlet {
 				showScreen(c6);
 			break;
 			case 32:
-				currentScreen.openPopup(playbackScreen.createDeletePopup(store));
+				currentScreen.openPopup(playbackScreen.createConfirmMenu(store));
 				currentScreen.repaint();
 				menuState = 30;
 			break;
@@ -322,7 +322,7 @@ public class VMetronome extends MIDlet {
 				playbackScreen.stop();
 				running = false;
 				removeCommands(currentScreen);
-				currentScreen.openPopup(playbackScreen.createMenuPopup(store));
+				currentScreen.openPopup(playbackScreen.createFileMenu(store));
 				currentScreen.repaint();
 			break;
 			case 35:
@@ -336,23 +336,23 @@ public class VMetronome extends MIDlet {
 				menuState = 30;
 			break;
 			case 40:
-				MetronomeCanvas c7 = menuScreens.createEntryScreen(store);
+				MetronomeCanvas c7 = menuScreens.createRegistrationScreen(store);
 				addDeleteCommand(c7);
 				showScreen(c7);
 			break;
 			case 41:
-				if ( store.getRegistrationState() != 12 ) {
-					showScreen(menuScreens.createRegisterScreen(store));
+				if ( store.getBeatCount() != 12 ) {
+					showScreen(menuScreens.createTrialScreen(store));
 				} else {
 					// Already registered: 60 goes back to the last saved menu.
 					newMenuRequest(60);
 				}
 			break;
 			case 42:
-				pendingPanel = menuScreens.createPendingPanel(store);
+				pendingPanel = menuScreens.createUpdateScreen(store);
 			break;
 			case 43:
-				currentScreen.openPopup(menuScreens.createMenuPopup(store));
+				currentScreen.openPopup(menuScreens.createMainMenu(store));
 				currentScreen.repaint();
 			break;
 			case 44:
@@ -365,7 +365,7 @@ public class VMetronome extends MIDlet {
 				menuState = 40;
 			break;
 			case 50:
-				showScreen(menuScreens.createInfoScreen(store));
+				showScreen(menuScreens.createOptionsScreen(store));
 			break;
 			case 100:
 				// Give the display back to the screen that was current at launch before ending.
@@ -374,9 +374,9 @@ public class VMetronome extends MIDlet {
 				notifyDestroyed();
 			break;
 			case 60:
-				// Recursive call; getLastMenu must return a main screen id here, not 60, or this
+				// Recursive call; getMode must return a main screen id here, not 60, or this
 				// would never end.
-				newMenuRequest( store.getLastMenu() );
+				newMenuRequest( store.getMode() );
 				sequenceIndex = 0;
 			break;
 			case 70:
@@ -384,13 +384,13 @@ public class VMetronome extends MIDlet {
 				showScreen(listScreen.start(store,sequenceIndex++));
 			break;
 			case 110:
-				currentScreen.openPopup(playbackScreen.createSavePopup(store));
+				currentScreen.openPopup(playbackScreen.createEraseMenu(store));
 				currentScreen.repaint();
 				menuState = 30;
 			break;
 			case 120:
 				addCommands(currentScreen);
-				currentScreen.openPopup(playbackScreen.createConfirmPopup(store));
+				currentScreen.openPopup(playbackScreen.createBarMenu(store));
 				currentScreen.repaint();
 				menuState = 30;
 			break;
@@ -402,43 +402,43 @@ public class VMetronome extends MIDlet {
 				metroSoftAction(2, startCommand);
 			break;
 			case 130:
-				MetronomeCanvas c8 = storageScreen.createDownloadScreen(store);
+				MetronomeCanvas c8 = storageScreen.saveSequence(store);
 				// The create methods for download and upload can return null; in that case the
 				// current screen stays.
 				if ( c8 != null ) showScreen(c8);
 			break;
 			case 131:
-				showScreen(storageScreen.createIdEntryScreen(store));
+				showScreen(storageScreen.createSaveForm(store));
 			break;
 			case 132:
-				showScreen(storageScreen.createPasswordScreen(store));
+				showScreen(storageScreen.createLoadForm(store));
 			break;
 			case 133:
-				MetronomeCanvas c9 = storageScreen.createUploadScreen(store);
+				MetronomeCanvas c9 = storageScreen.saveToWeb(store);
 				if ( c9 != null ) showScreen(c9);
 			break;
 			case 134:
-				showScreen(storageScreen.createInstructionScreen(store));
+				showScreen(storageScreen.createWebSaveForm(store));
 			break;
 			case 135:
-				showScreen(storageScreen.createExtraInstructionScreen(store));
+				showScreen(storageScreen.createWebOpenForm(store));
 			break;
 			case 136:
-				showScreen(storageScreen.createDetailsScreen(store));
+				showScreen(storageScreen.createDeleteForm(store));
 			break;
 			case 137:
-				currentScreen.openPopup(storageScreen.createStorageMenuPopup(store));
+				currentScreen.openPopup(storageScreen.createDeleteAlert(store));
 				currentScreen.repaint();
 				menuState = 30;
 			break;
 			case 138:
-				// Cancel comes before the popup is closed and finishRequest runs last.
-				storageScreen.cancelRequest();
+				// The web reply is applied before the popup is closed and clearWaiting runs last.
+				storageScreen.applyWebResponse();
 
 				addCommands(currentScreen);
 				currentScreen.closePopup();
 				menuState = 30;
-				storageScreen.finishRequest();
+				storageScreen.clearWaiting();
 			break;
 			case 200:
 				currentScreen.openPopup(storageScreen.createMessageAlert(store,"Error","Storage is full. Try to delete some sequences and try again",30));
@@ -451,19 +451,19 @@ public class VMetronome extends MIDlet {
 				menuState = 30;
 			break;
 			case 202:
-				storageScreen.startRequest();
+				storageScreen.setWaiting();
 				currentScreen.openPopup(storageScreen.createMessageAlert(store,"Wait","Contacting webserver. Please wait!",30));
 				currentScreen.repaint();
 				menuState = 30;
 			break;
 			case 203:
-				storageScreen.finishRequest();
+				storageScreen.clearWaiting();
 				currentScreen.openPopup(storageScreen.createMessageAlert(store,"Error","Maybe you entered a wrong sequence ID number or server is down",30));
 				currentScreen.repaint();
 				menuState = 30;
 			break;
 			case 204:
-				currentScreen.openPopup(storageScreen.createResultPopup(store));
+				currentScreen.openPopup(storageScreen.createWebSavedAlert(store));
 				currentScreen.repaint();
 				menuState = 30;
 			break;
@@ -484,7 +484,7 @@ public class VMetronome extends MIDlet {
 		currentScreen.stop();
 		// The scroll offset is folded into y, so the new screen starts at the same place on the
 		// page.
-		nextScreen.setCurrent(currentScreen.currentX,currentScreen.currentY+currentScreen.scrollOffset,currentScreen.currentWidth,currentScreen.currentHeight);
+		nextScreen.setCurrent(currentScreen.highlightX,currentScreen.highlightY+currentScreen.scrollY,currentScreen.highlightWidth,currentScreen.highlightHeight);
 		currentScreen = nextScreen;
 	}
 
