@@ -116,11 +116,7 @@ public final class IconGrid extends Item {
 	 * @param b Bounds.
 	 */
 	public final void paint(final Graphics g, final Bounds b) {
-		// As in the other items, the first paint adopts the context's font.
 		g.setFont(font);
-		if (font == null) {
-			font = g.getFont();
-		}
 		final int n = labels.length;
 		if (selected < 0 || selected >= n) {
 			selected = 0;

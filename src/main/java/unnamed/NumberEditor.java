@@ -199,11 +199,7 @@ public final class NumberEditor extends Item {
 	 * @param b Bounds.
 	 */
 	public final void paint(final Graphics g, final Bounds b) {
-		// As in the other items, the first paint adopts the context's font.
 		g.setFont(font);
-		if (font == null) {
-			font = g.getFont();
-		}
 		final int fontHeight = font.getHeight();
 		final int arrow = fontHeight / 5 + 1;
 		final int contentWidth = (fixedWidth != 0) ? fixedWidth : contentWidth();

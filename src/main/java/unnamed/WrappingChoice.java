@@ -66,11 +66,7 @@ public final class WrappingChoice extends Item {
 	 * @param b Bounds.
 	 */
 	public final void paint(final Graphics g, final Bounds b) {
-		// As in the other items, the first paint adopts the context's font.
 		g.setFont(font);
-		if (font == null) {
-			font = g.getFont();
-		}
 		clampSelected();
 		width = 0;
 		for (int i = 0; i < options.length; i++) {
