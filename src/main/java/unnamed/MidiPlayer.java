@@ -417,16 +417,17 @@ public final class MidiPlayer implements Runnable, PlayerListener {
                         // The tempo changes by tempoStep every 512 ticks. With rampTicks 2048 the
                         // loop writes events at ticks 0, 512 and 1024, stops with elapsedTicks
                         // 1536 and sets pendingDelta to 1024, so the closing 'T' lands exactly at
-                        // tick 2048.
+                        // tick 2048. At least one step is written, so a ramp of 512 ticks or
+                        // less also ends at its 'T'.
                         int tempoStep = (targetTempo - tempo) * 512 / rampTicks;
                         int elapsedTicks = 0;
-                        while (elapsedTicks < rampTicks - 512) {
+                        do {
                             int deltaCursor = writeVarLength(this.pendingDelta, cursor);
                             tempo += tempoStep;
                             elapsedTicks += 512;
                             this.pendingDelta = 512;
                             cursor = writeTempo(tempo, deltaCursor);
-                        }
+                        } while (elapsedTicks < rampTicks - 512);
                         this.pendingDelta = rampTicks + 512 - elapsedTicks;
                     }
                     continue;
@@ -575,7 +576,7 @@ public final class MidiPlayer implements Runnable, PlayerListener {
         // == 0, so each beat has 2 notes of 512 ticks.
         if (subdivisionMode != 0 && subdivisionMode * noteLengthMode % (timeSigDenominator * timeSigNumerator) == 0) {
             subdivisionTicks = 4096 / subdivisionMode;
-            remainderTicks = 4096 % subdivisionMode;
+            remainderTicks = 4096 % subdivisionMode * noteLengthMode / timeSigDenominator;
             notesPerSubdivision = subdivisionMode * noteLengthMode / (timeSigDenominator * timeSigNumerator);
             grouped = 1;
         } else {

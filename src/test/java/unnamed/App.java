@@ -53,6 +53,7 @@ final class App {
 			final CountDownLatch latch = new CountDownLatch(1);
 			display.getDisplay().callSerially(new Runnable() {
 				public void run() {
+					paint();
 					latch.countDown();
 				}
 			});
@@ -61,7 +62,6 @@ final class App {
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
-			paint();
 		}
 	}
 
