@@ -1092,14 +1092,16 @@ public final class Bar extends Item {
     }
 
     /**
-     * Runs findTargetOffset only for its count of 'P' commands before beat. targetBeat is
-     * restored, but tieOffset, pulseCount, commandType and argIndex keep what that walk set.
+     * Runs findTargetOffset only for its count of 'P' commands before beat. targetBeat and
+     * tieOffset are restored, but pulseCount, commandType and argIndex keep what that walk set.
      */
     public final int countPulsesAt(int beat) {
         int o = targetBeat;
+        int t = tieOffset;
         targetBeat = beat;
         findTargetOffset(text.length());
         targetBeat = o;
+        tieOffset = t;
         if (beat == 0) {
             pulseIndex = 0;
         }
@@ -1145,10 +1147,9 @@ public final class Bar extends Item {
                 beatValue = parseNumberAt(i);
                 i = skipNumber(i);
                 tempo = parseNumberAt(i);
-                i = skipNumber(i);
             }
         }
-        while (pos < len) {
+        while (pos < text.length()) {
             checkAt(pos);
             if (commandType != 1 && offTempo != 0) {
                 if (!everything) {

@@ -691,6 +691,7 @@ implements ActionHandler, Runnable  {
         }
         db.closeRecordStore();
     } catch (Exception e) {
+        return false;
     }
 
       // get info from record
