@@ -34,6 +34,7 @@ public final class MetronomeCanvas extends Canvas
 	public int selectedIndex = -1;
 	private Thread thread;
 	private boolean stopped = false;
+	private boolean finished = false;
 	private Object wakeLock = new Object();
 	private Object stopLock = new Object();
 	private Alert popup = null;
@@ -68,10 +69,11 @@ public final class MetronomeCanvas extends Canvas
 			wakeLock.notify();
 		}
 
-		// This blocks the caller until run() notifies stopLock on exit.
+		// This blocks the caller until run() notifies stopLock on exit; a notify sent before the
+		// wait is not missed, since run() sets finished with it.
 		synchronized (stopLock) {
 			try {
-				stopLock.wait();
+				if (!finished) stopLock.wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -643,7 +645,7 @@ public final class MetronomeCanvas extends Canvas
 		while (!stopped) {
 			synchronized (wakeLock) {
 				try {
-					wakeLock.wait();
+					if (!stopped) wakeLock.wait();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -691,6 +693,7 @@ public final class MetronomeCanvas extends Canvas
 		}
 
 		synchronized (stopLock) {
+			finished = true;
 			stopLock.notify();
 		}
 
