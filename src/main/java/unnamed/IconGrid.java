@@ -39,13 +39,11 @@ public final class IconGrid extends Item {
 	 */
 	private final int[] cellX, cellY, cellWidth, cellHeight, rowHeight;
 
-	private boolean laidOut = false;
-
 	/**
 	 * Constructor for a grid; the item is always selectable.
 	 * 
 	 * @param labels Entry labels, "1. ..." to "0. ..." for the digit keys.
-	 * @param icons Image of each entry; null entries are left blank.
+	 * @param icons Image of each entry; null entries (an image that failed to load) are left blank.
 	 * @param regions Part of each image to draw, which also sizes the cell.
 	 * @param flags Passed to the superclass constructor.
 	 * @param alignment Passed to the superclass constructor.
@@ -53,7 +51,7 @@ public final class IconGrid extends Item {
 	public IconGrid(final String[] labels, final Image[] icons, final Bounds[] regions, final int flags,
 			final int alignment) {
 		super(flags, alignment);
-		this.labels = (labels != null) ? labels : new String[0];
+		this.labels = labels;
 		this.icons = icons;
 		this.regions = regions;
 		this.flags |= 2;
@@ -75,15 +73,9 @@ public final class IconGrid extends Item {
 	 */
 	public final int keyPressed(final int keyCode, final int gameAction) {
 		final int n = labels.length;
-		if (n == 0) {
-			return keyCode;
-		}
-		if (selected < 0 || selected >= n) {
-			selected = 0;
-		}
 		if (keyCode >= 48 && keyCode <= 57) {
 			for (int i = 0; i < n; i++) {
-				if (labels[i] != null && labels[i].length() > 0 && labels[i].charAt(0) == keyCode) {
+				if (labels[i].charAt(0) == keyCode) {
 					select(i);
 					notifyListeners(4);
 					return 0;
@@ -118,9 +110,6 @@ public final class IconGrid extends Item {
 	public final void paint(final Graphics g, final Bounds b) {
 		g.setFont(font);
 		final int n = labels.length;
-		if (selected < 0 || selected >= n) {
-			selected = 0;
-		}
 		final boolean shadow = (flags & 1) == 1;
 
 		// Lay out the cells, starting a new row when the next cell would pass the right edge.
@@ -129,8 +118,8 @@ public final class IconGrid extends Item {
 		int rowY = b.y + 2;
 		int rowH = 0;
 		for (int i = 0; i < n; i++) {
-			final int w = regionWidth(i) + 2 * PADDING;
-			final int h = regionHeight(i) + 2 * PADDING;
+			final int w = regions[i].width + 2 * PADDING;
+			final int h = regions[i].height + 2 * PADDING;
 			if (rowX > 0 && rowX + w > b.width) {
 				finishRow(rowStart, i, rowX, rowH, b);
 				rowY += rowH;
@@ -149,46 +138,40 @@ public final class IconGrid extends Item {
 		}
 		finishRow(rowStart, n, rowX, rowH, b);
 		rowY += rowH;
-		laidOut = n > 0;
 
 		for (int i = 0; i < n; i++) {
-			if (icons != null && i < icons.length && icons[i] != null && regions != null && i < regions.length
-					&& regions[i] != null) {
+			if (icons[i] != null) {
 				final Bounds r = regions[i];
 				g.drawRegion(icons[i], r.x, r.y, r.width, r.height, Sprite.TRANS_NONE, cellX[i] + PADDING,
 						cellY[i] + PADDING, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
-		int bottom = rowY;
-		if (n > 0) {
-			if (shadow) {
-				g.setColor(0x000000);
-				g.drawRect(cellX[selected] + 1, cellY[selected] + 1, cellWidth[selected] - 1,
-						cellHeight[selected] - 1);
-			}
-			g.setColor(color);
-			g.drawRect(cellX[selected], cellY[selected], cellWidth[selected] - 1, cellHeight[selected] - 1);
-
-			final String label = (labels[selected] != null) ? labels[selected] : "";
-			final int labelY = rowY + 2;
-			final int labelWidth = font.stringWidth(label);
-			int labelX = b.x;
-			if (alignment == 1) {
-				labelX = b.x + (b.width - labelWidth) / 2;
-			} else if (alignment == 2) {
-				labelX = b.x + b.width - labelWidth - (shadow ? 1 : 0);
-			}
-			if (shadow) {
-				g.setColor(0x000000);
-				g.drawString(label, labelX + 1, labelY + 1, Graphics.TOP | Graphics.LEFT);
-			}
-			g.setColor(color);
-			g.drawString(label, labelX, labelY, Graphics.TOP | Graphics.LEFT);
-			bottom = labelY + font.getHeight() + (shadow ? 1 : 0);
+		if (shadow) {
+			g.setColor(0x000000);
+			g.drawRect(cellX[selected] + 1, cellY[selected] + 1, cellWidth[selected] - 1, cellHeight[selected] - 1);
 		}
+		g.setColor(color);
+		g.drawRect(cellX[selected], cellY[selected], cellWidth[selected] - 1, cellHeight[selected] - 1);
 
-		updateFocus(b);
+		final String label = labels[selected];
+		final int labelY = rowY + 2;
+		final int labelWidth = font.stringWidth(label);
+		int labelX = b.x;
+		if (alignment == 1) {
+			labelX = b.x + (b.width - labelWidth) / 2;
+		} else if (alignment == 2) {
+			labelX = b.x + b.width - labelWidth - (shadow ? 1 : 0);
+		}
+		if (shadow) {
+			g.setColor(0x000000);
+			g.drawString(label, labelX + 1, labelY + 1, Graphics.TOP | Graphics.LEFT);
+		}
+		g.setColor(color);
+		g.drawString(label, labelX, labelY, Graphics.TOP | Graphics.LEFT);
+		final int bottom = labelY + font.getHeight() + (shadow ? 1 : 0);
+
+		updateFocus();
 		// b keeps its x, y and full width; its height now covers the rows and the label.
 		b.height = bottom + 2 - b.y;
 	}
@@ -215,52 +198,21 @@ public final class IconGrid extends Item {
 	 */
 	private void select(final int i) {
 		selected = i;
-		if (linkedBar != null) {
-			linkedBar.commandIndex = i;
-		}
-		updateFocus(null);
+		linkedBar.commandIndex = i;
+		updateFocus();
 	}
 
 	/**
-	 * Set the item's rectangle to the selected cell and the focus row to its row; with no layout
-	 * yet, to the start of b if given.
+	 * Set the item's rectangle to the selected cell of the last layout and the focus row to its
+	 * row.
 	 */
-	private void updateFocus(final Bounds b) {
-		if (laidOut && selected >= 0 && selected < labels.length) {
-			x = cellX[selected];
-			y = cellY[selected];
-			width = cellWidth[selected];
-			height = cellHeight[selected];
-			focusY = cellY[selected];
-			focusHeight = rowHeight[selected];
-		} else if (b != null) {
-			x = b.x;
-			y = b.y;
-			width = 0;
-			height = 0;
-			focusY = b.y;
-			focusHeight = 0;
-		}
-	}
-
-	/**
-	 * Width of cell i's picture; a missing region counts as a square of the font height.
-	 */
-	private int regionWidth(final int i) {
-		if (regions != null && i < regions.length && regions[i] != null) {
-			return regions[i].width;
-		}
-		return font.getHeight();
-	}
-
-	/**
-	 * Height of cell i's picture; a missing region counts as a square of the font height.
-	 */
-	private int regionHeight(final int i) {
-		if (regions != null && i < regions.length && regions[i] != null) {
-			return regions[i].height;
-		}
-		return font.getHeight();
+	private void updateFocus() {
+		x = cellX[selected];
+		y = cellY[selected];
+		width = cellWidth[selected];
+		height = cellHeight[selected];
+		focusY = cellY[selected];
+		focusHeight = rowHeight[selected];
 	}
 
 	/**

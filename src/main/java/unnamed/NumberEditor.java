@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Enumeration;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -51,13 +52,10 @@ public final class NumberEditor extends Item {
 	 */
 	private int runLength = 0;
 
-	private int imageCount = 0;
-
-	private int[] imageValues = new int[4];
-
-	private Image[] images = new Image[4];
-
-	private Bounds[] imageRegions = new Bounds[4];
+	/**
+	 * The picture of each value that has one: an Integer value mapped to { Image, Bounds }.
+	 */
+	private Hashtable pictures = new Hashtable();
 
 	/**
 	 * Constructor for a spinner; the editor is always selectable.
@@ -79,11 +77,11 @@ public final class NumberEditor extends Item {
 	/**
 	 * Restrict the editor to the given values and set the value to the one nearest to value.
 	 * 
-	 * @param values Allowed values in stepping order; null or empty allows all of min..max.
+	 * @param values Allowed values in stepping order.
 	 * @param value New value.
 	 */
 	public final void setAllowedValues(final int[] values, final int value) {
-		allowed = (values != null && values.length > 0) ? values : null;
+		allowed = values;
 		setValue(value);
 	}
 
@@ -98,7 +96,7 @@ public final class NumberEditor extends Item {
 	public final void setRange(final int start, final int increase, final int limit) {
 		rangeStart = start;
 		rangeIncrease = increase;
-		rangeLimit = (limit < 1) ? 1 : limit;
+		rangeLimit = limit;
 		resetRun();
 	}
 
@@ -111,19 +109,9 @@ public final class NumberEditor extends Item {
 	 * @param region Part of img to draw.
 	 */
 	public final void addImage(final Image img, final int value, final Bounds region) {
-		int i = 0;
-		while (i < imageCount && imageValues[i] != value) {
-			i++;
+		if (img != null) {
+			pictures.put(new Integer(value), new Object[] { img, region });
 		}
-		if (i == imageCount) {
-			if (imageCount == imageValues.length) {
-				growImages();
-			}
-			imageCount++;
-		}
-		imageValues[i] = value;
-		images[i] = img;
-		imageRegions[i] = region;
 	}
 
 	/**
@@ -166,9 +154,7 @@ public final class NumberEditor extends Item {
 			return keyCode;
 		}
 		if (direction == runDirection) {
-			if (runLength < 0x10000) {
-				runLength++;
-			}
+			runLength++;
 		} else {
 			runDirection = direction;
 			runLength = 1;
@@ -204,9 +190,10 @@ public final class NumberEditor extends Item {
 		final int arrow = fontHeight / 5 + 1;
 		final int contentWidth = (fixedWidth != 0) ? fixedWidth : contentWidth();
 		int contentHeight = fontHeight;
-		for (int i = 0; i < imageCount; i++) {
-			if (images[i] != null && imageRegions[i] != null && imageRegions[i].height > contentHeight) {
-				contentHeight = imageRegions[i].height;
+		for (Enumeration e = pictures.elements(); e.hasMoreElements();) {
+			final Bounds r = (Bounds) ((Object[]) e.nextElement())[1];
+			if (r.height > contentHeight) {
+				contentHeight = r.height;
 			}
 		}
 		final boolean shadow = (flags & 1) == 1;
@@ -259,12 +246,12 @@ public final class NumberEditor extends Item {
 		g.fillTriangle(rightTip, midY, rightTip - arrow, midY - arrow, rightTip - arrow, midY + arrow);
 
 		final int contentX = left + arrow + 6;
-		final int i = imageIndex(value);
-		if (i >= 0) {
+		final Object[] picture = (Object[]) pictures.get(new Integer(value));
+		if (picture != null) {
 			// Pictures get no shadow; only their frame and arrows do.
 			if (!shadow) {
-				final Bounds r = imageRegions[i];
-				g.drawRegion(images[i], r.x, r.y, r.width, r.height, Sprite.TRANS_NONE,
+				final Bounds r = (Bounds) picture[1];
+				g.drawRegion((Image) picture[0], r.x, r.y, r.width, r.height, Sprite.TRANS_NONE,
 						contentX + (contentWidth - r.width) / 2, top + 2 + (contentHeight - r.height) / 2,
 						Graphics.TOP | Graphics.LEFT);
 			}
@@ -289,9 +276,10 @@ public final class NumberEditor extends Item {
 		if (current > w) {
 			w = current;
 		}
-		for (int i = 0; i < imageCount; i++) {
-			if (images[i] != null && imageRegions[i] != null && imageRegions[i].width > w) {
-				w = imageRegions[i].width;
+		for (Enumeration e = pictures.elements(); e.hasMoreElements();) {
+			final Bounds r = (Bounds) ((Object[]) e.nextElement())[1];
+			if (r.width > w) {
+				w = r.width;
 			}
 		}
 		return w;
@@ -342,34 +330,6 @@ public final class NumberEditor extends Item {
 	 */
 	private boolean isAtEnd() {
 		return (allowed != null) ? nearestIndex(value) == allowed.length - 1 : value >= max;
-	}
-
-	/**
-	 * Index of the picture drawn for v, or -1 if v is shown as digits.
-	 */
-	private int imageIndex(final int v) {
-		for (int i = 0; i < imageCount; i++) {
-			if (imageValues[i] == v) {
-				return (images[i] != null && imageRegions[i] != null) ? i : -1;
-			}
-		}
-		return -1;
-	}
-
-	/**
-	 * Double the capacity of the picture arrays.
-	 */
-	private void growImages() {
-		final int n = imageValues.length * 2;
-		final int[] v = new int[n];
-		final Image[] im = new Image[n];
-		final Bounds[] r = new Bounds[n];
-		System.arraycopy(imageValues, 0, v, 0, imageCount);
-		System.arraycopy(images, 0, im, 0, imageCount);
-		System.arraycopy(imageRegions, 0, r, 0, imageCount);
-		imageValues = v;
-		images = im;
-		imageRegions = r;
 	}
 
 	/**

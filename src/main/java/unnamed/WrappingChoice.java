@@ -27,10 +27,10 @@ public final class WrappingChoice extends Item {
 	 */
 	public WrappingChoice(final String[] options, final int selected, final int flags, final int alignment) {
 		super(flags, alignment);
-		this.options = (options != null) ? options : new String[0];
-		this.selected = selected;
+		this.options = options;
+		// A stored index out of range falls back to the first option.
+		this.selected = (selected < 0 || selected >= options.length) ? 0 : selected;
 		this.flags |= 2;
-		clampSelected();
 	}
 
 	/**
@@ -44,16 +44,13 @@ public final class WrappingChoice extends Item {
 		if ((keyCode >= 48 && keyCode <= 57) || (gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT)) {
 			return keyCode;
 		}
-		clampSelected();
 		final int n = options.length;
-		if (n > 1) {
-			if (gameAction == Canvas.LEFT) {
-				selected = (selected + n - 1) % n;
-			} else {
-				selected = (selected + 1) % n;
-			}
-			notifyListeners(2);
+		if (gameAction == Canvas.LEFT) {
+			selected = (selected + n - 1) % n;
+		} else {
+			selected = (selected + 1) % n;
 		}
+		notifyListeners(2);
 		return 0;
 	}
 
@@ -67,7 +64,6 @@ public final class WrappingChoice extends Item {
 	 */
 	public final void paint(final Graphics g, final Bounds b) {
 		g.setFont(font);
-		clampSelected();
 		width = 0;
 		for (int i = 0; i < options.length; i++) {
 			final int w = font.stringWidth(textOf(i));
@@ -90,17 +86,15 @@ public final class WrappingChoice extends Item {
 		}
 		y = b.y + 2;
 
-		if (options.length > 0) {
-			final String text = textOf(selected);
-			// Centred in the item's width, so shorter options do not jump to one side.
-			final int textX = x + (width - font.stringWidth(text)) / 2;
-			if (shadow) {
-				g.setColor(0x000000);
-				g.drawString(text, textX + 1, y + 1, Graphics.TOP | Graphics.LEFT);
-			}
-			g.setColor(color);
-			g.drawString(text, textX, y, Graphics.TOP | Graphics.LEFT);
+		final String text = textOf(selected);
+		// Centred in the item's width, so shorter options do not jump to one side.
+		final int textX = x + (width - font.stringWidth(text)) / 2;
+		if (shadow) {
+			g.setColor(0x000000);
+			g.drawString(text, textX + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 		}
+		g.setColor(color);
+		g.drawString(text, textX, y, Graphics.TOP | Graphics.LEFT);
 
 		b.x = x;
 		b.width = width;
@@ -112,15 +106,6 @@ public final class WrappingChoice extends Item {
 	 */
 	private String textOf(final int i) {
 		return "< " + options[i] + " >";
-	}
-
-	/**
-	 * Set an out of range selection back to the first option.
-	 */
-	private void clampSelected() {
-		if (selected < 0 || selected >= options.length) {
-			selected = 0;
-		}
 	}
 
 	/**
