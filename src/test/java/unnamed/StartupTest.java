@@ -267,7 +267,7 @@ class StartupTest {
 
 	@Test
 	void controllerSettingsRecordRoundTripAndClamps() throws Exception {
-		App.start();
+		App.startTrial();
 		Controller c = new Controller();
 		c.open();
 		assertEquals(10, c.getMode());
@@ -317,7 +317,7 @@ class StartupTest {
 
 	@Test
 	void controllerTextRecordRoundTrip() throws Exception {
-		App.start();
+		App.startTrial();
 		Controller c = new Controller();
 		c.open();
 		assertEquals("", c.loadText()); // creates the record
