@@ -43,6 +43,25 @@ public abstract class Item {
     this.alignment = alignment;
   }
 
+  /**
+   * Adds the shadow's pixel (flag 1) to width and height, then places the item in b by its
+   * alignment, two pixels below b's top.
+   */
+  final void place(Bounds b) {
+    if ((flags & 1) == 1) {
+      width++;
+      height++;
+    }
+    if (alignment == 1) {
+      x = b.x + (b.width - width) / 2;
+    } else if (alignment == 2) {
+      x = b.x + b.width - width;
+    } else {
+      x = b.x;
+    }
+    y = b.y + 2;
+  }
+
   public final void setFont(int font, int style, int size) {
     // Font.getFont takes face, style and size constants, which are passed through unchanged.
     this.font = Font.getFont(font, style, size);

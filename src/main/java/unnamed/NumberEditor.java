@@ -201,18 +201,7 @@ public final class NumberEditor extends Item {
 		// one pixel to the right and below.
 		width = contentWidth + 2 * (arrow + 6);
 		height = contentHeight + 4;
-		if (shadow) {
-			width++;
-			height++;
-		}
-		if (alignment == 1) {
-			x = b.x + (b.width - width) / 2;
-		} else if (alignment == 2) {
-			x = b.x + b.width - width;
-		} else {
-			x = b.x;
-		}
-		y = b.y + 2;
+		place(b);
 
 		if (shadow) {
 			drawFace(g, x + 1, y + 1, contentWidth, contentHeight, arrow, 0x000000, 0x000000, 0x000000, 0x000000,

@@ -73,18 +73,7 @@ public final class WrappingChoice extends Item {
 		}
 		height = font.getHeight();
 		final boolean shadow = (flags & 1) == 1;
-		if (shadow) {
-			width++;
-			height++;
-		}
-		if (alignment == 1) {
-			x = b.x + (b.width - width) / 2;
-		} else if (alignment == 2) {
-			x = b.x + b.width - width;
-		} else {
-			x = b.x;
-		}
-		y = b.y + 2;
+		place(b);
 
 		final String text = textOf(selected);
 		// Centred in the item's width, so shorter options do not jump to one side.
