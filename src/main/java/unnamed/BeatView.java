@@ -125,12 +125,12 @@ public final class BeatView implements ActionHandler {
         // Byte n of the beat pattern and of the accent colors become the instrument and pitch of
         // MidiPlayer track n + 2 when it reads settings in mode 20.
         byte[] bytes = controller.getBeatPattern();
-        // Instruments are 1-based: MidiPlayer subtracts 1 in its program change, so 1..128 becomes
-        // MIDI program 0..127.
-        this.instrument1Slider = new NumberEditor(1, 128, (int) bytes[0], 5, 1);
-        this.instrument2Slider = new NumberEditor(1, 128, (int) bytes[1], 5, 1);
-        this.instrument3Slider = new NumberEditor(1, 128, (int) bytes[2], 5, 1);
-        this.instrument4Slider = new NumberEditor(1, 128, (int) bytes[3], 5, 1);
+        // Instruments are 1-based: MidiPlayer subtracts 1 in its program change, so 1..127 becomes
+        // MIDI program 0..126; the settings keep no byte above 127.
+        this.instrument1Slider = new NumberEditor(1, 127, (int) bytes[0], 5, 1);
+        this.instrument2Slider = new NumberEditor(1, 127, (int) bytes[1], 5, 1);
+        this.instrument3Slider = new NumberEditor(1, 127, (int) bytes[2], 5, 1);
+        this.instrument4Slider = new NumberEditor(1, 127, (int) bytes[3], 5, 1);
         this.closeLabel = new LabelItem("Close", 3, 2);
         this.pitchLabel = new LabelItem("Pitch 1-4:", 0, 0);
         byte[] bytes2 = controller.getAccentColors();

@@ -477,7 +477,7 @@ implements ActionHandler, Runnable  {
         app.title=readString (sequence, 2);
         app.movement=readString (sequence, 3);
         app.excerpt=readString (sequence, 4);
-        app.webId=webId;
+        app.webId=Integer.parseInt (idField.getText());
         app.recordId=0;
         try {
             app.saveText (describeSequence (sequence));

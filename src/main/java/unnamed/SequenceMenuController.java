@@ -177,12 +177,11 @@ public final class SequenceMenuController implements ActionHandler {
 		sequenceLabel = new LabelItem("Seq. settings", 9, 1);
 		instrumentLabel = new LabelItem("Instrument 1-4:", 0, 0);
 		final byte[] instruments = ctrl.getGroupPattern();
-		// Instrument editors allow 1 to 128, which fits a byte only through wraparound: 128 is
-		// stored as -128 by saveSettings.
-		instrument1 = new NumberEditor(1, 128, instruments[0], 5, 1);
-		instrument2 = new NumberEditor(1, 128, instruments[1], 5, 1);
-		instrument3 = new NumberEditor(1, 128, instruments[2], 5, 1);
-		instrument4 = new NumberEditor(1, 128, instruments[3], 5, 1);
+		// Instrument editors allow 1 to 127, the largest byte that saveSettings can store.
+		instrument1 = new NumberEditor(1, 127, instruments[0], 5, 1);
+		instrument2 = new NumberEditor(1, 127, instruments[1], 5, 1);
+		instrument3 = new NumberEditor(1, 127, instruments[2], 5, 1);
+		instrument4 = new NumberEditor(1, 127, instruments[3], 5, 1);
 		closeLabel = new LabelItem("Close", 3, 2);
 		
 		downbeatLabel = new LabelItem("Downbeat pitch 1-4:", 0, 0);

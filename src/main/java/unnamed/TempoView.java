@@ -205,7 +205,7 @@ public final class TempoView implements ActionHandler
 		
 		singleTitle=new LabelItem("Single Settings",9,1);
 		instrumentLabel=new LabelItem("Midi instrument:",0,0);
-		instrument=new NumberEditor(1,128,store.getDisplayMode(),5,1);
+		instrument=new NumberEditor(1,127,store.getDisplayMode(),5,1);
 		singleTitle.color=0x7777FF;
 		closeCommand=new LabelItem("Close",3,2);
 		

@@ -81,13 +81,16 @@ class MetronomeTest {
 		App.press(DOWN, DOWN, LEFT, DOWN, RIGHT, RIGHT, RIGHT, DOWN, DOWN, FIRE);
 		assertEquals(11, App.midlet.menuState);
 		assertTrue(App.texts(App.screen()).startsWith("Single Settings|"));
-		// instrument 71 -> 72, downbeat 96 -> 95, upbeat 91 -> 92, division 84 -> 83
-		App.press(RIGHT, DOWN, LEFT, DOWN, RIGHT, DOWN, LEFT);
+		// instrument 71 -> the largest, 127, downbeat 96 -> 95, upbeat 91 -> 92, division 84 -> 83
+		for (int i = 0; i < 60; i++) {
+			App.press(RIGHT);
+		}
+		App.press(DOWN, LEFT, DOWN, RIGHT, DOWN, LEFT);
 		App.press(App.LEFT_SOFT);
 		try {
 			Sequence s = midi(App.midlet.tempoScreen.sender);
 			Track main = s.getTracks()[1];
-			assertEquals("0:71", program(main));
+			assertEquals("0:126", program(main));
 			assertEquals("0:95 1024:83 2048:92 3072:83 4096:92 5120:83 6144:92 7168:83 8192:95", notes(main, 9));
 			// 500 bars of 8192 ticks: the silent tracks end with a four-byte delta
 			assertTrackLengths(s, 4096000);
@@ -95,6 +98,10 @@ class MetronomeTest {
 			App.press(App.LEFT_SOFT);
 		}
 		assertNull(App.midlet.tempoScreen.sender);
+		// and the screen opened again shows it
+		SequenceTest.choose("Close");
+		SequenceTest.choose("Settings");
+		assertEquals(127, ((NumberEditor) App.field(App.midlet.tempoScreen, "instrument")).value);
 	}
 
 	/** Polyrhythm (menu 20): the main beat and "3:2" as two evenly spaced voices. */

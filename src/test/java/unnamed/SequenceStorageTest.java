@@ -159,6 +159,15 @@ class SequenceStorageTest {
 
 		project("New sequence");
 		assertEquals("", text());
+		add("1", "3#4#2#");
+		project("Save to web");
+		fill(editor.webComposerField, "Grieg");
+		fill(editor.webTitleField, "Peer Gynt");
+		choose("Save");
+		App.waitFor(() -> popupText().startsWith("Your"), 5000);
+		assertTrue(popupText().startsWith("Your sequence was saved as ID=2."));
+		String second = web.sequence(2);
+		choose("Ok");
 		openFromWeb("1");
 		// the reply thread rebuilds the sequence screen
 		App.waitFor(() -> App.midlet.currentScreen == App.midlet.playbackScreen.mainForm
@@ -172,6 +181,7 @@ class SequenceStorageTest {
 		App.waitFor(() -> popupText().startsWith("Your"), 5000);
 		assertTrue(popupText().startsWith("Your sequence was saved as ID=1."));
 		assertTrue(web.sequence(1).endsWith("04040001" + "040400c8" + "5404c8" + "ff"));
+		assertEquals(second, web.sequence(2));
 		choose("Ok");
 
 		openFromWeb("99");
@@ -188,11 +198,17 @@ class SequenceStorageTest {
 		choose("Open");
 	}
 
+	/** A check started before the last one has let go of its menu would show that menu again. */
+	static void checkForUpdates() {
+		App.waitFor(() -> !App.midlet.menuScreens.updateRunning, 5000);
+		choose("Check for updates");
+		App.waitFor(() -> popupText().endsWith("Close|"), 5000);
+	}
+
 	@Test
 	void updateCheck() throws Exception {
 		App.press(App.RIGHT_SOFT);
-		choose("Check for updates");
-		App.waitFor(() -> popupText().endsWith("Close|"), 5000);
+		checkForUpdates();
 		assertEquals("You already have the newest version of the Acmesoft Metronome| |Close|", popupText());
 		choose("Close");
 
@@ -201,15 +217,13 @@ class SequenceStorageTest {
 		Files.write(jad, ("MIDlet-Name: VMetronome\nMIDlet-Description: after 1.0.0\nMIDlet-Version: 1.0.1\n"
 				+ "MIDlet-Jar-URL: vmetronome-1.0.0.jar\nMicroEdition-Profile: MIDP-2.0\n").getBytes("ISO-8859-1"));
 		web.setDescriptor(jad.toString());
-		choose("Check for updates");
-		App.waitFor(() -> popupText().endsWith("Close|"), 5000);
+		checkForUpdates();
 		assertEquals("The newer version 1.0.1 is ready for download at wap.acmesoft.example.| |Update now!|"
 				+ "(Say yes to 'Keep existing data')| |Close|", popupText());
 		choose("Close");
 
 		web.setDescriptor(jad + ".missing");
-		choose("Check for updates");
-		App.waitFor(() -> popupText().endsWith("Close|"), 5000);
+		checkForUpdates();
 		assertEquals("An error occured!| |Close|", popupText());
 		Files.delete(jad);
 	}
