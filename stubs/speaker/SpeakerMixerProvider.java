@@ -64,8 +64,19 @@ public class SpeakerMixerProvider extends MixerProvider {
                 AudioSystem.NOT_SPECIFIED, AudioSystem.NOT_SPECIFIED);
     }
 
+    /** What the mixer and its lines share: no controls, and no listeners are told anything. */
+    abstract static class PlainLine implements Line {
+        public Control[] getControls() { return new Control[0]; }
+        public boolean isControlSupported(Control.Type control) { return false; }
+        public Control getControl(Control.Type control) {
+            throw new IllegalArgumentException("no controls");
+        }
+        public void addLineListener(LineListener listener) { }
+        public void removeLineListener(LineListener listener) { }
+    }
+
     /** The one mixer: hands out a new speaker line for each request. */
-    static final class SpeakerMixer implements Mixer {
+    static final class SpeakerMixer extends PlainLine implements Mixer {
         private final DataLine.Info lineInfo = lineInfo();
         private final List<Line> open = new ArrayList<Line>();
 
@@ -106,20 +117,13 @@ public class SpeakerMixerProvider extends MixerProvider {
         public void open() { }
         public void close() { }
         public boolean isOpen() { return true; }
-        public Control[] getControls() { return new Control[0]; }
-        public boolean isControlSupported(Control.Type control) { return false; }
-        public Control getControl(Control.Type control) {
-            throw new IllegalArgumentException("no controls");
-        }
-        public void addLineListener(LineListener listener) { }
-        public void removeLineListener(LineListener listener) { }
     }
 
     /**
      * A line with a buffer of bufferSize bytes that empties at the format's frame rate while the
      * line runs. write() blocks while the buffer is full, as a real line does.
      */
-    static final class SpeakerLine implements SourceDataLine {
+    static final class SpeakerLine extends PlainLine implements SourceDataLine {
         private final SpeakerMixer mixer;
         private AudioFormat format;
         private int bufferSize;
@@ -249,12 +253,5 @@ public class SpeakerMixerProvider extends MixerProvider {
 
         public Line.Info getLineInfo() { return lineInfo(); }
         public synchronized boolean isOpen() { return isOpen; }
-        public Control[] getControls() { return new Control[0]; }
-        public boolean isControlSupported(Control.Type control) { return false; }
-        public Control getControl(Control.Type control) {
-            throw new IllegalArgumentException("no controls");
-        }
-        public void addLineListener(LineListener listener) { }
-        public void removeLineListener(LineListener listener) { }
     }
 }

@@ -142,15 +142,10 @@ class SequenceStorageTest {
 
 	@Test
 	void saveToWebAndOpenFromWeb() throws Exception {
-		SequenceEditor editor = App.midlet.storageScreen;
 		Controller store = App.midlet.store;
 		add("1", "4#4#200#");
 		add("2", "4#200#");
-		project("Save to web");
-		fill(editor.webComposerField, "Sæther");
-		fill(editor.webTitleField, "Peer Gynt");
-		choose("Save");
-		App.waitFor(() -> popupText().startsWith("Your"), 5000);
+		saveToWeb("Sæther", "Peer Gynt");
 		assertEquals("Your sequence was saved as ID=1. You can share this ID with your friends| |Ok|", popupText());
 		// "VSeq", version 1, composer (id 1, length 6, the letters) ... the sequence and its end
 		assertTrue(web.sequence(1).startsWith("5653657100000001" + "0000000100000006" + "53e674686572"));
@@ -160,11 +155,7 @@ class SequenceStorageTest {
 		project("New sequence");
 		assertEquals("", text());
 		add("1", "3#4#2#");
-		project("Save to web");
-		fill(editor.webComposerField, "Grieg");
-		fill(editor.webTitleField, "Peer Gynt");
-		choose("Save");
-		App.waitFor(() -> popupText().startsWith("Your"), 5000);
+		saveToWeb("Grieg", "Peer Gynt");
 		assertTrue(popupText().startsWith("Your sequence was saved as ID=2."));
 		String second = web.sequence(2);
 		choose("Ok");
@@ -187,6 +178,15 @@ class SequenceStorageTest {
 		openFromWeb("99");
 		App.waitFor(() -> popupText().startsWith("Error") && App.softLabels().equals("Start/Menu"), 5000);
 		assertEquals("Error|Maybe you entered a wrong sequence ID number or server is down| |Ok|", popupText());
+	}
+
+	/** Save to web with a new entry: the form's composer and title, then Save and its reply. */
+	static void saveToWeb(String composer, String title) throws Exception {
+		project("Save to web");
+		fill(App.midlet.storageScreen.webComposerField, composer);
+		fill(App.midlet.storageScreen.webTitleField, title);
+		choose("Save");
+		App.waitFor(() -> popupText().startsWith("Your"), 5000);
 	}
 
 	static void openFromWeb(String id) {

@@ -163,9 +163,7 @@ class SequenceTest {
 
 		// each part is one 4/4 bar (4096 ticks) at 240 quarters a minute, 250000 us a quarter
 		for (Map<String, List<Integer>> part : Arrays.asList(first, second)) {
-			assertEquals(Collections.singleton(250000), new HashSet<>(part.get("tempo")));
-			assertEquals(Arrays.asList(4096), part.get("ticks"));
-			assertEquals(4, part.get("notes0").size());
+			assertPlayed(part, 250000, 4096, 4);
 		}
 	}
 
@@ -233,9 +231,14 @@ class SequenceTest {
 		Map<String, List<Integer>> m = midi(playedFile());
 		App.press(App.LEFT_SOFT);
 		// bars 4 and 5 of "4/4*2 P 4/4*3": 8 beats from the start tempo 120 at 50 %
-		assertEquals(Collections.singleton(1000000), new HashSet<>(m.get("tempo")));
-		assertEquals(Arrays.asList(8192), m.get("ticks"));
-		assertEquals(8, m.get("notes0").size());
+		assertPlayed(m, 1000000, 8192, 8);
+	}
+
+	/** One tempo throughout, the file's length in ticks and the notes of the first voice. */
+	static void assertPlayed(Map<String, List<Integer>> m, int tempo, int ticks, int notes) {
+		assertEquals(Collections.singleton(tempo), new HashSet<>(m.get("tempo")));
+		assertEquals(Arrays.asList(ticks), m.get("ticks"));
+		assertEquals(notes, m.get("notes0").size());
 	}
 
 	@Test
