@@ -311,7 +311,6 @@ implements ActionHandler, Runnable  {
         isNew=false;
             if (postToWeb (encodeSequence(), webId)) {
                 parentMidlet.setMuted (true);
-                requestMenu (202);
             } else
                 requestMenu (36);
         return null;
@@ -428,7 +427,6 @@ implements ActionHandler, Runnable  {
                 }
                 // succeeded
                 app.setMuted (true);
-                requestMenu (202);
             } else {
                 if (!postToWeb (sequence, 0)) {
                     // failed
@@ -437,7 +435,6 @@ implements ActionHandler, Runnable  {
                 }
                 // succeeded
                 app.setMuted (true);
-                requestMenu (202);
             }
         }
     }
@@ -446,9 +443,9 @@ implements ActionHandler, Runnable  {
         String id=idField.getText();
         if (id.length()!=0) {
             postData="load=1&pw=SERVICE_PASSWORD&id="+id;
+            requestMenu (202);
             Thread thread2=new Thread (this);
             thread2.start();
-            requestMenu (202);
         }
     }
   }
@@ -778,6 +775,8 @@ implements ActionHandler, Runnable  {
         }
         postData+="pw=SERVICE_PASSWORD&seqdata="+toHex (sequence);
         System.out.println("Post: "+postData.length()+" chars");
+        // The Wait popup opens before the reply thread starts, so the reply always closes it.
+        requestMenu (202);
         Thread thread2=new Thread (this);
         thread2.start();
         return true;

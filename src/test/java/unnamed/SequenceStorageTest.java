@@ -198,7 +198,7 @@ class SequenceStorageTest {
 		choose("Open");
 	}
 
-	/** A check started before the last one has let go of its menu would show that menu again. */
+	/** A check chosen before the last one has cleared updateRunning starts no new check. */
 	static void checkForUpdates() {
 		App.waitFor(() -> !App.midlet.menuScreens.updateRunning, 5000);
 		choose("Check for updates");

@@ -37,7 +37,6 @@ public class VMetronome extends MIDlet {
 	public KeyBinding deleteCommand = new KeyBinding("Delete", 1);
 	public Display display;
 	public Displayable previousScreen;
-	public Alert pendingPanel;
     public boolean running = false;
 	public boolean deleteMode = false;
 	public boolean menuShown = false;
@@ -349,14 +348,15 @@ public class VMetronome extends MIDlet {
 				}
 			break;
 			case 42:
-				pendingPanel = menuScreens.createUpdateScreen(store);
+				menuScreens.createUpdateScreen(store);
 			break;
 			case 43:
 				currentScreen.openPopup(menuScreens.createMainMenu(store));
 				currentScreen.repaint();
 			break;
 			case 44:
-				currentScreen.openPopup(pendingPanel);
+				// The check's own thread asks for 44, possibly before 42 has returned.
+				currentScreen.openPopup(menuScreens.updateMenu);
 				currentScreen.repaint();
 			break;
 			case 45:
