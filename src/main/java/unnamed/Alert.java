@@ -151,13 +151,13 @@ public final class Alert
 	
 	/**
 	 * Stays on the last index when it can't advance; if that item isn't selectable, it falls back
-	 * through moveUp to the last selectable one.
+	 * through moveUp to the last selectable one, unless no item has been selectable.
 	 */
 	private void moveDown()
 	{
 		int spacing;
 		int count=items.size();
-		while( selectedIndex<count ) {
+		while( count>0 && selectedIndex<count ) {
 			if( selectedIndex != count-1 ) {
 				++selectedIndex;
 			}
@@ -185,8 +185,10 @@ public final class Alert
 				break;
 			} else if( selectedIndex==count-1 ) {
 				// No selectable item lies below, so moveUp reselects the one above, and the view
-				// scrolls to show the end of the content.
-				moveUp();
+				// scrolls to show the end of the content. With none selected, none lies above either.
+				if( selected!=null ) {
+					moveUp();
+				}
 				if( availableHeight < item.y+item.height+scrollOffset ) {
 					scrollAdjust=availableHeight-drawY;
 				}

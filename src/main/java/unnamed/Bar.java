@@ -210,7 +210,7 @@ public final class Bar extends Item {
             } else {
                 width2 += f.charWidth(newChar);
             }
-            if (line == 49) {
+            if (line == lineStarts.length - 1) {
                 int[] tmp = new int[lineStarts.length + 50];
                 for (int j = 0; j < lineStarts.length; ++j) {
                     tmp[j] = lineStarts[j];
@@ -294,8 +294,8 @@ public final class Bar extends Item {
             if ((cursor >= lineStart && cursor < lineEnd) || (i == lineCount - 1 && cursor == lineEnd)) {
                 g.setColor(16750848);
                 if (active) {
-                    g.drawLine(cursorX, y, cursorX, y + font.getHeight());
-                    g.drawLine(cursorX + 1, y, cursorX + 1, y + font.getHeight());
+                    g.drawLine(x + cursorX, y, x + cursorX, y + font.getHeight());
+                    g.drawLine(x + cursorX + 1, y, x + cursorX + 1, y + font.getHeight());
                 }
                 this.focusY = y;
                 this.focusHeight = font.getHeight();
@@ -434,7 +434,7 @@ public final class Bar extends Item {
         int linePos = cursor - lineStarts[line];
 
         int aboveLinePos;
-        if ((aboveLinePos = lineStarts[line - 1] + linePos) > lineStarts[line]) {
+        if ((aboveLinePos = lineStarts[line - 1] + linePos) >= lineStarts[line]) {
             aboveLinePos = lineStarts[line] - 1;
         }
         cursor = aboveLinePos;
@@ -453,7 +453,7 @@ public final class Bar extends Item {
         int linePos = cursor - lineStarts[line];
         int belowLineEnd = line + 2 < lineCount ? lineStarts[line + 2] : text.length() - 1;
         int belowLinePos;
-        if ((belowLinePos = lineStarts[line + 1] + linePos) > belowLineEnd) {
+        if ((belowLinePos = lineStarts[line + 1] + linePos) >= belowLineEnd) {
             belowLinePos = belowLineEnd - 1;
         }
         cursor = belowLinePos;

@@ -84,8 +84,10 @@ public final class LabelItem extends Item
 			y+=2;
 			g.setColor(0x777777);
 			g.fillRoundRect( existance, 0+this.y, width+16, height+8, 10, 10);
-			// The box adds 8 px of height. For left alignment existance stays 0, so the box starts
-			// at the left edge.
+			// The box adds 16 px of width and 8 px of height, and its left edge becomes x. For left
+			// alignment existance stays 0, so the box starts at the left edge.
+			this.x = existance;
+			width+=16;
 			height+=8;
 		}
 

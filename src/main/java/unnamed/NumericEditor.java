@@ -357,12 +357,14 @@ public final class NumericEditor extends Item implements CommandListener {
 			char ch;
 			if ((ch = text.charAt(i)) == separator) {
 				segments++;
-				n = 0;
 				if (segments > maxSegments) {
-					// Stepping i back after deleting rechecks the character that slid into place.
+					// Stepping i back after deleting rechecks the character that slid into place; the
+					// digits after it join the segment before, so its count goes on.
 					text.deleteCharAt(i);
 					i--;
 					_length--;
+				} else {
+					n = 0;
 				}
 			} else {
 				n++;

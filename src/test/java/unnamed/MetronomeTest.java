@@ -71,6 +71,14 @@ class MetronomeTest {
 		App.press(App.LEFT_SOFT);
 		assertNull(App.midlet.tempoScreen.sender);
 		assertEquals("Start/Menu", App.softLabels());
+
+		// '#' inside a full group: the last two segments join and keep two digits
+		App.press(DOWN, FIRE);
+		App.type("2#34#56");
+		App.press(LEFT, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT);
+		App.type("#");
+		assertEquals("2+1+2+34", App.midlet.tempoScreen.group.getText());
+		App.press(FIRE);
 	}
 
 	/** Single settings (menu 11): the instrument and the three pitches reach the MIDI file. */

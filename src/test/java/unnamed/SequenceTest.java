@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
 import javax.sound.midi.MetaMessage;
 import javax.sound.midi.MidiMessage;
 import javax.sound.midi.MidiSystem;
@@ -108,7 +109,7 @@ class SequenceTest {
 	}
 
 	@Test
-	void editorTemplatesAndKeys() {
+	void editorTemplatesAndKeys() throws Exception {
 		// digit key of the grid, then digits and '#' from slot to slot
 		add("1", "4#4#2#");
 		assertEquals("4/4*2 ", text());
@@ -139,6 +140,21 @@ class SequenceTest {
 		assertTrue(text().endsWith(" barno=12 4/4*x "), text());
 		App.press(App.CLEAR, App.CLEAR, App.CLEAR, App.CLEAR, App.CLEAR);
 		assertTrue(text().endsWith(" barno=12 "), text());
+
+		// UP (DOWN) from the column where the line above (below) ends goes to the end of that line
+		bar().text = new StringBuffer("4/4*1 1/4=60 3+3+2+0 4/4*12 sub=1/8 1/8=200 P P P 16/32*1 P barno=300 4/4*1 1/4=60 3:2:1 4/4*1 1/4=60 3+3+2+0 4/4*12 ");
+		App.settle();
+		int[] ls = (int[]) App.field(bar(), "lineStarts");
+		assertEquals(ls[1] - 1, moveCursor(2 * ls[1] - ls[0], App.UP));
+		assertEquals(ls[4] - 1, moveCursor(ls[2] + ls[4] - ls[3], App.DOWN));
+	}
+
+	static int moveCursor(int from, int key) throws Exception {
+		java.lang.reflect.Field cursor = Bar.class.getDeclaredField("cursor");
+		cursor.setAccessible(true);
+		cursor.setInt(bar(), from);
+		App.press(key);
+		return cursor.getInt(bar());
 	}
 
 	@Test
@@ -260,6 +276,12 @@ class SequenceTest {
 		Bar b = new Bar("barno=x 20/5*0 sub=1/5 3+120+2+0 3:100:1 1/6=300 1/3=10 4/64*5000 barno=20000 ", 3, 100);
 		assertNotNull(b.encode(true));
 		assertEquals("barno=1 16/4*1 sub=1/4 3+99+2+0 3:99:1 1/4=255 1/2=40 4/32*1000 barno=10000 ", b.text.toString());
+		// a text of some thousand lines still paints
+		b = new Bar(new String(new char[10000]).replace("\0", "4/4*1 "), 3, 100);
+		b.addSymbol(Image.createImage(8, 8), new Bounds(), 'q');
+		Bounds r = new Bounds();
+		r.setBounds(0, 0, 176, 208);
+		b.paint(Image.createImage(176, 208).getGraphics(), r);
 	}
 
 	@Test
@@ -320,5 +342,13 @@ class SequenceTest {
 		choose("Ok");
 		assertNull(App.popup());
 		assertEquals("Start/Menu", App.softLabels());
+		// a popup with no items, then with none to choose, still paints
+		Alert none = new Alert();
+		Bounds r = new Bounds();
+		none.paint(App.screen(), Image.createImage(176, 208).getGraphics(), r);
+		none.addItem(new LabelItem("Nothing to choose", 0, 1));
+		none.reset();
+		none.paint(App.screen(), Image.createImage(176, 208).getGraphics(), r);
+		assertNull(none.selected);
 	}
 }
