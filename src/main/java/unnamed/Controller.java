@@ -142,6 +142,8 @@ public final class Controller {
       
       return new String();
     }
+    // An empty record, as created above, reads back as null.
+    if (textBytes == null) return new String();
 
     ByteArrayInputStream input = new ByteArrayInputStream(textBytes);
 

@@ -196,7 +196,9 @@ public final class MetronomeMidlet implements ActionHandler, Runnable {
 					.openInputStream("http://wap.acmesoft.example/VMetronome.jad");
 			// Only one read is made, so only what that read returns, at most 512 bytes, is
 			// searched.
+			jadBuffer = new byte[jadBuffer.length];
 			In.read(jadBuffer);
+			In.close();
 		} catch (IOException ie) {
 			error = true;
 		}

@@ -85,7 +85,7 @@ public final class MidiPlayer implements Runnable, PlayerListener {
      * thread once 500 ms pass with no further load, so a burst of slider changes costs one
      * rebuild.
      */
-    public final void load(byte[] midiData, Controller settings, int settingsMode) {
+    public final synchronized void load(byte[] midiData, Controller settings, int settingsMode) {
         this.settings = settings;
         this.midiData = midiData;
         this.settingsMode = settingsMode;
@@ -133,7 +133,7 @@ public final class MidiPlayer implements Runnable, PlayerListener {
 
     private void applyVolume() {
         VolumeControl control;
-        // 200 is the REALIZED state in javax.microedition.media, which run has just reached
+        // 200 is the REALIZED state in javax.microedition.media, which run and restartPlayer reach
         // through realize(); the level comes from the Controller's play rate.
         if (this.player != null && this.player.getState() == 200 && (control = (VolumeControl) this.player.getControl("VolumeControl")) != null) {
             control.setLevel(this.settings.getPlayRate());
@@ -252,7 +252,6 @@ public final class MidiPlayer implements Runnable, PlayerListener {
      * midiData and Controller values, wakes the loop and starts playback.
      */
     private void restartPlayer() {
-        this.stopRequested = false;
         this.paused = false;
         this.player.close();
         this.player = null;
@@ -262,6 +261,8 @@ public final class MidiPlayer implements Runnable, PlayerListener {
             this.pauseLock.notify();
         }
         try {
+            this.player.realize();
+            applyVolume();
             this.player.start();
         } catch (Exception e) {
         }
@@ -316,7 +317,7 @@ public final class MidiPlayer implements Runnable, PlayerListener {
      * The buffer is reused between rebuilds, so earlier growth is kept. A loop count of -1 makes
      * the Player repeat indefinitely.
      */
-    private void createPlayer() {
+    private synchronized void createPlayer() {
         if (this.midiBuffer == null) {
             this.midiBuffer = new byte[10000];
         }

@@ -673,13 +673,15 @@ implements ActionHandler, Runnable  {
 
   private boolean saveRecord (byte[] seqRecord)
   {
+    RecordStore db=null;
     try {
-        RecordStore db=RecordStore.openRecordStore("vsequence", true);
+        db=RecordStore.openRecordStore("vsequence", true);
         if (app.recordId==0 || isNew) {
             app.recordId=db.getNextRecordID();
             try {
                 db.addRecord (seqRecord, 0, seqRecord.length);
             } catch (RecordStoreFullException e) {
+                db.closeRecordStore();
                 requestMenu (200); 
                 return false;
             }
@@ -688,6 +690,9 @@ implements ActionHandler, Runnable  {
         }
         db.closeRecordStore();
     } catch (Exception e) {
+        try {
+            if (db!=null) db.closeRecordStore();
+        } catch (Exception ex) { }
         return false;
     }
 

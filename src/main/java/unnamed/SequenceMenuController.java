@@ -534,6 +534,7 @@ public final class SequenceMenuController implements ActionHandler {
 			playback.startPlayer();
 			return;
 		}
+		playback.tempoPercent = n;
 		playback.load(data, project, n2);
 	}
 	

@@ -321,6 +321,7 @@ class StartupTest {
 		Controller c = new Controller();
 		c.open();
 		assertEquals("", c.loadText()); // creates the record
+		assertEquals("", c.loadText());
 		c.composer = "Bach";
 		c.title = "";
 		c.movement = null;
