@@ -978,6 +978,9 @@ public final class Bar extends Item {
     public final void reset() {
         complete = false;
         barCount = 0;
+        // Like a full pass, a rewind starts the next encode from the default tempo.
+        tempo = 120;
+        beatValue = 4;
     }
 
     private int findPulseOffset(int length) {

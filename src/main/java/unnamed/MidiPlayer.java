@@ -147,7 +147,7 @@ public final class MidiPlayer implements Runnable, PlayerListener {
     public final void run() {
         if (this.player == null) {
             synchronized (this.lock) {
-                this.lock.notify();
+                this.lock.notifyAll();
                 this.thread = null;
             }
             return;
@@ -188,7 +188,7 @@ public final class MidiPlayer implements Runnable, PlayerListener {
         // Clearing thread before notify lets a waiting stopAndWait return.
         synchronized (this.lock) {
             this.thread = null;
-            this.lock.notify();
+            this.lock.notifyAll();
         }
     }
 

@@ -10,6 +10,7 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
@@ -686,7 +687,12 @@ implements ActionHandler, Runnable  {
                 return false;
             }
         } else {
-            db.setRecord (app.recordId, seqRecord, 0, seqRecord.length);
+            try {
+                db.setRecord (app.recordId, seqRecord, 0, seqRecord.length);
+            } catch (InvalidRecordIDException e) {
+                // The record was deleted meanwhile, so the sequence is stored anew.
+                app.recordId=db.addRecord (seqRecord, 0, seqRecord.length);
+            }
         }
         db.closeRecordStore();
     } catch (Exception e) {

@@ -156,10 +156,11 @@ public final class SequenceMenuController implements ActionHandler {
 	}
 	
 	/**
-	 * Store the current sequence in the project, ignoring failures.
+	 * Store the current sequence and whether it is saved in the project, ignoring failures.
 	 */
 	public final void close() {
 		if (project != null) {
+			project.setMuted(sequenceCanvas.fresh);
 			try {
 				project.saveText(sequenceCanvas.text);
 			} catch (Exception e) {
@@ -405,6 +406,7 @@ public final class SequenceMenuController implements ActionHandler {
 	 */
 	private void resetSequence() {
 		sequenceCanvas.clear();
+		sequenceCanvas.reset();
 		project.composer = null;
 		project.title = null;
 		project.movement = null;

@@ -86,6 +86,13 @@ class SequenceStorageTest {
 		assertSame(App.midlet.playbackScreen.mainForm, App.current());
 		assertEquals("Sæther", store.composer);
 
+		// an edit left through the main menu is still asked about
+		App.type("14#4#1#");
+		App.press(App.RIGHT_SOFT, App.DOWN, App.DOWN, App.FIRE);
+		project("New sequence");
+		assertEquals("Are you sure you want to erase your sequence?| |Cancel|Ok|", popupText());
+		choose("Cancel");
+
 		// an edited sequence is erased only after a confirm
 		add("1", "4#4#1#");
 		project("New sequence");
@@ -138,6 +145,15 @@ class SequenceStorageTest {
 		assertEquals("Load Sequence|Cancel| |Grieg,Second|", App.texts(App.screen()));
 		choose("Grieg,Second");
 		assertEquals("4/4*1 ", text());
+
+		// saving a sequence whose record was deleted stores it anew
+		project("Delete");
+		choose("Grieg,Second");
+		choose("Ok");
+		add("1", "4#4#2#");
+		project("Save");
+		project("Open");
+		assertEquals("Load Sequence|Cancel| |Grieg,Second|", App.texts(App.screen()));
 	}
 
 	@Test

@@ -181,6 +181,33 @@ class SequenceTest {
 		for (Map<String, List<Integer>> part : Arrays.asList(first, second)) {
 			assertPlayed(part, 250000, 4096, 4);
 		}
+
+		// a new sequence after a held stop plays from its start
+		App.press(App.LEFT_SOFT);
+		App.waitFor(() -> App.softLabels().startsWith("Continue"), 5000);
+		App.type("0");
+		choose("New sequence");
+		choose("Ok");
+		add("1", "4#4#2#");
+		App.press(App.LEFT_SOFT);
+		assertPlayed(midi(playedFile()), 500000, 8192, 8);
+		App.press(App.LEFT_SOFT);
+	}
+
+	/** A stop that comes while the player is shutting down at the end of the file still returns. */
+	@Test
+	void stopAtTheEndOfPlaybackReturns() throws Exception {
+		// one quarter note at 240 quarters a minute
+		MidiPlayer p = new MidiPlayer(new byte[] { 'T', 4, (byte) 240, 1, 4, 0, 1, -1 }, App.midlet.store, 30);
+		p.startPlayer();
+		javax.microedition.media.Player player = (javax.microedition.media.Player) App.field(p, "player");
+		for (int i = 0; i < 5000 && player.getState() != javax.microedition.media.Player.CLOSED; i++) {
+			Thread.sleep(1);
+		}
+		Thread stop = new Thread(p::stopAndWait);
+		stop.start();
+		stop.join(3000);
+		assertFalse(stop.isAlive());
 	}
 
 	@Test
