@@ -185,7 +185,8 @@ public final class MidiPlayer implements Runnable, PlayerListener {
         this.player.close();
         this.player = null;
         this.midiBuffer = null;
-        // Clearing thread before notify lets a waiting stopAndWait return.
+        // Clearing thread before notifyAll lets every waiting stopAndWait return, the user's and the
+        // one that endOfMedia started.
         synchronized (this.lock) {
             this.thread = null;
             this.lock.notifyAll();

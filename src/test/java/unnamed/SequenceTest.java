@@ -13,6 +13,7 @@ import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.sound.midi.MetaMessage;
 import javax.sound.midi.MidiMessage;
 import javax.sound.midi.MidiSystem;
@@ -200,8 +201,8 @@ class SequenceTest {
 		// one quarter note at 240 quarters a minute
 		MidiPlayer p = new MidiPlayer(new byte[] { 'T', 4, (byte) 240, 1, 4, 0, 1, -1 }, App.midlet.store, 30);
 		p.startPlayer();
-		javax.microedition.media.Player player = (javax.microedition.media.Player) App.field(p, "player");
-		for (int i = 0; i < 5000 && player.getState() != javax.microedition.media.Player.CLOSED; i++) {
+		Player player = (Player) App.field(p, "player");
+		for (int i = 0; i < 5000 && player.getState() != Player.CLOSED; i++) {
 			Thread.sleep(1);
 		}
 		Thread stop = new Thread(p::stopAndWait);
