@@ -172,6 +172,9 @@ class SequenceTest {
 		App.waitFor(() -> App.softLabels().startsWith("Continue"), 5000);
 		assertEquals("Continue/Menu", App.softLabels());
 		assertFalse(App.midlet.running);
+		// a pause brings back Start in the one left slot, and Start plays on from the hold
+		App.midlet.pauseApp();
+		assertEquals("Start/Menu", App.softLabels());
 
 		App.press(App.LEFT_SOFT);
 		Map<String, List<Integer>> second = midi(playedFile());
@@ -187,6 +190,7 @@ class SequenceTest {
 		App.press(App.LEFT_SOFT);
 		App.waitFor(() -> App.softLabels().startsWith("Continue"), 5000);
 		App.type("0");
+		assertEquals("/", App.softLabels());
 		choose("New sequence");
 		choose("Ok");
 		add("1", "4#4#2#");
