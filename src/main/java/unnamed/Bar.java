@@ -394,7 +394,7 @@ public final class Bar extends Item {
                     }
                 }
             }
-            if (keyCode == Utils.beatCount) {
+            if (keyCode == Utils.clearKey) {
                 backspace();
                 if (text.length() == 0) {
                     fresh = true;

@@ -87,12 +87,12 @@ public final class BeatView implements ActionHandler {
         blockForm.addItem(this.bpmLabel);
         // With division 0 the tempo is limited to the listed values from 40 to 248; otherwise any
         // value from 40 to 250 is accepted.
-        if (controller.getDivision() == 0) {
-            this.bpmSlider = new NumberEditor(40, 248, controller.getVolumeLevel(), 5, 1);
+        if (controller.getBpmSteps() == 0) {
+            this.bpmSlider = new NumberEditor(40, 248, controller.getPolyTempo(), 5, 1);
             int[] numbers = {40, 42, 44, 46, 48, 50, 52, 54, 56, 58, 60, 63, 66, 69, 72, 76, 80, 84, 88, 92, 96, 100, 104, 108, 112, 116, 120, 126, 132, 138, 144, 152, 160, 168, 176, 184, 192, 200, 208, 216, 224, 232, 240, 248};
-            this.bpmSlider.setAllowedValues(numbers, controller.getVolumeLevel());
+            this.bpmSlider.setAllowedValues(numbers, controller.getPolyTempo());
         } else {
-            this.bpmSlider = new NumberEditor(40, 250, controller.getVolumeLevel(), 5, 1);
+            this.bpmSlider = new NumberEditor(40, 250, controller.getPolyTempo(), 5, 1);
         }
         this.bpmSlider.setRange(0, 1, 16);
         blockForm.addItem(this.bpmSlider);
@@ -101,10 +101,10 @@ public final class BeatView implements ActionHandler {
         // the note group's command byte.
         this.timeSigSlider = new NumberEditor(1, 16, (int) bytes[0], 1, 1);
         blockForm.addItem(this.timeSigSlider);
-        this.subdivisionSlider = new NumberEditor(1, 32, controller.getStep(), 1, 1);
+        this.subdivisionSlider = new NumberEditor(1, 32, controller.getPolySubdivision(), 1, 1);
         // Subdivision is restricted to powers of two from 1 to 32.
         int[] numbers = {1, 2, 4, 8, 16, 32};
-        this.subdivisionSlider.setAllowedValues(numbers, controller.getStep());
+        this.subdivisionSlider.setAllowedValues(numbers, controller.getPolySubdivision());
         blockForm.addItem(this.subdivisionSlider);
         blockForm.addItem(this.polyLabel);
         blockForm.addItem(this.polyInput);
@@ -122,9 +122,9 @@ public final class BeatView implements ActionHandler {
         this.polySettingsLabel = new LabelItem("Poly Settings", 9, 1);
         this.polySettingsLabel.color = 7829503;
         this.instrumentLabel = new LabelItem("Instrument 1-4:", 0, 0);
-        // Byte n of the beat pattern and of the accent colors become the instrument and pitch of
+        // Byte n of the polyrhythm instruments and pitches become the instrument and pitch of
         // MidiPlayer track n + 2 when it reads settings in mode 20.
-        byte[] bytes = controller.getBeatPattern();
+        byte[] bytes = controller.getPolyInstruments();
         // Instruments are 1-based: MidiPlayer subtracts 1 in its program change, so 1..127 becomes
         // MIDI program 0..126; the settings keep no byte above 127.
         this.instrument1Slider = new NumberEditor(1, 127, (int) bytes[0], 5, 1);
@@ -133,7 +133,7 @@ public final class BeatView implements ActionHandler {
         this.instrument4Slider = new NumberEditor(1, 127, (int) bytes[3], 5, 1);
         this.closeLabel = new LabelItem("Close", 3, 2);
         this.pitchLabel = new LabelItem("Pitch 1-4:", 0, 0);
-        byte[] bytes2 = controller.getAccentColors();
+        byte[] bytes2 = controller.getPolyPitches();
         this.pitch1Slider = new NumberEditor(1, 127, (int) bytes2[0], 5, 1);
         this.pitch2Slider = new NumberEditor(1, 127, (int) bytes2[1], 5, 1);
         this.pitch3Slider = new NumberEditor(1, 127, (int) bytes2[2], 5, 1);
@@ -163,10 +163,10 @@ public final class BeatView implements ActionHandler {
         byte division = (byte) this.subdivisionSlider.value;
         this.playing = true;
         // midiTempo becomes the note group's repeat count in MidiPlayer: 1000 / beats bars, or 400
-        // / beats when Utils.getVolume() returns 1. With 4 beats that is 250 or 100 bars in one
+        // / beats when Utils.getEffects() returns 1. With 4 beats that is 250 or 100 bars in one
         // pass of the looping sequence, and with 7 beats integer division gives 142.
         int baseTempo = 1000;
-        if (Utils.getVolume() == 1) {
+        if (Utils.getEffects() == 1) {
             baseTempo = 400;
         }
         int midiTempo = baseTempo / beats;
@@ -212,20 +212,20 @@ public final class BeatView implements ActionHandler {
      * rebuilds its sequence.
      */
     private void sendInstrumentSettings() {
-        this.settings.setBeatPattern((byte) this.instrument1Slider.value, (byte) this.instrument2Slider.value, (byte) this.instrument3Slider.value, (byte) this.instrument4Slider.value);
-        this.settings.setAccentColors((byte) this.pitch1Slider.value, (byte) this.pitch2Slider.value, (byte) this.pitch3Slider.value, (byte) this.pitch4Slider.value);
-        this.settings.setMode(20);
+        this.settings.setPolyInstruments((byte) this.instrument1Slider.value, (byte) this.instrument2Slider.value, (byte) this.instrument3Slider.value, (byte) this.instrument4Slider.value);
+        this.settings.setPolyPitches((byte) this.pitch1Slider.value, (byte) this.pitch2Slider.value, (byte) this.pitch3Slider.value, (byte) this.pitch4Slider.value);
+        this.settings.setLastMenu(20);
     }
 
     private void sendTimingSettings() {
-        this.settings.setVolumeLevel(this.bpmSlider.value);
+        this.settings.setPolyTempo(this.bpmSlider.value);
         byte[] polyData = new byte[3];
         // The parse result is ignored here, so the signature receives whatever parseBytes leaves
         // in the zero-filled array.
         this.polyInput.parseBytes(polyData);
         this.settings.setSignature((byte) this.timeSigSlider.value, polyData[0], polyData[1], polyData[2]);
-        this.settings.setStep((byte) this.subdivisionSlider.value);
-        this.settings.setMode(20);
+        this.settings.setPolySubdivision((byte) this.subdivisionSlider.value);
+        this.settings.setLastMenu(20);
     }
 
     /**

@@ -20,11 +20,12 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 public final class Controller {
   /**
-   * Settings image. Byte offsets: 0 display mode, 1 brightness, 2 contrast, 3-6 beat pattern, 7
-   * volume level, 8-11 signature, 12-15 group pattern, 16-18 tap colors, 19-22 accent colors,
-   * 23-34 four three-byte color sets, 35 repeat count, 36 mode, 37 beat count, 38 division, 39
-   * offset, 40 pitch, 41 step, 42-45 accent pattern, 46 play rate, 47 volume, 48-59 three
-   * big-endian ints, 60 level, 61 muted, 62 beat accent.
+   * Settings image. Byte offsets: 0 instrument, 1 tempo, 2 beats per bar, 3-6 polyrhythm
+   * instruments, 7 polyrhythm tempo, 8-11 signature, 12-15 sequence instruments, 16-18 pitches,
+   * 19-22 polyrhythm pitches, 23-34 four three-byte instrument pitch sets, 35 note divisor, 36 last
+   * menu, 37 beat count, 38 bpm steps, 39 beat unit, 40 subdivision, 41 polyrhythm subdivision,
+   * 42-45 accent pattern, 46 volume, 47 effects, 48-59 three big-endian key codes, 60 level, 61
+   * fresh, 62 no clear key.
    */
   private byte[] buffer = new byte[RECORD_SIZE];
   /**
@@ -77,7 +78,7 @@ public final class Controller {
             0, 0, 0, 0, 0, 0, 0, 0, 0};
 
     // The table has 60 entries, so bytes 60 to 62 keep the zero from array creation: level 0, and
-    // the muted and beat-accent flags off.
+    // the fresh and no-clear-key flags off.
     for (int i = 0; i < defaultBytes.length; i++)
       this.buffer[i] = defaultBytes[i];
   }
@@ -167,17 +168,17 @@ public final class Controller {
     this.recordId = readInt(input);
     this.webId = readInt(input);
 
+    int composerLength = readInt(input);
+    this.composer = readString(input, composerLength);
+
     int titleLength = readInt(input);
-    this.composer = readString(input, titleLength);
+    this.title = readString(input, titleLength);
 
-    int notesLength = readInt(input);
-    this.title = readString(input, notesLength);
+    int movementLength = readInt(input);
+    this.movement = readString(input, movementLength);
 
-    int labelLength = readInt(input);
-    this.movement = readString(input, labelLength);
-
-    int commentLength = readInt(input);
-    this.excerpt = readString(input, commentLength);
+    int excerptLength = readInt(input);
+    this.excerpt = readString(input, excerptLength);
 
     String empty = "";
 
@@ -273,56 +274,55 @@ public final class Controller {
       if (length != 0) writeString(output, value);
   }
 
-  public final boolean isBeatAccent() {
+  public final boolean isNoClearKey() {
     // Only a stored 1 counts as true; any other byte reads as false.
     return (this.buffer[62] == 1);
   }
 
-  public final void setBeatAccent(boolean value) {
+  public final void setNoClearKey(boolean value) {
     this.buffer[62] = (byte) (value ? 1 : 0);
   }
 
-  public final int getVolume() {
+  public final int getEffects() {
     // Returns the signed byte as stored, without masking.
-    int value = this.buffer[47];
-    return value;
+    return this.buffer[47];
   }
 
-  public final void setVolume(int value) {
+  public final void setEffects(int value) {
     this.buffer[47] = (byte) value;
   }
 
-  public final void setMuted(boolean value) {
+  public final void setFresh(boolean value) {
     this.buffer[61] = (byte) (value ? 1 : 0);
   }
 
-  public final boolean isMuted() {
+  public final boolean isFresh() {
     return (this.buffer[61] == 1);
   }
 
-  public final void setTempo(int value) {
-    // Stores a four-byte big-endian int at bytes 48 to 51; rhythm uses 52 to 55 and accent level
-    // uses 56 to 59.
+  public final void setLeftSoftKey(int value) {
+    // Stores a four-byte big-endian int at bytes 48 to 51; the right soft key uses 52 to 55 and
+    // the clear key 56 to 59.
     writeIntAt(value, 48);
   }
 
-  public final void setRhythm(int value) {
+  public final void setRightSoftKey(int value) {
     writeIntAt(value, 52);
   }
 
-  public final void setAccentLevel(int value) {
+  public final void setClearKey(int value) {
     writeIntAt(value, 56);
   }
 
-  public final int getTempo() {
+  public final int getLeftSoftKey() {
     return readIntAt(48);
   }
 
-  public final int getRhythm() {
+  public final int getRightSoftKey() {
     return readIntAt(52);
   }
 
-  public final int getAccentLevel() {
+  public final int getClearKey() {
     return readIntAt(56);
   }
 
@@ -336,15 +336,14 @@ public final class Controller {
   }
 
   /**
-   * Adding 48 and subtracting it again cancels out, so the bytes land at offset through offset +
-   * 3. For example, offset 52 fills bytes 52 to 55.
+   * Fills bytes offset through offset + 3, most significant first. For example, offset 52 fills
+   * bytes 52 to 55.
    */
   private void writeIntAt(int value, int offset) {
-    offset += 48;
-    this.buffer[offset - 48] = (byte) (value >> 24 & 0xFF);
-    this.buffer[offset + 1 - 48] = (byte) (value >> 16 & 0xFF);
-    this.buffer[offset + 2 - 48] = (byte) (value >> 8 & 0xFF);
-    this.buffer[offset + 3 - 48] = (byte) (value & 0xFF);
+    this.buffer[offset] = (byte) (value >> 24 & 0xFF);
+    this.buffer[offset + 1] = (byte) (value >> 16 & 0xFF);
+    this.buffer[offset + 2] = (byte) (value >> 8 & 0xFF);
+    this.buffer[offset + 3] = (byte) (value & 0xFF);
   }
 
   private int readIntAt(int offset) {
@@ -371,11 +370,11 @@ public final class Controller {
     this.buffer[37] = 0;
   }
 
-  public final int getPlayRate() {
+  public final int getVolume() {
     return this.buffer[46];
   }
 
-  public final void setPlayRate(int value) {
+  public final void setVolume(int value) {
     // Values outside 0 to 100 are replaced with 100.
     if(value >= 0 && value <= 100) {
       this.buffer[46] = (byte) value;
@@ -384,47 +383,47 @@ public final class Controller {
     }
   }
 
-  public final void setPitch(int value) {
+  public final void setSubdivision(int value) {
     this.buffer[40] = (byte) value;
   }
 
-  public final int getPitch() {
+  public final int getSubdivision() {
     return this.buffer[40];
   }
 
-  public final int getOffset() {
+  public final int getBeatUnit() {
     return this.buffer[39];
   }
 
-  public final void setOffset(int value) {
+  public final void setBeatUnit(int value) {
     this.buffer[39] = (byte) value;
   }
 
-  public final int getStep() {
+  public final int getPolySubdivision() {
     return this.buffer[41];
   }
 
-  public final void setStep(int value) {
+  public final void setPolySubdivision(int value) {
     this.buffer[41] = (byte) value;
   }
 
-  public final int getDivision() {
-    return (int) this.buffer[38];
+  public final int getBpmSteps() {
+    return this.buffer[38];
   }
 
-  public final void setDivision(int division) {
-    this.buffer[38] = (byte) division;
+  public final void setBpmSteps(int value) {
+    this.buffer[38] = (byte) value;
   }
 
-  public final void setMode(int value) {
+  public final void setLastMenu(int value) {
     this.buffer[36] = (byte) value;
   }
 
-  public final int getMode() {
-    return (int) this.buffer[36];
+  public final int getLastMenu() {
+    return this.buffer[36];
   }
 
-  public final void setDisplayMode(byte value) {
+  public final void setInstrument(byte value) {
     // A byte is never above 127, so only negative values are replaced, with 1.
     if(value >= 0 && value <= 127) {
       this.buffer[0] = value;
@@ -433,13 +432,13 @@ public final class Controller {
     }
   }
 
-  public final byte getDisplayMode() {
+  public final byte getInstrument() {
     return this.buffer[0];
   }
 
-  public final void setBrightness(int value) {
+  public final void setTempo(int value) {
     // Accepts 30 to 255, otherwise stores 120. For example, 200 is stored as the byte -56, and
-    // getBrightness masks it back to 200.
+    // getTempo masks it back to 200.
     if(value >= 30 && value <= 255) {
       this.buffer[1] = (byte) (value & 0xFF);
     } else {
@@ -447,12 +446,11 @@ public final class Controller {
     }
   }
 
-  public final int getBrightness() {
-    int result = 0xFF & this.buffer[1];
-    return result;
+  public final int getTempo() {
+    return 0xFF & this.buffer[1];
   }
 
-  public final void setContrastLevel(byte value) {
+  public final void setBeatsPerBar(byte value) {
     // Values outside 1 to 32 fall back to 4.
     if(value >= 1 && value <= 32) {
       this.buffer[2] = value;
@@ -461,7 +459,7 @@ public final class Controller {
     }
   }
   
-  public final byte getContrast() {
+  public final byte getBeatsPerBar() {
     return this.buffer[2];
   }
 
@@ -533,9 +531,9 @@ public final class Controller {
     return result;
   }
 
-  public final void setBeatPattern(byte value1, byte value2, byte value3, byte value4) {
+  public final void setPolyInstruments(byte value1, byte value2, byte value3, byte value4) {
     // Each byte must be non-negative; negative bytes become 1. The same rule holds for
-    // setGroupPattern at bytes 12 to 15.
+    // setSequenceInstruments at bytes 12 to 15.
     if(value1 >= 0 && value1 <= 127) {
       this.buffer[3] = value1;
     } else {
@@ -558,7 +556,7 @@ public final class Controller {
     }
   }
 
-  public final byte[] getBeatPattern() {
+  public final byte[] getPolyInstruments() {
     byte[] result = new byte[4];
     result[0] = this.buffer[3];
     result[1] = this.buffer[4];
@@ -567,8 +565,8 @@ public final class Controller {
     return result;
   }
 
-  public final void setVolumeLevel(int value) {
-    // Same range and fallback as setBrightness, at byte 7.
+  public final void setPolyTempo(int value) {
+    // Same range and fallback as setTempo, at byte 7.
     if(value >= 30 && value <= 255) {
       this.buffer[7] = (byte) (value & 0xFF);
     } else {
@@ -576,12 +574,11 @@ public final class Controller {
     }
   }
 
-  public final int getVolumeLevel() {
-    int result = 0xFF & this.buffer[7];
-    return result;
+  public final int getPolyTempo() {
+    return 0xFF & this.buffer[7];
   }
 
-  public final void setGroupPattern(byte value1, byte value2, byte value3, byte value4) {
+  public final void setSequenceInstruments(byte value1, byte value2, byte value3, byte value4) {
     if(value1 >= 0 && value1 <= 127) {
       this.buffer[12] = value1;
     } else {
@@ -604,7 +601,7 @@ public final class Controller {
     }
   }
 
-  public final byte[] getGroupPattern() {
+  public final byte[] getSequenceInstruments() {
     byte[] result = new byte[4];
     result[0] = this.buffer[12];
     result[1] = this.buffer[13];
@@ -613,12 +610,12 @@ public final class Controller {
     return result;
   }
 
-  public final byte getRepeatCount() {
+  public final byte getNoteDivisor() {
     return this.buffer[35];
   }
 
-  public final void setAccentColors(byte value1, byte value2, byte value3, byte value4) {
-    // Each negative byte is replaced with 72; all the color setters below use the same rule.
+  public final void setPolyPitches(byte value1, byte value2, byte value3, byte value4) {
+    // Each negative byte is replaced with 72; all the pitch setters below use the same rule.
     if(value1 >= 0 && value1 <= 127) {
       this.buffer[19] = value1;
     } else {
@@ -641,7 +638,7 @@ public final class Controller {
     }
   }
 
-  public final byte[] getAccentColors() {
+  public final byte[] getPolyPitches() {
     byte[] result = new byte[4];
     result[0] = this.buffer[19];
     result[1] = this.buffer[20];
@@ -650,7 +647,7 @@ public final class Controller {
     return result;
   }
 
-  public final void setTapColors(byte value1, byte value2, byte value3) {
+  public final void setPitches(byte value1, byte value2, byte value3) {
     if(value1 >= 0 && value1 <= 127) {
       this.buffer[16] = value1;
     } else {
@@ -668,7 +665,7 @@ public final class Controller {
     }
   }
 
-  public final byte[] getTapColors() {
+  public final byte[] getPitches() {
     byte[] result = new byte[3];
     result[0] = this.buffer[16];
     result[1] = this.buffer[17];
@@ -676,14 +673,14 @@ public final class Controller {
     return result;
   }
 
-  public final void copyTapColors(byte[] array) {
+  public final void copyPitches(byte[] array) {
     // Fills a caller-supplied array, which must hold at least three bytes; no new array is made.
     array[0] = this.buffer[16];
     array[1] = this.buffer[17];
     array[2] = this.buffer[18];
   }
 
-  public final void setPrimaryColors(byte value1, byte value2, byte value3) {
+  public final void setInstrument1Pitches(byte value1, byte value2, byte value3) {
     if(value1 >= 0 && value1 <= 127) {
       this.buffer[23] = value1;
     } else {
@@ -701,7 +698,7 @@ public final class Controller {
     }
   }
 
-  public final byte[] getPrimaryColors() {
+  public final byte[] getInstrument1Pitches() {
     byte[] result = new byte[3];
     result[0] = this.buffer[23];
     result[1] = this.buffer[24];
@@ -710,33 +707,33 @@ public final class Controller {
   }
 
   /**
-   * Type n from 1 to 4 copies bytes 23 + 3*(n-1) through 25 + 3*(n-1). For example, type 3 copies
-   * bytes 29 to 31. Any other type leaves the array untouched.
+   * Instrument n from 1 to 4 copies bytes 23 + 3*(n-1) through 25 + 3*(n-1). For example,
+   * instrument 3 copies bytes 29 to 31. Any other instrument leaves the array untouched.
    */
-  public final void copyColorsTo(int colorType, byte[] array) {
-    if(colorType == 1) {
+  public final void copyInstrumentPitches(int instrument, byte[] array) {
+    if(instrument == 1) {
       array[0] = this.buffer[23];
       array[1] = this.buffer[24];
       array[2] = this.buffer[25];
     }
-    if(colorType == 2) {
+    if(instrument == 2) {
       array[0] = this.buffer[26];
       array[1] = this.buffer[27];
       array[2] = this.buffer[28];
     }
-    if(colorType == 3) {
+    if(instrument == 3) {
       array[0] = this.buffer[29];
       array[1] = this.buffer[30];
       array[2] = this.buffer[31];
     }
-    if(colorType == 4) {
+    if(instrument == 4) {
       array[0] = this.buffer[32];
       array[1] = this.buffer[33];
       array[2] = this.buffer[34];
     }
   }
 
-  public final void setSecondaryColors(byte value1, byte value2, byte value3) {
+  public final void setInstrument2Pitches(byte value1, byte value2, byte value3) {
     if(value1 >= 0 && value1 <= 127) {
       this.buffer[26] = value1;
     } else {
@@ -754,7 +751,7 @@ public final class Controller {
     }
   }
 
-  public final byte[] getSecondaryColors() {
+  public final byte[] getInstrument2Pitches() {
     byte[] result = new byte[3];
     result[0] = this.buffer[26];
     result[1] = this.buffer[27];
@@ -762,7 +759,7 @@ public final class Controller {
     return result;
   }
 
-  public final void setTertiaryColors(byte value1, byte value2, byte value3) {
+  public final void setInstrument3Pitches(byte value1, byte value2, byte value3) {
     if(value1 >= 0 && value1 <= 127) {
       this.buffer[29] = value1;
     } else {
@@ -780,7 +777,7 @@ public final class Controller {
     }
   }
 
-  public final byte[] getTertiaryColors() {
+  public final byte[] getInstrument3Pitches() {
     byte[] result = new byte[3];
     result[0] = this.buffer[29];
     result[1] = this.buffer[30];
@@ -788,7 +785,7 @@ public final class Controller {
     return result;
   }
 
-  public final void setQuaternaryColors(byte value1, byte value2, byte value3) {
+  public final void setInstrument4Pitches(byte value1, byte value2, byte value3) {
     if(value1 >= 0 && value1 <= 127) {
       this.buffer[32] = value1;
     } else {
@@ -806,7 +803,7 @@ public final class Controller {
     }
   }
 
-  public final byte[] getQuaternaryColors() {
+  public final byte[] getInstrument4Pitches() {
     byte[] result = new byte[3];
     result[0] = this.buffer[32];
     result[1] = this.buffer[33];

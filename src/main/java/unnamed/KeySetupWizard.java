@@ -43,11 +43,11 @@ public final class KeySetupWizard implements ActionHandler {
 		if (item == keyItem && event == 2) {
 			int key = keyItem.lastKey;
 			if (step == 0) {
-				store.setTempo(key);
-				Utils.bpmValue = key;
+				store.setLeftSoftKey(key);
+				Utils.leftSoftKey = key;
 			} else if (step == 1) {
-				store.setRhythm(key);
-				Utils.stepIndex = key;
+				store.setRightSoftKey(key);
+				Utils.rightSoftKey = key;
 			} else {
 				setClearKey(key, false);
 			}
@@ -63,9 +63,9 @@ public final class KeySetupWizard implements ActionHandler {
 	}
 
 	private void setClearKey(int key, boolean noClearKey) {
-		store.setAccentLevel(key);
-		store.setBeatAccent(noClearKey);
-		Utils.beatCount = key;
-		Utils.playing = noClearKey;
+		store.setClearKey(key);
+		store.setNoClearKey(noClearKey);
+		Utils.clearKey = key;
+		Utils.noClearKey = noClearKey;
 	}
 }

@@ -561,17 +561,17 @@ public final class MetronomeCanvas extends Canvas
 	 */
 	public final void keyPressed(int keyCode) {
 		int gameKeyCode = 0;
-		// The key code equal to Utils.beatCount is kept out of getGameAction mapping, and the
+		// The key code equal to Utils.clearKey is kept out of getGameAction mapping, and the
 		// check below also keeps it from moving focus.
-		if (keyCode != Utils.beatCount) {
+		if (keyCode != Utils.clearKey) {
 			gameKeyCode = getGameAction(keyCode);
 		}
 
-		if (keyCode == Utils.bpmValue) {
+		if (keyCode == Utils.leftSoftKey) {
 			notifyMetronome(2, leftLabel);
 		}
 
-		if (keyCode == Utils.stepIndex) {
+		if (keyCode == Utils.rightSoftKey) {
 			notifyMetronome(1, rightLabel);
 		}
 
@@ -584,7 +584,7 @@ public final class MetronomeCanvas extends Canvas
 					selectedItem.keyPressed(keyCode, gameKeyCode);
 			repaint();
 			if (outputKeyCode != 0
-					&& outputKeyCode != Utils.beatCount) {
+					&& outputKeyCode != Utils.clearKey) {
 				switch (getGameAction(outputKeyCode)) {
 					case Canvas.UP:
 						focusPrevious();
@@ -611,7 +611,7 @@ public final class MetronomeCanvas extends Canvas
 	 * Back button handler
 	 */
 	public final void handleBack() {
-		if (Utils.playing) {
+		if (Utils.noClearKey) {
 			// While playing, back is handled as raw key -8.
 			keyPressed(-8);
 		}
@@ -623,7 +623,7 @@ public final class MetronomeCanvas extends Canvas
 	 * @return
 	 */
 	private boolean isEndOfSequence() {
-		if (Utils.playing) {
+		if (Utils.noClearKey) {
 			if (selectedItem instanceof NumericEditor && ((NumericEditor) selectedItem).editing) {
 				return true;
 			}
@@ -651,9 +651,9 @@ public final class MetronomeCanvas extends Canvas
 				}
 			}
 
-			// animate smoothly only while the volume is zero
-			if (Utils.getVolume() == 0) {
-				// At volume zero the values close half the remaining distance in each of 5 steps,
+			// animate smoothly only while effects are on
+			if (Utils.getEffects() == 0) {
+				// With effects on the values close half the remaining distance in each of 5 steps,
 				// about 10 ms apart. For example, a distance of 64 goes 32, 16, 8, 4, 2.
 				for (int i = 0; i < 5; ++i) {
 					this.highlightX += (this.targetX - this.highlightX) / 2;

@@ -113,7 +113,7 @@ public final class MetronomeMidlet implements ActionHandler, Runnable {
 		unlockKeyLabel = new LabelItem("Enter Unlock Key:", 0, 0);
 		unlockKeyField = new NumericEditor("", 131, 1, 10);
 		unlockKeyField.setSeparator(' ', 0, 10);
-		versionLabel = new LabelItem("Metronome v" + Utils.getTitle(), 1, 1);
+		versionLabel = new LabelItem("Metronome v" + Utils.getVersion(), 1, 1);
 
 		titleItem.color = 0x7777ff;
 		buyText = new StringItem(
@@ -227,7 +227,7 @@ public final class MetronomeMidlet implements ActionHandler, Runnable {
 
 				String onlineVersion = new String(tmp);
 
-				String currentVersion = Utils.getTitle();
+				String currentVersion = Utils.getVersion();
 
 				if (onlineVersion.equals(currentVersion)) {
 					updateStatus = "You already have the newest version of the Acmesoft Metronome";
@@ -275,11 +275,11 @@ public final class MetronomeMidlet implements ActionHandler, Runnable {
 		bpmLabel = new LabelItem("Bpm steps:", 0, 0);
 		volumeLabel = new LabelItem("Volume:", 0, 0);
 		String[] in = new String[]{"Exponential", "Linear"};
-		bpmCurveChoice = new WrappingChoice(in, store.getDivision(), 17, 1);
+		bpmCurveChoice = new WrappingChoice(in, store.getBpmSteps(), 17, 1);
 		optionsOkItem = new LabelItem("Ok ", 3, 2);
-		volumeGauge = new NumberEditor(0, 100, store.getPlayRate(), 5, 1);
+		volumeGauge = new NumberEditor(0, 100, store.getVolume(), 5, 1);
 		String[] s = new String[]{"Yes", "No"};
-		effectsChoice = new WrappingChoice(s, store.getVolume(), 17, 1);
+		effectsChoice = new WrappingChoice(s, store.getEffects(), 17, 1);
 		effectsLabel = new LabelItem("Effects:", 0, 0);
 		buttonSetupItem = new LabelItem("Button Setup...", 3, 1);
 
@@ -335,10 +335,10 @@ public final class MetronomeMidlet implements ActionHandler, Runnable {
 	}
 
 	private void saveSettings() {
-		recordStore.setDivision((byte) bpmCurveChoice.selected);
-		recordStore.setVolume((int) (byte) effectsChoice.selected);
-		Utils.setVolume(effectsChoice.selected);
-		recordStore.setPlayRate((byte) volumeGauge.value);
+		recordStore.setBpmSteps((byte) bpmCurveChoice.selected);
+		recordStore.setEffects((int) (byte) effectsChoice.selected);
+		Utils.setEffects(effectsChoice.selected);
+		recordStore.setVolume((byte) volumeGauge.value);
 	}
 
 	public final void handleAction(int event, Item item) {

@@ -136,7 +136,7 @@ public final class MidiPlayer implements Runnable, PlayerListener {
         // 200 is the REALIZED state in javax.microedition.media, which run and restartPlayer reach
         // through realize(); the level comes from the Controller's play rate.
         if (this.player != null && this.player.getState() == 200 && (control = (VolumeControl) this.player.getControl("VolumeControl")) != null) {
-            control.setLevel(this.settings.getPlayRate());
+            control.setLevel(this.settings.getVolume());
         }
     }
 
@@ -672,26 +672,26 @@ public final class MidiPlayer implements Runnable, PlayerListener {
     /**
      * Builds [beat 0 pitch, other beat pitch, other note pitch, note-length divisor, instrument]
      * for track i from a source chosen by settingsMode. BeatView uses 20, where byte i - 2 of the
-     * accent colors gives all three pitches and byte i - 2 of the beat pattern the instrument.
+     * polyrhythm pitches gives all three pitches and byte i - 2 of its instruments the instrument.
      */
     private byte[] readSettingsBytes(int i) {
         byte[] trackSettings = new byte[5];
-        trackSettings[3] = this.settings.getRepeatCount();
+        trackSettings[3] = this.settings.getNoteDivisor();
         if (this.settingsMode == 10) {
-            this.settings.copyTapColors(trackSettings);
-            trackSettings[4] = this.settings.getDisplayMode();
+            this.settings.copyPitches(trackSettings);
+            trackSettings[4] = this.settings.getInstrument();
         }
         if (this.settingsMode == 20) {
-            byte[] accentColors = this.settings.getAccentColors();
-            byte[] beatPattern = this.settings.getBeatPattern();
-            trackSettings[0] = accentColors[i - 2];
+            byte[] polyPitches = this.settings.getPolyPitches();
+            byte[] polyInstruments = this.settings.getPolyInstruments();
+            trackSettings[0] = polyPitches[i - 2];
             trackSettings[1] = trackSettings[0];
             trackSettings[2] = trackSettings[0];
-            trackSettings[4] = beatPattern[i - 2];
+            trackSettings[4] = polyInstruments[i - 2];
         }
         if (this.settingsMode == 30) {
-            this.settings.copyColorsTo(i - 1, trackSettings);
-            trackSettings[4] = this.settings.getGroupPattern()[i - 2];
+            this.settings.copyInstrumentPitches(i - 1, trackSettings);
+            trackSettings[4] = this.settings.getSequenceInstruments()[i - 2];
         }
         return trackSettings;
     }

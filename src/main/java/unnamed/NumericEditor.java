@@ -314,9 +314,9 @@ public final class NumericEditor extends Item implements CommandListener {
 				text.insert(cursor, (char) keyCode);
 				cursor++;
 			}
-			// The delete key code is read from Utils.beatCount; nothing is removed when the cursor
+			// The delete key code is read from Utils.clearKey; nothing is removed when the cursor
 			// is at the start.
-			if (keyCode == Utils.beatCount && cursor != 0) {
+			if (keyCode == Utils.clearKey && cursor != 0) {
 				cursor--;
 				text.deleteCharAt(cursor);
 			}

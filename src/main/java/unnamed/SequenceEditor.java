@@ -115,7 +115,7 @@ implements ActionHandler, Runnable  {
             boolean saved=saveRecord (encodeSequence());
         requestMenu (35);
             if (saved)
-                parentMidlet.setMuted (true);
+                parentMidlet.setFresh (true);
         return null;
     }
 
@@ -311,7 +311,7 @@ implements ActionHandler, Runnable  {
         } 
         isNew=false;
             if (postToWeb (encodeSequence(), webId)) {
-                parentMidlet.setMuted (true);
+                parentMidlet.setFresh (true);
             } else
                 requestMenu (36);
         return null;
@@ -362,7 +362,7 @@ implements ActionHandler, Runnable  {
                 return;
             }
             // save succeeded
-            app.setMuted (true);
+            app.setFresh (true);
             requestMenu (30);
         }
     }
@@ -427,7 +427,7 @@ implements ActionHandler, Runnable  {
                     return;
                 }
                 // succeeded
-                app.setMuted (true);
+                app.setFresh (true);
             } else {
                 if (!postToWeb (sequence, 0)) {
                     // failed
@@ -435,7 +435,7 @@ implements ActionHandler, Runnable  {
                     return;
                 }
                 // succeeded
-                app.setMuted (true);
+                app.setFresh (true);
             }
         }
     }

@@ -151,7 +151,7 @@ public final class SequenceMenuController implements ActionHandler {
 		mainForm.dispatchEvent(this);
 		// Copies the project's saved state to the bar; handleAction writes it back on every
 		// action.
-		sequenceCanvas.fresh = ctrl.isMuted();
+		sequenceCanvas.fresh = ctrl.isFresh();
 		return mainForm;
 	}
 	
@@ -160,7 +160,7 @@ public final class SequenceMenuController implements ActionHandler {
 	 */
 	public final void close() {
 		if (project != null) {
-			project.setMuted(sequenceCanvas.fresh);
+			project.setFresh(sequenceCanvas.fresh);
 			try {
 				project.saveText(sequenceCanvas.text);
 			} catch (Exception e) {
@@ -177,7 +177,7 @@ public final class SequenceMenuController implements ActionHandler {
 		settingsForm = new MetronomeCanvas();
 		sequenceLabel = new LabelItem("Seq. settings", 9, 1);
 		instrumentLabel = new LabelItem("Instrument 1-4:", 0, 0);
-		final byte[] instruments = ctrl.getGroupPattern();
+		final byte[] instruments = ctrl.getSequenceInstruments();
 		// Instrument editors allow 1 to 127, the largest byte that saveSettings can store.
 		instrument1 = new NumberEditor(1, 127, instruments[0], 5, 1);
 		instrument2 = new NumberEditor(1, 127, instruments[1], 5, 1);
@@ -189,13 +189,13 @@ public final class SequenceMenuController implements ActionHandler {
 		upbeatLabel = new LabelItem("Upbeat pitch 1-4:", 0, 0);
 		divisionLabel = new LabelItem("Division pitch 1:", 0, 0);
 		
-		final byte[] downbeats = ctrl.getPrimaryColors();
-		final byte[] upbeats = ctrl.getSecondaryColors();
-		final byte[] divisions = ctrl.getTertiaryColors();
-		final byte[] grouping1 = ctrl.getQuaternaryColors();
+		final byte[] downbeats = ctrl.getInstrument1Pitches();
+		final byte[] upbeats = ctrl.getInstrument2Pitches();
+		final byte[] divisions = ctrl.getInstrument3Pitches();
+		final byte[] grouping1 = ctrl.getInstrument4Pitches();
 		
 		// Each row holds entry 0 of the four pitch arrays and each column one array; saveSettings
-		// writes the columns back as setPrimaryColors to setQuaternaryColors.
+		// writes the columns back as setInstrument1Pitches to setInstrument4Pitches.
 		downbeatPitch1 = new NumberEditor(1, 127, downbeats[0], 5, 1);
 		downbeatPitch2 = new NumberEditor(1, 127, upbeats[0], 5, 1);
 		downbeatPitch3 = new NumberEditor(1, 127, divisions[0], 5, 1);
@@ -289,7 +289,7 @@ public final class SequenceMenuController implements ActionHandler {
 	 */
 	public final void handleAction(final int e, final Item item) {
 		// Runs first for every action so the project tracks edits made in the sequence bar.
-		project.setMuted(sequenceCanvas.fresh);
+		project.setFresh(sequenceCanvas.fresh);
 		// Event 2 from any settings editor saves immediately and restarts a running playback so
 		// the change is heard.
 		if (e == 2
@@ -485,25 +485,25 @@ public final class SequenceMenuController implements ActionHandler {
 	 * Write the instrument and pitch editors back to the project.
 	 */
 	private void saveSettings() {
-		project.setGroupPattern((byte) instrument1.value,
+		project.setSequenceInstruments((byte) instrument1.value,
 				(byte) instrument2.value,
 				(byte) instrument3.value,
 				(byte) instrument4.value);
-		project.setPrimaryColors((byte) downbeatPitch1.value,
+		project.setInstrument1Pitches((byte) downbeatPitch1.value,
 				(byte) upbeatPitch1.value,
 				(byte) divisionPitch1.value);
-		project.setSecondaryColors((byte) downbeatPitch2.value,
+		project.setInstrument2Pitches((byte) downbeatPitch2.value,
 				(byte) upbeatPitch2.value,
 				(byte) divisionPitch2.value);
-		project.setTertiaryColors((byte) downbeatPitch3.value,
+		project.setInstrument3Pitches((byte) downbeatPitch3.value,
 				(byte) upbeatPitch3.value,
 				(byte) divisionPitch3.value);
-		project.setQuaternaryColors((byte) downbeatPitch4.value,
+		project.setInstrument4Pitches((byte) downbeatPitch4.value,
 				(byte) upbeatPitch4.value,
 				(byte) divisionPitch4.value);
 		// The same mode of 30 is passed to MidiPlayer in start.
 		int RESOLUTION = 30;
-		project.setMode(RESOLUTION);
+		project.setLastMenu(RESOLUTION);
 	}
 	
 	/**

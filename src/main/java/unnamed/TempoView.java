@@ -93,29 +93,29 @@ public final class TempoView implements ActionHandler
 
 		// With division 0 the tempo may only take the listed steps between 40 and 248; otherwise
 		// any value from 40 to 250 is allowed.
-		if( store.getDivision()==0 ) {
-			tempo=new NumberEditor(40,248,store.getBrightness(),5,1);
+		if( store.getBpmSteps()==0 ) {
+			tempo=new NumberEditor(40,248,store.getTempo(),5,1);
 			int[] vals={40,42,44,46,48,50,52,54,56,58,60,63,66,69,72,76,80,84,88,92,96,100,104,108,112,116,120,126,132,138,144,152,160,168,176,184,192,200,208,216,224,232,240,248};
-			tempo.setAllowedValues(vals,store.getBrightness());
+			tempo.setAllowedValues(vals,store.getTempo());
 		} else {
-			tempo=new NumberEditor(40,250,store.getBrightness(),5,1);
+			tempo=new NumberEditor(40,250,store.getTempo(),5,1);
 		}
 		tempo.setRange(0,1,16);
 		settingsScreen.addItem(tempo);
 		
 		settingsScreen.addItem(timeSigLabel);
 		
-		beatsPerBar=new NumberEditor(1,16,store.getContrast(),1,1);
+		beatsPerBar=new NumberEditor(1,16,store.getBeatsPerBar(),1,1);
 		settingsScreen.addItem( beatsPerBar );
 		
-		beatUnit=new NumberEditor(1,32,store.getOffset(),1,1);
+		beatUnit=new NumberEditor(1,32,store.getBeatUnit(),1,1);
 		int[] buVals={1,2,4,8,16,32};
-		beatUnit.setAllowedValues(buVals,store.getOffset());
+		beatUnit.setAllowedValues(buVals,store.getBeatUnit());
 		settingsScreen.addItem(beatUnit);
 		
 		settingsScreen.addItem(subdivideLabel);
 		
-		subdivision=new NumberEditor(1,32,store.getPitch(),2,1);
+		subdivision=new NumberEditor(1,32,store.getSubdivision(),2,1);
 		Image notes=null;
 		int nw;
 		int nh;
@@ -146,7 +146,7 @@ public final class TempoView implements ActionHandler
 			ex.printStackTrace();
 		}
 		int vals[]={1,2,3,4,6,8,12,16,24,32};
-		subdivision.setAllowedValues(vals,store.getPitch());
+		subdivision.setAllowedValues(vals,store.getSubdivision());
 		
 		Bounds n1=new Bounds();
 		Bounds n2=new Bounds();
@@ -205,7 +205,7 @@ public final class TempoView implements ActionHandler
 		
 		singleTitle=new LabelItem("Single Settings",9,1);
 		instrumentLabel=new LabelItem("Midi instrument:",0,0);
-		instrument=new NumberEditor(1,127,store.getDisplayMode(),5,1);
+		instrument=new NumberEditor(1,127,store.getInstrument(),5,1);
 		singleTitle.color=0x7777FF;
 		closeCommand=new LabelItem("Close",3,2);
 		
@@ -214,7 +214,7 @@ public final class TempoView implements ActionHandler
 		divisionLabel=new LabelItem("Division pitch:",0,0);
 		// The array must hold at least three entries, read in order as downbeat, upbeat and
 		// division pitch.
-		byte[] tc=store.getTapColors();
+		byte[] tc=store.getPitches();
 		downbeatPitch=new NumberEditor(1,127,tc[0],5,1);
 		upbeatPitch=new NumberEditor(1,127,tc[1],5,1);
 		divisionPitch=new NumberEditor(1,127,tc[2],5,1);
@@ -250,7 +250,7 @@ public final class TempoView implements ActionHandler
 		
 		int delay=4000;
 		
-		if( Utils.getVolume()==1 ) {
+		if( Utils.getEffects()==1 ) {
 			delay=400;
 		}
 		// Integer division, e.g. delay 4000 with 4 beats per bar gives 1000, and subdivision 8
@@ -317,23 +317,23 @@ public final class TempoView implements ActionHandler
 	}
 
 	/**
-	 * Both save methods end with setMode(10).
+	 * Both save methods end with setLastMenu(10).
 	 */
 	private void saveSingleSettings() {
-		store.setDisplayMode((byte)instrument.value);
-		store.setTapColors((byte)downbeatPitch.value,(byte)upbeatPitch.value,(byte)divisionPitch.value);
-		store.setMode(10);
+		store.setInstrument((byte)instrument.value);
+		store.setPitches((byte)downbeatPitch.value,(byte)upbeatPitch.value,(byte)divisionPitch.value);
+		store.setLastMenu(10);
 	}
 	
 	private void saveMetronomeSettings() {
-		store.setBrightness(tempo.value);
-		store.setContrastLevel((byte)beatsPerBar.value);
-		store.setOffset((byte)beatUnit.value);
-		store.setPitch(subdivision.value);
+		store.setTempo(tempo.value);
+		store.setBeatsPerBar((byte)beatsPerBar.value);
+		store.setBeatUnit((byte)beatUnit.value);
+		store.setSubdivision(subdivision.value);
 		byte[] pattern=new byte[4];
 		group.parseBytes(pattern);
 		store.setAccentPattern(pattern[0],pattern[1],pattern[2],pattern[3]);
-		store.setMode(10);
+		store.setLastMenu(10);
 	}
 	
 	/**

@@ -12,17 +12,17 @@ public final class Utils {
 	
 	public static Image backgroundImage;
 	
-	public static int beatCount = 0;
+	public static int clearKey = 0;
 
-	public static int bpmValue = 0;
+	public static int leftSoftKey = 0;
 
-	public static int stepIndex = 0;
+	public static int rightSoftKey = 0;
 
-	public static boolean playing = false;
+	public static boolean noClearKey = false;
 
-	public static int volume = 0;
+	public static int effects = 0;
 	
-	public static String title;
+	public static String version;
 	
 	public static Display display;
 
@@ -34,20 +34,20 @@ public final class Utils {
 		}
 	}
 	
-	public static void setTitle(String title){
-		Utils.title = title;
+	public static void setVersion(String version){
+		Utils.version = version;
 	}
 	
-	public static String getTitle(){
-		return title;
+	public static String getVersion(){
+		return version;
 	}
 	
-	public static void setVolume(int volume){
-		Utils.volume  = volume;
+	public static void setEffects(int effects){
+		Utils.effects = effects;
 	}
 	
-	public static int getVolume(){
-		return Utils.volume;
+	public static int getEffects(){
+		return Utils.effects;
 	}
 
 	/**

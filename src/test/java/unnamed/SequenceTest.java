@@ -227,11 +227,11 @@ class SequenceTest {
 		choose("Close");
 		assertEquals(30, App.midlet.menuState);
 		Controller store = App.midlet.store;
-		assertArrayEquals(new byte[] { 72, 90, 100, 16 }, store.getGroupPattern());
-		assertArrayEquals(new byte[] { 73, 66, 60 }, store.getPrimaryColors());
-		assertArrayEquals(new byte[] { 49, 45, 38 }, store.getSecondaryColors());
-		assertArrayEquals(new byte[] { 97, 91, 84 }, store.getTertiaryColors());
-		assertArrayEquals(new byte[] { 95, 91, 84 }, store.getQuaternaryColors());
+		assertArrayEquals(new byte[] { 72, 90, 100, 16 }, store.getSequenceInstruments());
+		assertArrayEquals(new byte[] { 73, 66, 60 }, store.getInstrument1Pitches());
+		assertArrayEquals(new byte[] { 49, 45, 38 }, store.getInstrument2Pitches());
+		assertArrayEquals(new byte[] { 97, 91, 84 }, store.getInstrument3Pitches());
+		assertArrayEquals(new byte[] { 95, 91, 84 }, store.getInstrument4Pitches());
 
 		App.press(App.LEFT_SOFT);
 		Map<String, List<Integer>> m = midi(playedFile());

@@ -36,14 +36,14 @@ class StartupTest {
 		assertTrue(App.texts(App.screen()).contains("No clear key"));
 		App.press(-12);
 		Controller store = App.midlet.store;
-		assertEquals(-21, store.getTempo());
-		assertEquals(-22, store.getRhythm());
-		assertEquals(-12, store.getAccentLevel());
-		assertFalse(store.isBeatAccent());
-		assertEquals(-21, Utils.bpmValue);
-		assertEquals(-22, Utils.stepIndex);
-		assertEquals(-12, Utils.beatCount);
-		assertFalse(Utils.playing);
+		assertEquals(-21, store.getLeftSoftKey());
+		assertEquals(-22, store.getRightSoftKey());
+		assertEquals(-12, store.getClearKey());
+		assertFalse(store.isNoClearKey());
+		assertEquals(-21, Utils.leftSoftKey);
+		assertEquals(-22, Utils.rightSoftKey);
+		assertEquals(-12, Utils.clearKey);
+		assertFalse(Utils.noClearKey);
 		assertTrue(App.texts(App.screen()).contains("Try now..."));
 
 		App.press(App.FIRE);
@@ -71,10 +71,10 @@ class StartupTest {
 	void noClearKeyGivesADeleteLabelWhileTheSequenceBarIsEdited() {
 		App.start();
 		App.press(App.LEFT_SOFT, App.RIGHT_SOFT, App.DOWN, App.FIRE);
-		assertTrue(Utils.playing);
-		assertEquals(-8, Utils.beatCount);
-		assertTrue(App.midlet.store.isBeatAccent());
-		assertEquals(-8, App.midlet.store.getAccentLevel());
+		assertTrue(Utils.noClearKey);
+		assertEquals(-8, Utils.clearKey);
+		assertTrue(App.midlet.store.isNoClearKey());
+		assertEquals(-8, App.midlet.store.getClearKey());
 		App.press(App.FIRE);
 		menu(SEQUENCE);
 		assertEquals("Start/Menu", App.softLabels());
@@ -150,10 +150,10 @@ class StartupTest {
 		menu(POLY);
 		assertEquals("Polyrhythms", title());
 		assertEquals(20, App.midlet.menuState);
-		assertEquals(20, App.midlet.store.getMode());
+		assertEquals(20, App.midlet.store.getLastMenu());
 		menu(SINGLE);
 		assertEquals("Single Metro", title());
-		assertEquals(10, App.midlet.store.getMode());
+		assertEquals(10, App.midlet.store.getLastMenu());
 		menu(OPTIONS);
 		assertEquals("Options", title());
 		assertEquals(50, App.midlet.menuState);
@@ -173,7 +173,7 @@ class StartupTest {
 		assertNull(App.midlet.store);
 		Controller saved = new Controller();
 		saved.open();
-		assertEquals(30, saved.getMode()); // the record still held 10 unless the exit saved it
+		assertEquals(30, saved.getLastMenu()); // the record still held 10 unless the exit saved it
 	}
 
 	@Test
@@ -183,34 +183,34 @@ class StartupTest {
 		menu(OPTIONS);
 		MetronomeMidlet m = App.midlet.menuScreens;
 		App.press(App.RIGHT);
-		assertEquals(100, store.getPlayRate());
+		assertEquals(100, store.getVolume());
 		App.press(App.LEFT, App.LEFT, App.LEFT);
 		assertEquals(97, m.volumeGauge.value);
-		assertEquals(97, store.getPlayRate());
+		assertEquals(97, store.getVolume());
 
 		App.press(App.DOWN);
-		assertEquals(0, store.getDivision());
+		assertEquals(0, store.getBpmSteps());
 		App.press(App.RIGHT);
-		assertEquals(1, store.getDivision());
+		assertEquals(1, store.getBpmSteps());
 		App.press(App.RIGHT);
-		assertEquals(0, store.getDivision());
+		assertEquals(0, store.getBpmSteps());
 		App.press(App.LEFT);
-		assertEquals(1, store.getDivision());
+		assertEquals(1, store.getBpmSteps());
 
 		App.press(App.DOWN, App.RIGHT);
-		assertEquals(1, store.getVolume());
-		assertEquals(1, Utils.getVolume());
+		assertEquals(1, store.getEffects());
+		assertEquals(1, Utils.getEffects());
 		App.press(App.RIGHT);
-		assertEquals(0, store.getVolume());
+		assertEquals(0, store.getEffects());
 		App.press(App.LEFT);
-		assertEquals(1, store.getVolume());
-		assertEquals(1, Utils.getVolume());
+		assertEquals(1, store.getEffects());
+		assertEquals(1, Utils.getEffects());
 
 		App.press(App.DOWN, App.DOWN, App.FIRE); // Ok
 		assertEquals("Single Metro", title());
 		App.press(App.RIGHT); // Linear: 120 -> 121 (Exponential would give 126)
 		assertEquals(121, App.midlet.tempoScreen.tempo.value);
-		assertEquals(121, store.getBrightness());
+		assertEquals(121, store.getTempo());
 
 		menu(OPTIONS);
 		App.press(App.DOWN, App.DOWN, App.DOWN, App.FIRE);
@@ -243,9 +243,9 @@ class StartupTest {
 		assertEquals(8, single.beatUnit.value);
 		assertEquals(2, single.subdivision.value);
 		assertEquals("3+2", single.group.getText());
-		assertEquals(99, App.midlet.store.getPlayRate());
-		assertEquals(1, App.midlet.store.getVolume());
-		assertEquals(1, Utils.getVolume());
+		assertEquals(99, App.midlet.store.getVolume());
+		assertEquals(1, App.midlet.store.getEffects());
+		assertEquals(1, Utils.getEffects());
 	}
 
 	@Test
@@ -270,48 +270,48 @@ class StartupTest {
 		App.startTrial();
 		Controller c = new Controller();
 		c.open();
-		assertEquals(10, c.getMode());
-		assertEquals(120, c.getBrightness());
-		assertEquals(100, c.getPlayRate());
+		assertEquals(10, c.getLastMenu());
+		assertEquals(120, c.getTempo());
+		assertEquals(100, c.getVolume());
 		assertEquals(0, c.getLevel());
-		assertEquals(0, c.getAccentLevel());
-		c.setBrightness(29);
-		assertEquals(120, c.getBrightness());
-		c.setBrightness(256);
-		assertEquals(120, c.getBrightness());
-		c.setBrightness(30);
-		assertEquals(30, c.getBrightness());
-		c.setPlayRate(101);
-		assertEquals(100, c.getPlayRate());
-		c.setPlayRate(-1);
-		assertEquals(100, c.getPlayRate());
-		c.setContrastLevel((byte) 33);
-		assertEquals(4, c.getContrast());
+		assertEquals(0, c.getClearKey());
+		c.setTempo(29);
+		assertEquals(120, c.getTempo());
+		c.setTempo(256);
+		assertEquals(120, c.getTempo());
+		c.setTempo(30);
+		assertEquals(30, c.getTempo());
+		c.setVolume(101);
+		assertEquals(100, c.getVolume());
+		c.setVolume(-1);
+		assertEquals(100, c.getVolume());
+		c.setBeatsPerBar((byte) 33);
+		assertEquals(4, c.getBeatsPerBar());
 		c.setSignature((byte) 0, (byte) 3, (byte) 33, (byte) 2);
 		assertArrayEquals(new byte[] { 4, 3, 0, 2 }, c.getSignature());
 
-		c.setBrightness(255);
-		c.setMode(30);
-		c.setPlayRate(0);
-		c.setTempo(-21);
-		c.setRhythm(0x12345678);
-		c.setAccentLevel(-8);
-		c.setBeatAccent(true);
-		c.setMuted(true);
+		c.setTempo(255);
+		c.setLastMenu(30);
+		c.setVolume(0);
+		c.setLeftSoftKey(-21);
+		c.setRightSoftKey(0x12345678);
+		c.setClearKey(-8);
+		c.setNoClearKey(true);
+		c.setFresh(true);
 		for (int i = 0; i < 7; i++) {
 			c.incrementLevel();
 		}
 		c.save();
 		Controller d = new Controller();
 		d.open();
-		assertEquals(255, d.getBrightness());
-		assertEquals(30, d.getMode());
-		assertEquals(0, d.getPlayRate());
-		assertEquals(-21, d.getTempo());
-		assertEquals(0x12345678, d.getRhythm());
-		assertEquals(-8, d.getAccentLevel());
-		assertTrue(d.isBeatAccent());
-		assertTrue(d.isMuted());
+		assertEquals(255, d.getTempo());
+		assertEquals(30, d.getLastMenu());
+		assertEquals(0, d.getVolume());
+		assertEquals(-21, d.getLeftSoftKey());
+		assertEquals(0x12345678, d.getRightSoftKey());
+		assertEquals(-8, d.getClearKey());
+		assertTrue(d.isNoClearKey());
+		assertTrue(d.isFresh());
 		assertEquals(5, d.getLevel());
 	}
 

@@ -50,10 +50,10 @@ public class VMetronome extends MIDlet {
 			e.printStackTrace();
 		}
 
-		Utils.playing = store.isBeatAccent();
-		Utils.beatCount = store.getAccentLevel();
-		Utils.bpmValue = store.getTempo();
-		Utils.stepIndex = store.getRhythm();
+		Utils.noClearKey = store.isNoClearKey();
+		Utils.clearKey = store.getClearKey();
+		Utils.leftSoftKey = store.getLeftSoftKey();
+		Utils.rightSoftKey = store.getRightSoftKey();
 
 		tempoScreen.metronome = this;
 		beatScreen.metronome = this;
@@ -67,10 +67,10 @@ public class VMetronome extends MIDlet {
 		Utils.display = display;
 
 		previousScreen = display.getCurrent();
-		Utils.setVolume(store.getVolume());
+		Utils.setEffects(store.getEffects());
 
-		if ( Utils.beatCount != 0 ) {
-			loadScreen(store.getMode());
+		if ( Utils.clearKey != 0 ) {
+			loadScreen(store.getLastMenu());
 		} else {
 			currentScreen = listScreen.start(store,sequenceIndex++);
 		}
@@ -80,9 +80,9 @@ public class VMetronome extends MIDlet {
 	}
     public void startApp() {
 		// Sets the screen chosen by the constructor: the saved menu's screen, the registration
-		// screen, or the first key-setup step when beatCount is zero.
+		// screen, or the first key-setup step when clearKey is zero.
 		display.setCurrent(currentScreen);
-		Utils.setTitle( getAppProperty("MIDlet-Version") );
+		Utils.setVersion( getAppProperty("MIDlet-Version") );
 	}
 	public void pauseApp() {
 		tempoScreen.stop();
@@ -273,21 +273,21 @@ public class VMetronome extends MIDlet {
 				showScreen(c);
 				// Only the three main screens are saved as the last menu; sub screens are not
 				// restored at start.
-				store.setMode(menuState);
+				store.setLastMenu(menuState);
 				menuScreens.bpm = 10;
 			break;
 			case 20:
 				MetronomeCanvas c2 = beatScreen.createScreen(store);
 				addCommands(c2);
 				showScreen(c2);
-				store.setMode(menuState);
+				store.setLastMenu(menuState);
 				menuScreens.bpm = 20;
 			break;
 			case 30:
 				MetronomeCanvas c3 = playbackScreen.createScreen(store);
 				addCommands(c3);
 				showScreen(c3);
-				store.setMode(menuState);
+				store.setLastMenu(menuState);
 				menuScreens.bpm = 30;
 			break;
 			case 11:
@@ -374,9 +374,9 @@ public class VMetronome extends MIDlet {
 				notifyDestroyed();
 			break;
 			case 60:
-				// Recursive call; getMode must return a main screen id here, not 60, or this
+				// Recursive call; getLastMenu must return a main screen id here, not 60, or this
 				// would never end.
-				newMenuRequest( store.getMode() );
+				newMenuRequest( store.getLastMenu() );
 				sequenceIndex = 0;
 			break;
 			case 70:
