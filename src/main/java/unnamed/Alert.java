@@ -66,7 +66,7 @@ public final class Alert
 	{
 		for( Enumeration e=items.elements(); e.hasMoreElements(); ) {
 			Item item=(Item)e.nextElement();
-			item.addChild(listener);
+			item.addListener(listener);
 		}
 	}
 	

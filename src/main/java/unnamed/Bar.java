@@ -1060,7 +1060,7 @@ public final class Bar extends Item {
      * does. With bar 0 it returns the first barno value minus 1. It returns 0 when no such P
      * exists.
      */
-    public final int offsetOfPulse(int bar) {
+    public final int barOfPause(int bar) {
         int pos = 0;
         int beatNo = 0;
         boolean hitBeat = false;
@@ -1098,7 +1098,7 @@ public final class Bar extends Item {
      * Runs findTargetOffset only for its count of 'P' commands before beat. targetBeat and
      * tieOffset are restored, but pulseCount, commandType and argIndex keep what that walk set.
      */
-    public final int countPulsesAt(int beat) {
+    public final int countPausesAt(int beat) {
         int o = targetBeat;
         int t = tieOffset;
         targetBeat = beat;

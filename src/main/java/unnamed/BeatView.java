@@ -17,7 +17,7 @@ public final class BeatView implements ActionHandler {
      * Null until the first start and again after stop; while set, later starts
      * reuse it through load instead of creating a new player.
      */
-    private MidiPlayer playbackThread;
+    private MidiPlayer player;
     public VMetronome metronome;
     private MetronomeCanvas mainForm;
     private MetronomeCanvas polyForm;
@@ -94,7 +94,7 @@ public final class BeatView implements ActionHandler {
         } else {
             this.bpmSlider = new NumberEditor(40, 250, controller.getPolyTempo(), 5, 1);
         }
-        this.bpmSlider.setRange(0, 1, 16);
+        this.bpmSlider.setAcceleration(0, 1, 16);
         blockForm.addItem(this.bpmSlider);
         blockForm.addItem(this.timeSigLabel);
         // Byte 0 of the signature presets the beats per bar, which start later sends as
@@ -110,7 +110,7 @@ public final class BeatView implements ActionHandler {
         blockForm.addItem(this.polyInput);
         blockForm.addItem(this.spacerItem);
         blockForm.addItem(this.settingsLabel);
-        blockForm.dispatchEvent(this);
+        blockForm.attachListener(this);
         return this.mainForm;
     }
 
@@ -151,7 +151,7 @@ public final class BeatView implements ActionHandler {
         blockForm.addItem(this.pitch4Slider);
         blockForm.addItem(this.spacerItem);
         blockForm.addItem(this.closeLabel);
-        blockForm.dispatchEvent(this);
+        blockForm.attachListener(this);
         return this.polyForm;
     }
 
@@ -185,14 +185,14 @@ public final class BeatView implements ActionHandler {
         }
         // The first start creates and starts a looping player. Later calls hand the new stream to
         // load, which rebuilds the sequence once 500 ms pass without another load.
-        if (this.playbackThread == null) {
-            this.playbackThread = new MidiPlayer(midiData, this.settings, 20);
-            this.playbackThread.setLooping();
-            this.playbackThread.startPlayer();
+        if (this.player == null) {
+            this.player = new MidiPlayer(midiData, this.settings, 20);
+            this.player.setLooping();
+            this.player.startPlayer();
             return;
         }
-        this.playbackThread.setLooping();
-        this.playbackThread.load(midiData, this.settings, 20);
+        this.player.setLooping();
+        this.player.load(midiData, this.settings, 20);
     }
 
     /**
@@ -201,10 +201,10 @@ public final class BeatView implements ActionHandler {
      */
     public final void stop() {
         this.playing = false;
-        if (this.playbackThread != null) {
-            this.playbackThread.stopAndWait();
+        if (this.player != null) {
+            this.player.stopAndWait();
         }
-        this.playbackThread = null;
+        this.player = null;
     }
 
     /**
@@ -235,7 +235,7 @@ public final class BeatView implements ActionHandler {
      */
     public final void handleAction(int i, Item item) {
         if (i == 2) {
-            if (this.playing && this.playbackThread != null) {
+            if (this.playing && this.player != null) {
                 start();
             }
             // Any other item, including the main sliders, the poly input and the labels, saves the

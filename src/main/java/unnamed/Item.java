@@ -31,7 +31,7 @@ public abstract class Item {
 
   public void paint(Graphics g, Bounds bounds) { }
 
-  public final void addChild(ActionHandler child) {
+  public final void addListener(ActionHandler child) {
     // A null child is ignored, so listeners never holds null.
     if(child == null) return;
 

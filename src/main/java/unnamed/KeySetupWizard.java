@@ -35,7 +35,7 @@ public final class KeySetupWizard implements ActionHandler {
 			screen.addItem(new LabelItem(" ", 0, 1));
 			screen.addItem(noClearKeyItem);
 		}
-		screen.dispatchEvent(this);
+		screen.attachListener(this);
 		return screen;
 	}
 

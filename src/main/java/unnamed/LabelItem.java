@@ -9,7 +9,7 @@ public final class LabelItem extends Item
 {
     public String text;
 	public int lastKey = 0;
-    public int style;
+    public int recordId;
 
     public LabelItem(String text, int flags, int alignment)
     {

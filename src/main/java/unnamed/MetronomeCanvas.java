@@ -99,12 +99,12 @@ public final class MetronomeCanvas extends Canvas
 	 *
 	 * @param handler event handler
 	 */
-	public final void dispatchEvent(ActionHandler handler) {
+	public final void attachListener(ActionHandler handler) {
 		Enumeration itemEnumeration = items.elements();
 
 		while (itemEnumeration.hasMoreElements()) {
 			Item item;
-			(item = (Item) itemEnumeration.nextElement()).addChild(handler);
+			(item = (Item) itemEnumeration.nextElement()).addListener(handler);
 		}
 
 	}
@@ -350,13 +350,13 @@ public final class MetronomeCanvas extends Canvas
 		width = getWidth();
 		height = getHeight();
 		// A null background gives solid black. Otherwise the first paint only scales and caches
-		// the image into iconImage, and later paints draw that centred (anchor 3 =
+		// the image into scaledBackground, and later paints draw that centred (anchor 3 =
 		// HCENTER|VCENTER).
 		if (Utils.backgroundImage == null) {
 			graphics.setColor(0x00000000);
 			graphics.fillRect(0, 0, width, height);
-		} else if (Utils.iconImage != null) {
-			graphics.drawImage(Utils.iconImage, width / 2, height / 2, 3);
+		} else if (Utils.scaledBackground != null) {
+			graphics.drawImage(Utils.scaledBackground, width / 2, height / 2, 3);
 		} else {
 			int bgWidth = Utils.backgroundImage.getWidth();
 			int bgHeight =
@@ -374,7 +374,7 @@ public final class MetronomeCanvas extends Canvas
 				scaledHeight = height;
 			}
 
-			Utils.iconImage =
+			Utils.scaledBackground =
 					Utils.scaleImage(Utils.backgroundImage, scaledWith, scaledHeight);
 		}
 

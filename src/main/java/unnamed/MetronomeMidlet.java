@@ -132,7 +132,7 @@ public final class MetronomeMidlet implements ActionHandler, Runnable {
 		registrationScreen.addItem(unlockKeyLabel);
 		registrationScreen.addItem(unlockKeyField);
 		registrationScreen.addItem(okButton);
-		registrationScreen.dispatchEvent(this);
+		registrationScreen.attachListener(this);
 
 		return registrationScreen;
 	}
@@ -293,7 +293,7 @@ public final class MetronomeMidlet implements ActionHandler, Runnable {
 		optionsScreen.addItem(buttonSetupItem);
 		optionsScreen.addItem(spacer);
 		optionsScreen.addItem(optionsOkItem);
-		optionsScreen.dispatchEvent(this);
+		optionsScreen.attachListener(this);
 
 		return optionsScreen;
 	}
@@ -329,7 +329,7 @@ public final class MetronomeMidlet implements ActionHandler, Runnable {
 		trialScreen.addItem(trialLabel);
 		trialScreen.addItem(spacer);
 		trialScreen.addItem(exitTrialItem);
-		trialScreen.dispatchEvent(this);
+		trialScreen.attachListener(this);
 
 		return trialScreen;
 	}

@@ -38,7 +38,7 @@ public final class NumberEditor extends Item {
 	private int rangeIncrease;
 
 	/**
-	 * Largest number of steps one press may move; 0 when setRange was not called.
+	 * Largest number of steps one press may move; 0 when setAcceleration was not called.
 	 */
 	private int rangeLimit = 0;
 
@@ -93,7 +93,7 @@ public final class NumberEditor extends Item {
 	 * @param increase Steps added per press of the run.
 	 * @param limit Largest number of steps per press.
 	 */
-	public final void setRange(final int start, final int increase, final int limit) {
+	public final void setAcceleration(final int start, final int increase, final int limit) {
 		rangeStart = start;
 		rangeIncrease = increase;
 		rangeLimit = limit;

@@ -32,7 +32,7 @@ implements ActionHandler, Runnable  {
     public NumericEditor titleField;
     public NumericEditor movementField;
     public NumericEditor excerptField;
-    public SequenceMenuController sequence;
+    public SequenceMenuController sequenceMenu;
     private boolean isNew=true;
 
   public MetronomeCanvas loadForm;
@@ -98,7 +98,7 @@ implements ActionHandler, Runnable  {
           editForm.addItem (excerptField);
         editForm.addItem(spacer); 
         editForm.addItem(saveCommand);
-        editForm.dispatchEvent(this);
+        editForm.attachListener(this);
 
         return editForm; 
     }
@@ -142,7 +142,7 @@ implements ActionHandler, Runnable  {
                 String descriptor=composer+","+title;
                 LabelItem labelItem=new LabelItem (descriptor, 
                   3, 0);
-                labelItem.style = recordId;
+                labelItem.recordId = recordId;
                 loadItems.addElement (labelItem);
                 loadForm.addItem (labelItem);
 
@@ -152,7 +152,7 @@ implements ActionHandler, Runnable  {
             db.closeRecordStore();
         } catch (Exception e) {
         }
-        loadForm.dispatchEvent (this);
+        loadForm.attachListener (this);
 
         return loadForm; 
     }
@@ -180,7 +180,7 @@ implements ActionHandler, Runnable  {
                 String descriptor=composer+","+title;
                 
                 LabelItem labelItem=new LabelItem (descriptor, 3, 0);
-                labelItem.style = recordId;
+                labelItem.recordId = recordId;
                 deleteItems.addElement (labelItem);
                 deleteForm.addItem (labelItem);
             }
@@ -188,7 +188,7 @@ implements ActionHandler, Runnable  {
             db.closeRecordStore();
         } catch (Exception e) {
         }
-        deleteForm.dispatchEvent (this);
+        deleteForm.attachListener (this);
 
         return deleteForm; 
     }
@@ -278,7 +278,7 @@ implements ActionHandler, Runnable  {
           editForm.addItem (webExcerptField);
         editForm.addItem(spacer); 
         editForm.addItem(webSaveCommand);
-        editForm.dispatchEvent(this);
+        editForm.attachListener(this);
 
         return editForm; 
     } 
@@ -335,7 +335,7 @@ implements ActionHandler, Runnable  {
         loadForm.addItem(idLabel);
         loadForm.addItem(idField);
         loadForm.addItem(openCommand);
-        loadForm.dispatchEvent (this);
+        loadForm.attachListener (this);
 
         return loadForm; 
     }
@@ -379,7 +379,7 @@ implements ActionHandler, Runnable  {
       while (enumeration.hasMoreElements()) {
         LabelItem o=(LabelItem)enumeration.nextElement();
         if (item==o) {
-            byte[] encodedSequence=loadRecord (o.style);
+            byte[] encodedSequence=loadRecord (o.recordId);
             try {
                 app.saveText (describeSequence (encodedSequence));
             }
@@ -393,7 +393,7 @@ implements ActionHandler, Runnable  {
           while (enumeration2.hasMoreElements()) {
             LabelItem o=(LabelItem)enumeration2.nextElement();
             if (item==o) {
-              selectedId=o.style;
+              selectedId=o.recordId;
                 selectedTitle=o.text;
                 requestMenu (137); 
             }
@@ -463,7 +463,7 @@ implements ActionHandler, Runnable  {
         }
         if (!openingFromWeb) {
             try {
-                app.saveText (sequence.sequenceCanvas.text);
+                app.saveText (sequenceMenu.sequenceCanvas.text);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -608,7 +608,7 @@ implements ActionHandler, Runnable  {
         writeInt (stream, length);
         writeString (stream, excerpt);
 
-        byte[] notes=sequence.getSequenceData();
+        byte[] notes=sequenceMenu.getSequenceData();
         if (notes!=null) {
           writeInt (stream, 5);
             writeInt (stream, notes.length);
@@ -709,7 +709,7 @@ implements ActionHandler, Runnable  {
       app.excerpt=readString(seqRecord, 4);
 
       try {
-            app.saveText (sequence.sequenceCanvas.text);
+            app.saveText (sequenceMenu.sequenceCanvas.text);
       }
       catch (Exception ex) {
           ex.printStackTrace();

@@ -39,7 +39,7 @@ public final class SequenceMenuController implements ActionHandler {
 	private LabelItem spacer;
 	
 	public boolean playing = false;
-	public boolean countIn = false;
+	public boolean playsToEnd = false;
 	
 	private Alert messageMenu;
 	private StringItem messageText;
@@ -148,7 +148,7 @@ public final class SequenceMenuController implements ActionHandler {
 		mainForm.addItem(sequenceLabel);
 		mainForm.addItem(mainMenu);
 		mainForm.addItem(sequenceCanvas);
-		mainForm.dispatchEvent(this);
+		mainForm.attachListener(this);
 		// Copies the project's saved state to the bar; handleAction writes it back on every
 		// action.
 		sequenceCanvas.fresh = ctrl.isFresh();
@@ -237,7 +237,7 @@ public final class SequenceMenuController implements ActionHandler {
 		settingsForm.addItem(spacer);
 		settingsForm.addItem(closeLabel);
 		
-		settingsForm.dispatchEvent(this);
+		settingsForm.attachListener(this);
 		return settingsForm;
 	}
 	
@@ -391,11 +391,11 @@ public final class SequenceMenuController implements ActionHandler {
 			if (item == barNumberSpinner) {
 				// Spinners count from 1 and the bar counts from 0, hence the minus one here and
 				// plus one below.
-				final int n = sequenceCanvas.countPulsesAt(barNumberSpinner.value - 1);
+				final int n = sequenceCanvas.countPausesAt(barNumberSpinner.value - 1);
 				sectionNumberSpinner.setValue(n + 1);
 			}
 			if (item == sectionNumberSpinner) {
-				final int n = sequenceCanvas.offsetOfPulse(sectionNumberSpinner.value - 1);
+				final int n = sequenceCanvas.barOfPause(sectionNumberSpinner.value - 1);
 				barNumberSpinner.setValue(n + 1);
 			}
 		}
@@ -519,7 +519,7 @@ public final class SequenceMenuController implements ActionHandler {
 			}
 		}
 		final byte[] data = sequenceCanvas.toBytes();
-		countIn = sequenceCanvas.complete;
+		playsToEnd = sequenceCanvas.complete;
 		// A null sequence notifies the metronome and requests menu 32 instead of playing.
 		if (data == null) {
 			if (metronomeListener != null) {

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 
 public final class TempoView implements ActionHandler
 {
-	public MidiPlayer sender;
+	public MidiPlayer player;
 	public VMetronome metronome;
 	
 	public MetronomeCanvas settingsScreen;
@@ -57,7 +57,7 @@ public final class TempoView implements ActionHandler
 	 * True between start and stop; handleAction re-sends on an edit only while this
 	 * holds.
 	 */
-	public boolean sending=false;
+	public boolean playing=false;
 	
 	public final MetronomeCanvas createScreen(final Controller store)
 	{
@@ -100,7 +100,7 @@ public final class TempoView implements ActionHandler
 		} else {
 			tempo=new NumberEditor(40,250,store.getTempo(),5,1);
 		}
-		tempo.setRange(0,1,16);
+		tempo.setAcceleration(0,1,16);
 		settingsScreen.addItem(tempo);
 		
 		settingsScreen.addItem(timeSigLabel);
@@ -193,7 +193,7 @@ public final class TempoView implements ActionHandler
 		
 		settingsScreen.addItem(settingsLabel);
 		
-		settingsScreen.dispatchEvent(this);
+		settingsScreen.attachListener(this);
 		
 		return settingsScreen;
 	}
@@ -231,7 +231,7 @@ public final class TempoView implements ActionHandler
 		singleScreen.addItem(spacerLabel);
 		singleScreen.addItem(closeCommand);
 		
-		singleScreen.dispatchEvent(this);
+		singleScreen.attachListener(this);
 		return singleScreen;
 	}
 
@@ -246,7 +246,7 @@ public final class TempoView implements ActionHandler
 		byte bu=(byte)beatUnit.value;
 		byte div=(byte)subdivision.value;
 		
-		sending=true;
+		playing=true;
 		
 		int delay=4000;
 		
@@ -293,27 +293,27 @@ public final class TempoView implements ActionHandler
 		
 		// The first send creates and starts a Player, and later sends load the new data into the
 		// running one.
-		if( sender==null ) {
-			sender=new MidiPlayer(dat,store,10);
-			sender.setLooping();
-			sender.startPlayer();
+		if( player==null ) {
+			player=new MidiPlayer(dat,store,10);
+			player.setLooping();
+			player.startPlayer();
 		} else {
-			sender.setLooping();
-			sender.load(dat,store,10);
+			player.setLooping();
+			player.load(dat,store,10);
 		}
 	}
 
 	/**
-	 * Clears sender after stopAndWait returns, so the next start builds and starts a new
+	 * Clears player after stopAndWait returns, so the next start builds and starts a new
 	 * Player.
 	 */
 	public final void stop()
 	{
-		sending=false;
-		if( sender!=null ) {
-			sender.stopAndWait();
+		playing=false;
+		if( player!=null ) {
+			player.stopAndWait();
 		}
-		sender=null;
+		player=null;
 	}
 
 	/**
@@ -343,8 +343,8 @@ public final class TempoView implements ActionHandler
 	public final void handleAction(final int event,final Item item)
 	{
 		if( event==2 ) {
-			if( sending ) {
-				if( sender!=null ) {
+			if( playing ) {
+				if( player!=null ) {
 					start();
 				}
 			} 

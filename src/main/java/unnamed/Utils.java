@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * failed load leaves backgroundImage null.
  */
 public final class Utils {
-	public static Image iconImage;
+	public static Image scaledBackground;
 	
 	public static Image backgroundImage;
 	

@@ -35,9 +35,9 @@ class MetronomeTest {
 		long before = SpeakerMixerProvider.bytesPlayed();
 		App.press(App.LEFT_SOFT);
 		assertEquals("Stop/Menu", App.softLabels());
-		MidiPlayer sender = App.midlet.tempoScreen.sender;
-		assertTrue(sender.midiBuffer.length > 10000, "the buffer grew for the long file");
-		Sequence s = midi(sender);
+		MidiPlayer player = App.midlet.tempoScreen.player;
+		assertTrue(player.midiBuffer.length > 10000, "the buffer grew for the long file");
+		Sequence s = midi(player);
 		assertEquals(Sequence.PPQ, s.getDivisionType());
 		assertEquals(1024, s.getResolution());
 		Track[] t = s.getTracks();
@@ -61,15 +61,15 @@ class MetronomeTest {
 		// subdivision 12 -> 3 while playing: no subdivision, so only the group leaders sound
 		App.press(UP, LEFT, LEFT, LEFT, LEFT);
 		assertEquals(3, App.midlet.tempoScreen.subdivision.value);
-		App.waitFor(() -> "0:96 2048:91 3072:96".equals(notesOrNull(sender, 3)), 5000);
-		assertSame(sender, App.midlet.tempoScreen.sender);
-		s = midi(sender);
+		App.waitFor(() -> "0:96 2048:91 3072:96".equals(notesOrNull(player, 3)), 5000);
+		assertSame(player, App.midlet.tempoScreen.player);
+		s = midi(player);
 		assertEquals("0:96 2048:91 3072:96", notes(s.getTracks()[1], 3));
 		assertEquals("0:375000", tempos(s.getTracks()[0]));
 		assertTrackLengths(s, 1333 * 3072);
 
 		App.press(App.LEFT_SOFT);
-		assertNull(App.midlet.tempoScreen.sender);
+		assertNull(App.midlet.tempoScreen.player);
 		assertEquals("Start/Menu", App.softLabels());
 
 		// '#' inside a full group: the last two segments join and keep two digits
@@ -96,7 +96,7 @@ class MetronomeTest {
 		App.press(DOWN, LEFT, DOWN, RIGHT, DOWN, LEFT);
 		App.press(App.LEFT_SOFT);
 		try {
-			Sequence s = midi(App.midlet.tempoScreen.sender);
+			Sequence s = midi(App.midlet.tempoScreen.player);
 			Track main = s.getTracks()[1];
 			assertEquals("0:126", program(main));
 			assertEquals("0:95 1024:83 2048:92 3072:83 4096:92 5120:83 6144:92 7168:83 8192:95", notes(main, 9));
@@ -105,7 +105,7 @@ class MetronomeTest {
 		} finally {
 			App.press(App.LEFT_SOFT);
 		}
-		assertNull(App.midlet.tempoScreen.sender);
+		assertNull(App.midlet.tempoScreen.player);
 		// and the screen opened again shows it
 		SequenceTest.choose("Close");
 		SequenceTest.choose("Settings");
@@ -122,7 +122,7 @@ class MetronomeTest {
 		App.press(LEFT, DOWN, RIGHT, DOWN, RIGHT, DOWN, FIRE, App.CLEAR);
 		App.type("3#2");
 		App.press(FIRE, App.LEFT_SOFT);
-		MidiPlayer player = (MidiPlayer) App.field(App.midlet.beatScreen, "playbackThread");
+		MidiPlayer player = (MidiPlayer) App.field(App.midlet.beatScreen, "player");
 		try {
 			Sequence s = midi(player);
 			Track[] t = s.getTracks();
@@ -143,7 +143,7 @@ class MetronomeTest {
 		} finally {
 			App.press(App.LEFT_SOFT);
 		}
-		assertNull(App.field(App.midlet.beatScreen, "playbackThread"));
+		assertNull(App.field(App.midlet.beatScreen, "player"));
 	}
 
 	/** Poly settings (menu 21): the four instruments and pitches reach tracks 2 to 5. */
@@ -158,7 +158,7 @@ class MetronomeTest {
 		// instruments 71 91 99 17 -> 72 90 100 16, pitches 72 84 96 91 -> 73 83 97 90
 		App.press(RIGHT, DOWN, LEFT, DOWN, RIGHT, DOWN, LEFT, DOWN, RIGHT, DOWN, LEFT, DOWN, RIGHT, DOWN, LEFT);
 		App.press(App.LEFT_SOFT);
-		MidiPlayer player = (MidiPlayer) App.field(App.midlet.beatScreen, "playbackThread");
+		MidiPlayer player = (MidiPlayer) App.field(App.midlet.beatScreen, "player");
 		try {
 			Track[] t = midi(player).getTracks();
 			assertEquals("0:71 0:73", program(t[1]) + " " + notes(t[1], 1));

@@ -53,10 +53,10 @@ class StartupTest {
 		assertFalse(App.midlet.running);
 		App.press(-21);
 		assertEquals("Stop/Menu", App.softLabels());
-		assertNotNull(App.midlet.tempoScreen.sender);
+		assertNotNull(App.midlet.tempoScreen.player);
 		App.press(-21);
 		assertEquals("Start/Menu", App.softLabels());
-		assertNull(App.midlet.tempoScreen.sender);
+		assertNull(App.midlet.tempoScreen.player);
 		// the clear key deletes in the group editor
 		App.press(App.DOWN, App.DOWN, App.DOWN, App.DOWN, App.FIRE);
 		App.type("34");

@@ -75,7 +75,7 @@ public class VMetronome extends MIDlet {
 			currentScreen = listScreen.start(store,sequenceIndex++);
 		}
 
-		storageScreen.sequence = playbackScreen;
+		storageScreen.sequenceMenu = playbackScreen;
 
 	}
     public void startApp() {
@@ -155,9 +155,9 @@ public class VMetronome extends MIDlet {
 			}
 
 			currentScreen.hideLabel(stopCommand);
-			// Continue is offered only for a held playback stop outside the count-in; in every
-			// other case the label goes back to Start.
-			if ( (stopRequested == true) && (playbackScreen.countIn == false) && ( (menuState == 31) || (menuState == 30) ) ) {
+			// Continue is offered only for a held playback stop in a part that ends at a pause; in
+			// every other case the label goes back to Start.
+			if ( (stopRequested == true) && (playbackScreen.playsToEnd == false) && ( (menuState == 31) || (menuState == 30) ) ) {
 				currentScreen.showLabel(continueCommand);
 			} else {
 				currentScreen.showLabel(startCommand);
