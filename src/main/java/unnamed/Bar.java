@@ -41,26 +41,26 @@ public final class Bar extends Item {
     private int lengthDelta = 0;
     private int argIndex = 0;
     private int commandType = -1;
-    private int barCount = 0;
+    private int pausesPassed = 0;
     private int heightPercent;
-    private int pulseCount;
+    private int pauseCount;
     public boolean complete = false;
     private int tempo = 120;
     private int beatValue = 4;
-    private int pulseIndex;
+    private int pauseIndex;
     public String errorMessage;
     public boolean fresh = true;
-    private int targetBeat = 0;
-    private int tieOffset = 0;
+    private int targetBar = 0;
+    private int barsToSkip = 0;
 
-    public Bar(String text, int location, int heightPercent) {
-        super(location, 0);
+    public Bar(String text, int flags, int heightPercent) {
+        super(flags, 0);
         this.text = new StringBuffer(text);
         this.heightPercent = heightPercent;
-        flags |= 2;
+        this.flags |= 2;
         cursor = 0;
         this.font = Font.getDefaultFont();
-        this.underlinedFont = Font.getFont(font.getFace(), 4, font.getSize()); //4==underlined
+        this.underlinedFont = Font.getFont(font.getFace(), Font.STYLE_UNDERLINED, font.getSize());
         initCommands();
         output = new ByteArrayOutputStream();
     }
@@ -88,24 +88,19 @@ public final class Bar extends Item {
     }
 
     private void initCommands() {
-        int[] tempChoices = new int[6];
-        tempChoices[0] = 1;
-        tempChoices[1] = 2;
-        tempChoices[2] = 4;
-        tempChoices[3] = 8;
-        tempChoices[4] = 16;
-        tempChoices[5] = 32;
-        Rhythm bar0arg1 = new Rhythm(0, 0, 1, 16, 4, null);
-        commands.addElement(bar0arg1);
-        Rhythm bar1arg1 = new Rhythm(0, 1, 1, 32, 4, tempChoices);
-        commands.addElement(bar1arg1);
-        Rhythm bar2arg1 = new Rhythm(0, 2, 1, 1000, 1, null);
-        commands.addElement(bar2arg1);
+        int[] noteValues = new int[6];
+        noteValues[0] = 1;
+        noteValues[1] = 2;
+        noteValues[2] = 4;
+        noteValues[3] = 8;
+        noteValues[4] = 16;
+        noteValues[5] = 32;
+        commands.addElement(new Rhythm(0, 0, 1, 16, 4, null));
+        commands.addElement(new Rhythm(0, 1, 1, 32, 4, noteValues));
+        commands.addElement(new Rhythm(0, 2, 1, 1000, 1, null));
         commands.addElement(null);
-        Rhythm tempo0arg1 = new Rhythm(1, 0, 1, 32, 4, tempChoices);
-        commands.addElement(tempo0arg1);
-        Rhythm tempo1arg1 = new Rhythm(1, 1, 40, 255, 120, null);
-        commands.addElement(tempo1arg1);
+        commands.addElement(new Rhythm(1, 0, 1, 32, 4, noteValues));
+        commands.addElement(new Rhythm(1, 1, 40, 255, 120, null));
         commands.addElement(null);
         commands.addElement(null);
         int[] choices = new int[10];
@@ -119,31 +114,22 @@ public final class Bar extends Item {
         choices[7] = 16;
         choices[8] = 24;
         choices[9] = 32;
-        Rhythm subdiv0arg1 = new Rhythm(2, 0, 1, 32, 8, choices);
-        commands.addElement(subdiv0arg1);
+        commands.addElement(new Rhythm(2, 0, 1, 32, 8, choices));
         commands.addElement(null);
         commands.addElement(null);
         commands.addElement(null);
-        Rhythm group0arg1 = new Rhythm(3, 0, 0, 99, 0, null);
-        commands.addElement(group0arg1);
-        Rhythm group1arg1 = new Rhythm(3, 1, 0, 99, 0, null);
-        commands.addElement(group1arg1);
-        Rhythm group2arg1 = new Rhythm(3, 2, 0, 99, 0, null);
-        commands.addElement(group2arg1);
-        Rhythm group3arg1 = new Rhythm(3, 3, 0, 99, 0, null);
-        commands.addElement(group3arg1);
-        Rhythm polyphony0arg1 = new Rhythm(4, 0, 0, 99, 0, null);
-        commands.addElement(polyphony0arg1);
-        Rhythm polyphony1arg1 = new Rhythm(4, 1, 0, 99, 0, null);
-        commands.addElement(polyphony1arg1);
-        Rhythm polyphony2arg1 = new Rhythm(4, 2, 0, 99, 0, null);
-        commands.addElement(polyphony2arg1);
+        commands.addElement(new Rhythm(3, 0, 0, 99, 0, null));
+        commands.addElement(new Rhythm(3, 1, 0, 99, 0, null));
+        commands.addElement(new Rhythm(3, 2, 0, 99, 0, null));
+        commands.addElement(new Rhythm(3, 3, 0, 99, 0, null));
+        commands.addElement(new Rhythm(4, 0, 0, 99, 0, null));
+        commands.addElement(new Rhythm(4, 1, 0, 99, 0, null));
+        commands.addElement(new Rhythm(4, 2, 0, 99, 0, null));
         commands.addElement(null);
         for (int i = 0; i < 8; ++i) {
             commands.addElement(null);
         }
-        Rhythm bar0arg2 = new Rhythm(7, 0, 1, 10000, 1, null);
-        commands.addElement(bar0arg2);
+        commands.addElement(new Rhythm(7, 0, 1, 10000, 1, null));
         commands.addElement(null);
         commands.addElement(null);
         commands.addElement(null);
@@ -178,37 +164,37 @@ public final class Bar extends Item {
     private int[] wrapLines(Font f, int width) {
         lineStarts = new int[50];
         int line = 0;
-        int width2 = 0;
-        int word = 0;
+        int lineWidth = 0;
+        int hasSpace = 0;
         int length = text.length();
         lineStarts[line++] = 0;
-        char newChar;
+        char ch;
         for (int i = 0; i < length; ++i) {
-            if ((newChar = text.charAt(i)) == ' ') {
-                word = 1;
+            if ((ch = text.charAt(i)) == ' ') {
+                hasSpace = 1;
             }
             // When the next character does not fit and the line holds a space, the break moves
             // back to that space so a word stays whole.
-            if (width2 + f.charWidth(newChar) >= width) {
-                width2 = 0;
-                if (word == 1) {
+            if (lineWidth + f.charWidth(ch) >= width) {
+                lineWidth = 0;
+                if (hasSpace == 1) {
                     for (; i >= 0 && text.charAt(i) != ' '; --i) {
                     }
                     if (i < length - 2) {
                         ++i;
                     }
                 }
-                newChar = text.charAt(i);
+                ch = text.charAt(i);
                 lineStarts[line++] = i;
-                word = 0;
+                hasSpace = 0;
             }
             if (i == cursor) {
-                cursorX = width2;
+                cursorX = lineWidth;
             }
-            if (isSymbol(newChar)) {
-                width2 += symbolWidth;
+            if (isSymbol(ch)) {
+                lineWidth += symbolWidth;
             } else {
-                width2 += f.charWidth(newChar);
+                lineWidth += f.charWidth(ch);
             }
             if (line == lineStarts.length - 1) {
                 int[] tmp = new int[lineStarts.length + 50];
@@ -219,7 +205,7 @@ public final class Bar extends Item {
             }
         }
         if (cursor == length) {
-            cursorX = width2;
+            cursorX = lineWidth;
         }
         lineCount = line;
         return lineStarts;
@@ -264,29 +250,29 @@ public final class Bar extends Item {
             int lineStart = lineStarts[i];
             int lineEnd = i < lineCount - 1 ? lineStarts[i + 1] : text.length();
             for (int pos = lineStart; pos < lineEnd; pos++) {
-                char newChar = text.charAt(pos);
+                char ch = text.charAt(pos);
                 // The underline runs from highlightPos to the next space, so a whole command is
                 // marked.
                 if (pos == highlightPos) {
                     g.setFont(underlinedFont);
                 }
-                if (newChar == ' ') {
+                if (ch == ' ') {
                     g.setFont(font);
                 }
                 g.setColor(16777215);
-                if (isSymbol(newChar)) {
-                    int selectedBounds = 0;
-                    for (; selectedBounds < 6 && newChar != symbolChars[selectedBounds]; ++selectedBounds) {
+                if (isSymbol(ch)) {
+                    int symbolIndex = 0;
+                    for (; symbolIndex < 6 && ch != symbolChars[symbolIndex]; ++symbolIndex) {
                     }
                     // The image and bounds of symbol k are stored at 2k and 2k+1 by addSymbol.
-                    Bounds selectedSymbol = (Bounds) symbols.elementAt(selectedBounds * 2 + 1);
-                    Image anchorSymbol = (Image) symbols.elementAt(selectedBounds * 2);
-                    g.drawRegion(anchorSymbol, selectedSymbol.x, selectedSymbol.y, selectedSymbol.width,
-                            selectedSymbol.height, Sprite.TRANS_NONE, startX, y, Graphics.TOP | Graphics.LEFT);
+                    Bounds symbolBounds = (Bounds) symbols.elementAt(symbolIndex * 2 + 1);
+                    Image symbolIcon = (Image) symbols.elementAt(symbolIndex * 2);
+                    g.drawRegion(symbolIcon, symbolBounds.x, symbolBounds.y, symbolBounds.width,
+                            symbolBounds.height, Sprite.TRANS_NONE, startX, y, Graphics.TOP | Graphics.LEFT);
                     startX += symbolWidth;
                 } else {
-                    g.drawChar(newChar, startX, y, Graphics.TOP | Graphics.LEFT);
-                    startX += font.charWidth(newChar);
+                    g.drawChar(ch, startX, y, Graphics.TOP | Graphics.LEFT);
+                    startX += font.charWidth(ch);
                 }
             }
             startX = x + 1;
@@ -315,12 +301,12 @@ public final class Bar extends Item {
     }
 
     // @param key pressed
-    public final int keyPressed(int keyCode, int releaseEvent) {
+    public final int keyPressed(int keyCode, int gameAction) {
         // '*' acts as FIRE and toggles edit mode.
-        if (keyCode == 42) {
-            releaseEvent = Canvas.FIRE;
+        if (keyCode == Canvas.KEY_STAR) {
+            gameAction = Canvas.FIRE;
         }
-        switch (releaseEvent) {
+        switch (gameAction) {
             case Canvas.UP:
                 // Digit keys may also report a game action, so they skip navigation and reach
                 // insertDigit below. Each move first normalizes the command being left.
@@ -377,16 +363,16 @@ public final class Bar extends Item {
                 fresh = false;
             }
             if (keyCode == '#') {
-                boolean isAccel = false;
+                boolean onSlot = false;
                 int len = text.length();
                 // '#' on an unfilled 'x' whose argIndex passes 1 completes the command.
                 // validateCommand fills the remaining slots with defaults and the cursor skips to
                 // the next command.
                 if (cursor < len && text.charAt(cursor) == 'x') {
-                    isAccel = true;
+                    onSlot = true;
                 }
                 moveToNextSlot();
-                if (argIndex > 1 && isAccel) {
+                if (argIndex > 1 && onSlot) {
                     advanceToWordEnd();
                     validateCommand();
                     if (text.charAt(cursor) == ' ') {
@@ -471,19 +457,19 @@ public final class Bar extends Item {
         } else if (cursor >= text.length() - 1) {
             return;
         }
-        int wordBegin = 0;
-        int wordEnd = 0;
+        int charsBack = 0;
+        int charsForward = 0;
         for (int i = cursor; i > 0 && i != 0 && text.charAt(i - 1) != ' '; --i) {
-            ++wordBegin;
+            ++charsBack;
         }
         int len = text.length();
         for (int i = cursor; i < len && text.charAt(i) != ' '; ++i) {
-            ++wordEnd;
+            ++charsForward;
         }
-        if (wordBegin <= wordEnd) {
-            cursor -= wordBegin;
+        if (charsBack <= charsForward) {
+            cursor -= charsBack;
         } else {
-            cursor += wordEnd;
+            cursor += charsForward;
         }
     }
 
@@ -563,15 +549,15 @@ public final class Bar extends Item {
      */
     private int atCommandBoundary() {
         int len = text.length();
-        int dummy = 0;
+        int boundary = 0;
         if (len == 0 || cursor == 0) {
-            dummy = 1;
+            boundary = 1;
             cursor = 0;
         }
         if (cursor > 0 && text.charAt(cursor - 1) == ' ') {
-            dummy = 1;
+            boundary = 1;
         }
-        return dummy;
+        return boundary;
     }
 
     /**
@@ -615,22 +601,22 @@ public final class Bar extends Item {
         } else if (wordContains('/', idx)) {
             commandType = 0;
         }
-        computeArgCount(idx, offset);
+        computeArgIndex(idx, offset);
     }
 
     private boolean wordContains(char needle, int offset) {
-        boolean dumm = false;
+        boolean found = false;
         int len = text.length();
-        char newChar;
-        for (; (newChar = text.charAt(offset)) != ' '; ++offset) {
-            if (newChar == needle) {
-                dumm = true;
+        char ch;
+        for (; (ch = text.charAt(offset)) != ' '; ++offset) {
+            if (ch == needle) {
+                found = true;
             }
             if (offset + 1 >= len) {
                 break;
             }
         }
-        return dumm;
+        return found;
     }
 
     /**
@@ -638,7 +624,7 @@ public final class Bar extends Item {
      * cursorPos 4 it counts '/' and '*' and gives 3. Subdivide and barno always get 1, and Accel
      * and P get 0.
      */
-    private void computeArgCount(int startWord, int cursorPos) {
+    private void computeArgIndex(int startWord, int cursorPos) {
         if (commandType == 5 || commandType == 6) {
             argIndex = 0;
             return;
@@ -656,13 +642,13 @@ public final class Bar extends Item {
             startWord += 2;
         }
         if (commandType == 0 || commandType == 3 || commandType == 4 || commandType == 1) {
-            char newChar;
+            char ch;
             for (int i = startWord; i < len; ++i) {
-                if ((newChar = text.charAt(i)) == ' ') {
+                if ((ch = text.charAt(i)) == ' ') {
                     break;
                 }
-                if (newChar == '*' || newChar == '+' || newChar == '/'
-                        || newChar == '=' || newChar == ':' || newChar == '\'') {
+                if (ch == '*' || ch == '+' || ch == '/'
+                        || ch == '=' || ch == ':' || ch == '\'') {
                     ++argIndex;
                 }
                 if (i == cursorPos) {
@@ -700,7 +686,7 @@ public final class Bar extends Item {
      */
     private void moveToNextSlot() {
         int len = text.length();
-        char newChar;
+        char ch;
         if (len == 0) {
             return;
         }
@@ -710,13 +696,13 @@ public final class Bar extends Item {
             }
         }
         for (int i = cursor; i < len; ++i) {
-            if ((newChar = text.charAt(i)) == ' ') {
+            if ((ch = text.charAt(i)) == ' ') {
                 cursor = i + 1;
                 validateCommand();
                 argIndex = 0;
                 break;
             }
-            if (newChar == 'x') {
+            if (ch == 'x') {
                 cursor = i;
                 ++argIndex;
                 break;
@@ -729,7 +715,7 @@ public final class Bar extends Item {
      * Acts on the character under the cursor. Digits and letters there leave the text unchanged.
      */
     private void backspace() {
-        char newChar;
+        char ch;
         if (cursor == 0) {
             return;
         } else if (atCommandBoundary() == 1) {
@@ -738,7 +724,7 @@ public final class Bar extends Item {
             argIndex = ARG_COUNTS[commandType];
             return;
         }
-        switch ((newChar = text.charAt(cursor))) {
+        switch ((ch = text.charAt(cursor))) {
             case '*':
             case '+':
             case '/':
@@ -747,7 +733,7 @@ public final class Bar extends Item {
             case '\'':
             case ' ':
                 // A space after an argument-free command (Accel, P) removes the whole command.
-                if (newChar == ' ') {
+                if (ch == ' ') {
                     selectCommandAt(cursor);
                     argIndex = ARG_COUNTS[commandType];
                     if (argIndex == 0) {
@@ -919,43 +905,43 @@ public final class Bar extends Item {
             // element t*4+i. initCommands pads unused slots with null to keep that layout.
             Rhythm c = (Rhythm) commands.elementAt(commandType * 4 + i);
 
-            // An unfilled 'x' takes the entry's default (repeat). A typed number is clamped so
-            // that accent <= num <= tempo.
+            // An unfilled 'x' takes the entry's defaultValue. A typed number is clamped so that
+            // min <= num <= max.
             if (text.charAt(scan) == 'x') {
-                num = c.repeat;
+                num = c.defaultValue;
                 changed = true;
             } else {
-                if ((num = parseNumberAt(scan)) < c.accent) {
-                    num = c.accent;
+                if ((num = parseNumberAt(scan)) < c.min) {
+                    num = c.min;
                     changed = true;
                 }
-                if (num > c.tempo) {
-                    num = c.tempo;
+                if (num > c.max) {
+                    num = c.max;
                     changed = true;
                 }
             }
             // Snap to an allowed value. An exact match wins at once. Otherwise the nearest one
             // wins, and on a tie the earlier entry is kept because the comparison is strict. With
             // {1,2,4,8,16,32}, 5 becomes 4 and 6 also becomes 4.
-            if (c.pattern != null) {
+            if (c.allowedValues != null) {
                 int best = Integer.MAX_VALUE;
                 int bestPlace = 0;
-                for (int j = 0; j < c.pattern.length; ++j) {
-                    if (num == c.pattern[j]) {
+                for (int j = 0; j < c.allowedValues.length; ++j) {
+                    if (num == c.allowedValues[j]) {
                         bestPlace = j;
                         break;
                     } else {
                         int dist;
-                        if ((dist = Math.abs(c.pattern[j] - num)) < best) {
+                        if ((dist = Math.abs(c.allowedValues[j] - num)) < best) {
                             best = dist;
                             bestPlace = j;
                         }
                     }
                 }
-                if (num != c.pattern[bestPlace]) {
+                if (num != c.allowedValues[bestPlace]) {
                     changed = true;
                 }
-                num = c.pattern[bestPlace];
+                num = c.allowedValues[bestPlace];
             }
             // The old digits or 'x' are removed and the normalized number is inserted in their
             // place. The cursor and lengthDelta shift by the length difference, so "x" replaced by
@@ -977,138 +963,138 @@ public final class Bar extends Item {
 
     public final void reset() {
         complete = false;
-        barCount = 0;
+        pausesPassed = 0;
         // Like a full pass, a rewind starts the next encode from the default tempo.
         tempo = 120;
         beatValue = 4;
     }
 
-    private int findPulseOffset(int length) {
-        if (barCount == 0) {
+    private int findPauseOffset(int length) {
+        if (pausesPassed == 0) {
             return 0;
         }
-        int barsFound = barCount;
+        int pausesLeft = pausesPassed;
         int offset;
-        // Stop on the barCount-th 'P'. The +2 steps over "P " to the next command.
-        for (offset = 0; offset < length && !(text.charAt(offset) == 'P' && --barsFound == 0); ++offset) {
+        // Stop on the pausesPassed-th 'P'. The +2 steps over "P " to the next command.
+        for (offset = 0; offset < length && !(text.charAt(offset) == 'P' && --pausesLeft == 0); ++offset) {
         }
         return offset + 2;
     }
 
     /**
-     * Walks the commands, summing each bar's third number until a bar ends past targetBeat. A
-     * barno command resets the count to its number minus 1. Returns 0 when targetBeat is 0 or
-     * never reached. pulseIndex and pulseCount are left as the number of 'P' commands passed.
+     * Walks the commands, summing each bar's third number until a bar ends past targetBar. A
+     * barno command resets the count to its number minus 1. Returns 0 when targetBar is 0 or
+     * never reached. pauseIndex and pauseCount are left as the number of 'P' commands passed.
      */
     private int findTargetOffset(int length) {
-        if (targetBeat == 0) {
+        if (targetBar == 0) {
             return 0;
         }
         int pos = 0;
-        int beatNo = 0;
-        boolean hitBeat = false;
-        boolean accent = false;
-        int beatStartedAt = 0;
-        pulseCount = 0;
-        pulseIndex = 0;
+        int barNo = 0;
+        boolean found = false;
+        boolean tempoBefore = false;
+        int tempoStart = 0;
+        pauseCount = 0;
+        pauseIndex = 0;
         while (pos < length) {
             selectCommandAt(pos);
             // A tempo or Accel right before the target bar is remembered, so playback starts with
             // it rather than at the bar.
             if (commandType == 1 || commandType == 5) {
-                if (!accent) {
-                    beatStartedAt = pos;
+                if (!tempoBefore) {
+                    tempoStart = pos;
                 }
-                accent = true;
+                tempoBefore = true;
             }
             if (commandType == 6) {
-                ++pulseCount;
-                ++pulseIndex;
-                accent = false;
+                ++pauseCount;
+                ++pauseIndex;
+                tempoBefore = false;
             }
             if (commandType == 7) {
                 pos = skipNonDigits(pos);
-                beatNo = parseNumberAt(pos) - 1;
+                barNo = parseNumberAt(pos) - 1;
             }
             if (commandType == 0) {
-                int subDiv = parseNumberAt(skipNumber(skipNumber(pos)));
-                beatNo += subDiv;
-                if (targetBeat < beatNo) {
-                    if (beatNo - targetBeat <= subDiv) {
-                        tieOffset = subDiv - (beatNo - targetBeat);
+                int bars = parseNumberAt(skipNumber(skipNumber(pos)));
+                barNo += bars;
+                if (targetBar < barNo) {
+                    if (barNo - targetBar <= bars) {
+                        barsToSkip = bars - (barNo - targetBar);
                     } else {
-                        tieOffset = 0;
+                        barsToSkip = 0;
                     }
-                    hitBeat = true;
+                    found = true;
                     break;
                 }
-                accent = false;
+                tempoBefore = false;
             }
             pos = skipToken(pos);
         }
-        if (accent) {
-            pos = beatStartedAt;
+        if (tempoBefore) {
+            pos = tempoStart;
         }
-        if (hitBeat) {
+        if (found) {
             return pos;
         }
         return 0;
     }
 
     /**
-     * Returns the beat at which the bar-th 'P' command sits, counting beats as findTargetOffset
-     * does. With bar 0 it returns the first barno value minus 1. It returns 0 when no such P
+     * Returns the bar at which the pause-th 'P' command sits, counting bars as findTargetOffset
+     * does. With pause 0 it returns the first barno value minus 1. It returns 0 when no such P
      * exists.
      */
-    public final int barOfPause(int bar) {
+    public final int barOfPause(int pause) {
         int pos = 0;
-        int beatNo = 0;
-        boolean hitBeat = false;
-        pulseIndex = 0;
+        int barNo = 0;
+        boolean found = false;
+        pauseIndex = 0;
         for (int length = text.length(); pos < length; pos = skipToken(pos)) {
             selectCommandAt(pos);
             if (commandType == 6) {
-                ++pulseCount;
+                ++pauseCount;
             }
             if (commandType == 7) {
                 pos = skipNonDigits(pos);
-                beatNo = parseNumberAt(pos) - 1;
-                if (bar == 0) {
-                    return beatNo;
+                barNo = parseNumberAt(pos) - 1;
+                if (pause == 0) {
+                    return barNo;
                 }
             }
             if (commandType == 6) {
-                ++pulseIndex;
-                if (pulseIndex == bar) {
-                    hitBeat = true;
+                ++pauseIndex;
+                if (pauseIndex == pause) {
+                    found = true;
                     break;
                 }
             }
             if (commandType == 0) {
-                beatNo += parseNumberAt(skipNumber(skipNumber(pos)));
+                barNo += parseNumberAt(skipNumber(skipNumber(pos)));
             }
         }
-        if (!hitBeat) {
-            beatNo = 0;
+        if (!found) {
+            barNo = 0;
         }
-        return beatNo;
+        return barNo;
     }
 
     /**
-     * Runs findTargetOffset only for its count of 'P' commands before beat. targetBeat and
-     * tieOffset are restored, but pulseCount, commandType and argIndex keep what that walk set.
+     * Runs findTargetOffset only for its count of 'P' commands before bar. targetBar and
+     * barsToSkip are restored, but pauseCount, commandType and argIndex keep what that walk set.
      */
-    public final int countPausesAt(int beat) {
-        int o = targetBeat;
-        int t = tieOffset;
-        targetBeat = beat;
+    public final int countPausesAt(int bar) {
+        int savedTarget = targetBar;
+        int savedSkip = barsToSkip;
+        targetBar = bar;
         findTargetOffset(text.length());
-        targetBeat = o;
-        tieOffset = t;
-        if (beat == 0) {
-            pulseIndex = 0;
+        targetBar = savedTarget;
+        barsToSkip = savedSkip;
+        if (bar == 0) {
+            pauseIndex = 0;
         }
-        return pulseIndex;
+        return pauseIndex;
     }
 
     public final byte[] toBytes() {
@@ -1116,8 +1102,8 @@ public final class Bar extends Item {
     }
 
     public final byte[] encode(boolean everything) {
-        int offTempo = 1;
-        int stopPos = 0;
+        int needLeadTempo = 1;
+        int stop = 0;
         // Normalize the command at the cursor first, so unfilled 'x' slots are encoded as numbers.
         if (checkPrevious()) {
             moveToNextSlot();
@@ -1130,13 +1116,13 @@ public final class Bar extends Item {
         int len = text.length();
         int pos = 0;
         if (!everything) {
-            if (barCount != 0) {
-                pos = findPulseOffset(len);
+            if (pausesPassed != 0) {
+                pos = findPauseOffset(len);
             }
-            if (targetBeat != 0) {
+            if (targetBar != 0) {
                 pos = findTargetOffset(len);
-                targetBeat = 0;
-                barCount = pulseCount;
+                targetBar = 0;
+                pausesPassed = pauseCount;
             }
         }
         complete = true;
@@ -1154,12 +1140,12 @@ public final class Bar extends Item {
         }
         while (pos < text.length()) {
             checkAt(pos);
-            if (commandType != 1 && offTempo != 0) {
+            if (commandType != 1 && needLeadTempo != 0) {
                 if (!everything) {
                     output.write('T');
                     output.write(beatValue);
                     output.write(tempo);
-                    offTempo = 0;
+                    needLeadTempo = 0;
                 }
             }
             switch (commandType) {
@@ -1170,12 +1156,12 @@ public final class Bar extends Item {
                     pos = skipNumber(pos);
                     int total = parseNumberAt(pos);
                     pos = skipNumber(pos);
-                    // When playback starts inside a bar, findTargetOffset leaves in tieOffset how
-                    // many of that bar's beats lie before the target. They are dropped once and
-                    // then cleared. Example: target beat 10 in a bar of total 8 spanning beats 8
-                    // to 16 gives tieOffset 2, so 6 is written.
-                    total -= tieOffset;
-                    tieOffset = 0;
+                    // When playback starts inside a bar command, findTargetOffset leaves in
+                    // barsToSkip how many of its bars lie before the target. They are dropped once
+                    // and then cleared. Example: target bar 10 in a command of total 8 spanning
+                    // bars 8 to 16 gives barsToSkip 2, so 6 is written.
+                    total -= barsToSkip;
+                    barsToSkip = 0;
                     output.write(beat);
                     output.write(noteValue);
                     // write(int) keeps only the low 8 bits, so one-byte fields carry 0-255. The
@@ -1197,23 +1183,20 @@ public final class Bar extends Item {
                     output.write('U');
                     pos = skipNonDigits(pos);
                     pos = skipNumber(pos);
-                    int unit = parseNumberAt(pos);
-                    output.write(unit);
+                    output.write(parseNumberAt(pos));
                     pos = skipNumber(pos);
                     break;
                 case 3:
                     output.write('I');
                     for (int i = 0; i < 4; ++i) {
-                        int subdiv = parseNumberAt(pos);
-                        output.write(subdiv);
+                        output.write(parseNumberAt(pos));
                         pos = skipNumber(pos);
                     }
                     break;
                 case 4:
                     output.write('P');
                     for (int i = 0; i < 3; ++i) {
-                        int subdiv = parseNumberAt(pos);
-                        output.write(subdiv);
+                        output.write(parseNumberAt(pos));
                         pos = skipNumber(pos);
                     }
                     break;
@@ -1223,9 +1206,9 @@ public final class Bar extends Item {
                     break;
                 case 6:
                     // In partial mode a 'P' ends this chunk without being written. complete turns
-                    // false and barCount grows, so the next call resumes after this P.
+                    // false and pausesPassed grows, so the next call resumes after this P.
                     if (!everything) {
-                        stopPos = 1;
+                        stop = 1;
                         break;
                     }
                     output.write('S');
@@ -1234,17 +1217,15 @@ public final class Bar extends Item {
                 case 7:
                     output.write('N');
                     pos = skipNonDigits(pos);
-                    // This local shadows the field, so the bar number written here never changes
-                    // the barCount that tracks stopping points.
-                    int barCount = parseNumberAt(pos);
-                    output.write((barCount >> 8) & 0xff);
-                    output.write((barCount & 0xff));
+                    int barNumber = parseNumberAt(pos);
+                    output.write((barNumber >> 8) & 0xff);
+                    output.write((barNumber & 0xff));
                     pos = skipNumber(pos);
                     break;
             }
-            if (stopPos != 0) {
+            if (stop != 0) {
                 complete = false;
-                ++barCount;
+                ++pausesPassed;
                 break;
             }
         }
@@ -1253,12 +1234,11 @@ public final class Bar extends Item {
         if (complete) {
             // A full pass restores tempo 120 and beat value 4, so the next encode starts from the
             // defaults.
-            barCount = 0;
+            pausesPassed = 0;
             tempo = 120;
             beatValue = 4;
         }
-        byte[] encodedData = output.toByteArray();
-        return encodedData;
+        return output.toByteArray();
     }
 
     /**
@@ -1332,32 +1312,32 @@ public final class Bar extends Item {
         int scan = 0;
         int len = text.length();
         boolean ok = true;
-        boolean checkNext = false;
-        boolean bad = false;
+        boolean afterBar = false;
+        boolean inAccel = false;
         boolean accelBar = false;
-        boolean changed = false;
-        boolean neadNewTempo = true;
-        String translatedName = "";
+        boolean moveCursor = false;
+        boolean accelOk = true;
+        String commandName = "";
         if (0 == len) {
             return true;
         }
         while (scan < len) {
             selectCommandAt(scan);
-            // Subdivide, group and polyrhythm must follow a bar. checkNext is set by a bar and
+            // Subdivide, group and polyrhythm must follow a bar. afterBar is set by a bar and
             // cleared by a tempo, P or barno command.
             if ((commandType == 2
                     || commandType == 4
-                    || commandType == 3) && !checkNext) {
+                    || commandType == 3) && !afterBar) {
                 ok = false;
                 switch (commandType) {
                     case 2:
-                        translatedName = "subdivide";
+                        commandName = "subdivide";
                         break;
                     case 3:
-                        translatedName = "group";
+                        commandName = "group";
                         break;
                     case 4:
-                        translatedName = "polyrythm";
+                        commandName = "polyrythm";
                         break;
                 }
                 cursor = scan;
@@ -1367,47 +1347,47 @@ public final class Bar extends Item {
             // After Accel, a bar followed by a tempo ends the acceleration. A tempo, P or barno
             // before that is an error, and so is text ending while still inside it.
             if (commandType == 1) {
-                if (bad && accelBar) {
-                    neadNewTempo = true;
-                    bad = false;
+                if (inAccel && accelBar) {
+                    accelOk = true;
+                    inAccel = false;
                     accelBar = false;
                 }
             }
             if (commandType == 1
                     || commandType == 6
                     || commandType == 7) {
-                checkNext = false;
-                if (bad) {
+                afterBar = false;
+                if (inAccel) {
                     cursor = scan;
                     highlightPos = -1;
-                    neadNewTempo = false;
+                    accelOk = false;
                     break;
                 }
             }
-            changed = false;
+            moveCursor = false;
             if (commandType == 0) {
-                checkNext = true;
-                if (bad) {
+                afterBar = true;
+                if (inAccel) {
                     accelBar = true;
-                    changed = true;
+                    moveCursor = true;
                 }
             }
             if (commandType == 5) {
-                bad = true;
-                neadNewTempo = false;
-                changed = true;
+                inAccel = true;
+                accelOk = false;
+                moveCursor = true;
             }
             scan = skipToken(scan);
         }
         if (!ok) {
             errorMessage = "You need to insert a bar at the cursor or delete the underlined "
-                    + translatedName + " command. ";
+                    + commandName + " command. ";
         }
-        if (!neadNewTempo) {
+        if (!accelOk) {
             errorMessage = "After an Accel command you should enter a bar command and a tempo command. F. ex: Accel 4/4*1 1/4=72";
             ok = false;
         }
-        if (changed) {
+        if (moveCursor) {
             cursor = scan;
             highlightPos = -1;
         }
@@ -1422,19 +1402,17 @@ public final class Bar extends Item {
     }
 
     /**
-     * Used by the next partial encode: start at beat target, with barnum 'P' commands already
-     * passed.
+     * Used by the next partial encode: start at bar, with pauses 'P' commands already passed.
      */
-    public final void setTarget(int target, int barnum) {
-        targetBeat = target;
-        barCount = barnum;
+    public final void setTarget(int bar, int pauses) {
+        targetBar = bar;
+        pausesPassed = pauses;
     }
 
     private void notifyListeners(int event) {
         Enumeration e = listeners.elements();
         while (e.hasMoreElements()) {
-            ActionHandler l;
-            (l = (ActionHandler) e.nextElement()).handleAction(event, this);
+            ((ActionHandler) e.nextElement()).handleAction(event, this);
         }
     }
 }

@@ -1,22 +1,22 @@
 package unnamed;
 
 /**
- * Plain data holder; pattern is stored as passed, not copied.
+ * Plain data holder; allowedValues is stored as passed, not copied.
  */
 public final class Rhythm {
-	public int tempo;
+	public int max;
 
-	public int accent;
+	public int min;
 
-	public int repeat;
+	public int defaultValue;
 
-	public int[] pattern;
+	public int[] allowedValues;
 
 	// The first two arguments are not used.
-	public Rhythm(int legacyRepeat, int legacyTempo, int accent, int tempo, int repeat, int[] pattern) {
-		this.accent = accent;
-		this.tempo = tempo;
-		this.repeat = repeat;
-		this.pattern = pattern;
+	public Rhythm(int commandType, int argIndex, int min, int max, int defaultValue, int[] allowedValues) {
+		this.min = min;
+		this.max = max;
+		this.defaultValue = defaultValue;
+		this.allowedValues = allowedValues;
 	}
 }
