@@ -133,9 +133,9 @@ public final class MidiPlayer implements Runnable, PlayerListener {
 
     private void applyVolume() {
         VolumeControl control;
-        // 200 is the REALIZED state in javax.microedition.media, which run and restartPlayer reach
-        // through realize(); the level comes from the Controller's play rate.
-        if (this.player != null && this.player.getState() == 200 && (control = (VolumeControl) this.player.getControl("VolumeControl")) != null) {
+        // run and restartPlayer reach the REALIZED state through realize(); the level comes from
+        // the Controller's volume.
+        if (this.player != null && this.player.getState() == Player.REALIZED && (control = (VolumeControl) this.player.getControl("VolumeControl")) != null) {
             control.setLevel(this.settings.getVolume());
         }
     }
@@ -161,9 +161,8 @@ public final class MidiPlayer implements Runnable, PlayerListener {
         // Runs after the file is built, when all five "MTrk" chunks are in the buffer.
         readTrackOffsets();
         while (!this.stopRequested) {
-            long now;
             // a new pattern was loaded: rebuild the player once the settings have been stable for a while
-            if (this.restartPending && (now = System.currentTimeMillis()) - this.lastUpdateTime > 500L) {
+            if (this.restartPending && System.currentTimeMillis() - this.lastUpdateTime > 500L) {
                 resetPlayback();
             }
             // Blocks here until startPlayer, restartPlayer or stopAndWait notifies pauseLock.
@@ -322,7 +321,7 @@ public final class MidiPlayer implements Runnable, PlayerListener {
         if (this.midiBuffer == null) {
             this.midiBuffer = new byte[10000];
         }
-        writeHeaders();
+        writeMidiFile();
         this.inputStream = new ByteArrayInputStream(this.midiBuffer);
         try {
             this.player = Manager.createPlayer(this.inputStream, "audio/midi");
@@ -338,12 +337,13 @@ public final class MidiPlayer implements Runnable, PlayerListener {
      * Writes the header, then tracks 1 to 5 back to back, each starting where the previous one
      * ended; the header's track count of 5 must match these calls.
      */
-    private void writeHeaders() {
+    private void writeMidiFile() {
         int cursor = writeHeader(this.midiBuffer);
-        int cursor2 = writeTrack(cursor, 1);
-        int cursor3 = writeTrack(cursor2, 2);
-        int cursor4 = writeTrack(cursor3, 3);
-        writeTrack(writeTrack(cursor4, 4), 5);
+        cursor = writeTrack(cursor, 1);
+        cursor = writeTrack(cursor, 2);
+        cursor = writeTrack(cursor, 3);
+        cursor = writeTrack(cursor, 4);
+        writeTrack(cursor, 5);
     }
 
     /**
@@ -354,8 +354,8 @@ public final class MidiPlayer implements Runnable, PlayerListener {
     private int writeTrack(int cursor, int trackNumber) {
         int midiCursor = 0;
         this.pendingDelta = 0;
-        int quarterNoteMicros = 120;
-        int currentTimeSigNumerator = 4;
+        int bpm = 120;
+        int beatValue = 4;
         int skipTempoMapping = 0;
         this.midiBuffer[cursor++] = 77;
         this.midiBuffer[cursor++] = 84;
@@ -383,12 +383,12 @@ public final class MidiPlayer implements Runnable, PlayerListener {
                         // Stops later note groups from adding to track 1's delta, since the ramp
                         // already covers their time; the next 'T' clears it.
                         skipTempoMapping = 1;
-                        byte step;
+                        byte nextCommand;
                         // Sums the ticks of every note group up to the next 'T', skipping other
                         // commands by their argument sizes: 'A' none, 'I' four, 'L' and 'N' two,
                         // 'P' three, 'U' one.
-                        while ((step = this.midiData[index++]) != 84) {
-                            switch (step) {
+                        while ((nextCommand = this.midiData[index++]) != 84) {
+                            switch (nextCommand) {
                                 case 65:
                                     continue;
                                 case 73:
@@ -407,15 +407,15 @@ public final class MidiPlayer implements Runnable, PlayerListener {
                                 default: {
                                     byte denominator = this.midiData[index++];
                                     int count = (this.midiData[index++] << 8) | this.midiData[index++] & 0xff;
-                                    rampTicks += 4096 * step * count / denominator;
+                                    rampTicks += 4096 * nextCommand * count / denominator;
                                     continue;
                                 }
                             }
                         }
-                        int targetNumerator = 0xff & this.midiData[index++];
-                        int targetDenominator = 0xff & this.midiData[index];
-                        int tempo = currentTimeSigNumerator * 15000000 / quarterNoteMicros;
-                        int targetTempo = targetNumerator * 15000000 / targetDenominator;
+                        int targetBeatValue = 0xff & this.midiData[index++];
+                        int targetBpm = 0xff & this.midiData[index];
+                        int tempo = beatValue * 15000000 / bpm;
+                        int targetTempo = targetBeatValue * 15000000 / targetBpm;
                         // The tempo changes by tempoStep every 512 ticks. With rampTicks 2048 the
                         // loop writes events at ticks 0, 512 and 1024, stops with elapsedTicks
                         // 1536 and sets pendingDelta to 1024, so the closing 'T' lands exactly at
@@ -459,9 +459,9 @@ public final class MidiPlayer implements Runnable, PlayerListener {
                         // The two bytes give microseconds per quarter as first * 15000000 /
                         // second; BeatView sends 4 and the bpm, so 120 bpm gives 500000. The 0xff
                         // mask turns a bpm stored as a negative byte back into 128..255.
-                        currentTimeSigNumerator = 0xff & this.midiData[midiCursor++];
-                        quarterNoteMicros = 0xff & this.midiData[midiCursor++];
-                        cursor = writeTempo(currentTimeSigNumerator * 15000000 / quarterNoteMicros, deltaCursor);
+                        beatValue = 0xff & this.midiData[midiCursor++];
+                        bpm = 0xff & this.midiData[midiCursor++];
+                        cursor = writeTempo(beatValue * 15000000 / bpm, deltaCursor);
                     } else {
                         midiCursor += 2;
                     }
@@ -472,12 +472,12 @@ public final class MidiPlayer implements Runnable, PlayerListener {
                     // note group; may be followed by 'I', 'P' and 'U' modifiers
                     byte subdivisionMode = 0;
                     byte[] groupingPattern = {0, 0, 0, 0};
-                    byte[] accentPattern = {0, 0, 0};
+                    byte[] polyValues = {0, 0, 0};
                     // A group is the command byte, a denominator and a 16-bit count. With command
                     // 4, denominator 4 and count 250 it spans 4096 * 4 * 250 / 4 = 1024000 ticks,
                     // 4096 being a whole note at 1024 ticks per quarter.
                     byte timeSigDenominator = this.midiData[midiCursor++];
-                    int noteCount = (0xff & this.midiData[midiCursor++]) << 8 | 0xff & this.midiData[midiCursor++];
+                    int repeatCount = (0xff & this.midiData[midiCursor++]) << 8 | 0xff & this.midiData[midiCursor++];
                     while (true) {
                         // Modifiers after the group bytes are consumed until a byte that is none
                         // of 'U', 'I' or 'P'; only then is the group written, so they apply to the
@@ -486,10 +486,10 @@ public final class MidiPlayer implements Runnable, PlayerListener {
                             // Track 1 writes no notes but adds the group's length, so its next
                             // tempo event keeps the right time.
                             if (trackNumber == 1 && skipTempoMapping == 0) {
-                                this.pendingDelta += 4096 * command * noteCount / timeSigDenominator;
+                                this.pendingDelta += 4096 * command * repeatCount / timeSigDenominator;
                             }
                             if (trackNumber == 2) {
-                                cursor = writeNotes(cursor, trackNumber, command, noteCount, timeSigDenominator, command, subdivisionMode, groupingPattern);
+                                cursor = writeNotes(cursor, trackNumber, command, repeatCount, timeSigDenominator, command, subdivisionMode, groupingPattern);
                             }
                             // Tracks 3 to 5 take their notes per bar from the 'P' values in order
                             // and never use grouping; a zero value leaves the track silent for the
@@ -499,11 +499,11 @@ public final class MidiPlayer implements Runnable, PlayerListener {
                                 groupingPattern[1] = 0;
                                 groupingPattern[2] = 0;
                                 groupingPattern[3] = 0;
-                                byte accent;
-                                if ((accent = accentPattern[trackNumber - 3]) != 0) {
-                                    cursor = writeNotes(cursor, trackNumber, command, noteCount, timeSigDenominator, accent, (byte) 0, groupingPattern);
+                                byte polyValue;
+                                if ((polyValue = polyValues[trackNumber - 3]) != 0) {
+                                    cursor = writeNotes(cursor, trackNumber, command, repeatCount, timeSigDenominator, polyValue, (byte) 0, groupingPattern);
                                 } else {
-                                    this.pendingDelta += 4096 * command * noteCount / timeSigDenominator;
+                                    this.pendingDelta += 4096 * command * repeatCount / timeSigDenominator;
                                 }
                             }
                             continue trackLoop;
@@ -518,7 +518,7 @@ public final class MidiPlayer implements Runnable, PlayerListener {
                             case 80:
                                 midiCursor++;
                                 for (int i = 0; i < 3; i++) {
-                                    accentPattern[i] = this.midiData[midiCursor++];
+                                    polyValues[i] = this.midiData[midiCursor++];
                                 }
                                 continue;
                             case 85:
@@ -562,49 +562,47 @@ public final class MidiPlayer implements Runnable, PlayerListener {
     }
 
     /**
-     * Writes noteCount repetitions of one bar on channel trackNumber - 2, spreading
-     * timeSigNumerator beats over 4096 * noteLengthMode / timeSigDenominator ticks.
+     * Writes repeatCount repetitions of one bar on channel trackNumber - 2, spreading
+     * beatsPerBar beats over 4096 * timeSigNumerator / timeSigDenominator ticks.
      */
-    private int writeNotes(int cursor, int trackNumber, byte noteLengthMode, int noteCount, byte timeSigDenominator, byte timeSigNumerator, byte subdivisionMode, byte[] groupingPattern) {
+    private int writeNotes(int cursor, int trackNumber, byte timeSigNumerator, int repeatCount, byte timeSigDenominator, byte beatsPerBar, byte subdivisionMode, byte[] groupingPattern) {
         byte[] trackSettings = readSettingsBytes(trackNumber);
         int noteOnCommand = 144 + (trackNumber - 2);
         int noteOffCommand = 128 + (trackNumber - 2);
         int subdivisionTicks;
         int remainderTicks;
-        int notesPerSubdivision;
-        int grouped;
+        int notesPerBeat;
+        int subdivided;
         // When 'U' gives a subdivision that fits the beats evenly, each beat carries several notes
         // of 4096 / subdivisionMode ticks. With 8, command 4, denominator 4 and 4 beats, 32 % 16
         // == 0, so each beat has 2 notes of 512 ticks.
-        if (subdivisionMode != 0 && subdivisionMode * noteLengthMode % (timeSigDenominator * timeSigNumerator) == 0) {
+        if (subdivisionMode != 0 && subdivisionMode * timeSigNumerator % (timeSigDenominator * beatsPerBar) == 0) {
             subdivisionTicks = 4096 / subdivisionMode;
-            remainderTicks = 4096 % subdivisionMode * noteLengthMode / timeSigDenominator;
-            notesPerSubdivision = subdivisionMode * noteLengthMode / (timeSigDenominator * timeSigNumerator);
-            grouped = 1;
+            remainderTicks = 4096 % subdivisionMode * timeSigNumerator / timeSigDenominator;
+            notesPerBeat = subdivisionMode * timeSigNumerator / (timeSigDenominator * beatsPerBar);
+            subdivided = 1;
         } else {
             // For the main track both counts equal the beats, so 4 beats over denominator 4 gives
             // 1024 ticks each with remainder 0. A poly value of 3 in the same bar gives 16384 / 12
             // = 1365 ticks and remainder 4096 % 3 = 1, so 3 * 1365 + 1 = 4096.
-            subdivisionTicks = 4096 * noteLengthMode / (timeSigDenominator * timeSigNumerator);
-            remainderTicks = 4096 * noteLengthMode / timeSigDenominator % timeSigNumerator;
-            notesPerSubdivision = 1;
-            grouped = 0;
+            subdivisionTicks = 4096 * timeSigNumerator / (timeSigDenominator * beatsPerBar);
+            remainderTicks = 4096 * timeSigNumerator / timeSigDenominator % beatsPerBar;
+            notesPerBeat = 1;
+            subdivided = 0;
         }
-        int noteSubdivisionTicks = subdivisionTicks;
-        int totalSubdivisionTicks = subdivisionTicks;
         int noteOnTicks;
         // A note sounds for a whole note divided by settings byte 3, capped at its slot, and the
         // rest of the slot is silence; with byte 3 = 16 and 1024-tick slots it lasts 256 ticks and
         // 768 follow.
-        if ((noteOnTicks = 4096 / trackSettings[3]) > noteSubdivisionTicks) {
-            noteOnTicks = noteSubdivisionTicks;
+        if ((noteOnTicks = 4096 / trackSettings[3]) > subdivisionTicks) {
+            noteOnTicks = subdivisionTicks;
         }
-        int noteOffTicks = totalSubdivisionTicks - noteOnTicks;
-        for (int repeat = 0; repeat < noteCount; repeat++) {
+        int noteOffTicks = subdivisionTicks - noteOnTicks;
+        for (int repeat = 0; repeat < repeatCount; repeat++) {
             byte groupLength = 0;
             int groupPosition = 0;
             int groupIndex = 0;
-            for (int beat = 0; beat < timeSigNumerator; beat++) {
+            for (int beat = 0; beat < beatsPerBar; beat++) {
                 // 'I' lengths split the beats into up to four groups. Outside the subdivision
                 // branch only each group's first beat sounds and the others add silence, so {3, 3,
                 // 3, 3} plays beats 0, 3, 6 and so on; inside it every beat plays. After a zero or
@@ -617,18 +615,18 @@ public final class MidiPlayer implements Runnable, PlayerListener {
                     }
                     groupPosition = 0;
                 }
-                if (groupPosition != 0 && grouped == 0) {
-                    this.pendingDelta += (noteOnTicks + noteOffTicks) * notesPerSubdivision;
+                if (groupPosition != 0 && subdivided == 0) {
+                    this.pendingDelta += (noteOnTicks + noteOffTicks) * notesPerBeat;
                     groupPosition++;
                 } else {
-                    for (int note = 0; note < notesPerSubdivision; note++) {
+                    for (int note = 0; note < notesPerBeat; note++) {
                         int noteCursor = writeVarLength(this.pendingDelta, cursor);
                         this.pendingDelta = noteOnTicks;
                         this.midiBuffer[noteCursor++] = (byte) (noteOnCommand & 255);
                         // The first note of beat 0 uses byte 0, the first note of other beats byte
                         // 1, and extra subdivision notes or non-leading grouped beats byte 2; in
                         // mode 20 all three hold the same pitch.
-                        if (note <= 0 && (grouped == 0 || groupPosition == 0)) {
+                        if (note <= 0 && (subdivided == 0 || groupPosition == 0)) {
                             if (beat == 0) {
                                 this.midiBuffer[noteCursor++] = trackSettings[0];
                             } else {
@@ -643,7 +641,7 @@ public final class MidiPlayer implements Runnable, PlayerListener {
                         cursor = writeVarLength(this.pendingDelta, noteCursor);
                         this.pendingDelta = noteOffTicks;
                         this.midiBuffer[cursor++] = (byte) (noteOffCommand & 255);
-                        if (note <= 0 && (grouped == 0 || groupPosition == 0)) {
+                        if (note <= 0 && (subdivided == 0 || groupPosition == 0)) {
                             if (beat == 0) {
                                 this.midiBuffer[cursor++] = trackSettings[0];
                             } else {
@@ -671,10 +669,11 @@ public final class MidiPlayer implements Runnable, PlayerListener {
 
     /**
      * Builds [beat 0 pitch, other beat pitch, other note pitch, note-length divisor, instrument]
-     * for track i from a source chosen by settingsMode. BeatView uses 20, where byte i - 2 of the
-     * polyrhythm pitches gives all three pitches and byte i - 2 of its instruments the instrument.
+     * for the track from a source chosen by settingsMode. BeatView uses 20, where byte
+     * trackNumber - 2 of the polyrhythm pitches gives all three pitches and byte trackNumber - 2 of
+     * its instruments the instrument.
      */
-    private byte[] readSettingsBytes(int i) {
+    private byte[] readSettingsBytes(int trackNumber) {
         byte[] trackSettings = new byte[5];
         trackSettings[3] = this.settings.getNoteDivisor();
         if (this.settingsMode == 10) {
@@ -684,14 +683,14 @@ public final class MidiPlayer implements Runnable, PlayerListener {
         if (this.settingsMode == 20) {
             byte[] polyPitches = this.settings.getPolyPitches();
             byte[] polyInstruments = this.settings.getPolyInstruments();
-            trackSettings[0] = polyPitches[i - 2];
+            trackSettings[0] = polyPitches[trackNumber - 2];
             trackSettings[1] = trackSettings[0];
             trackSettings[2] = trackSettings[0];
-            trackSettings[4] = polyInstruments[i - 2];
+            trackSettings[4] = polyInstruments[trackNumber - 2];
         }
         if (this.settingsMode == 30) {
-            this.settings.copyInstrumentPitches(i - 1, trackSettings);
-            trackSettings[4] = this.settings.getSequenceInstruments()[i - 2];
+            this.settings.copyInstrumentPitches(trackNumber - 1, trackSettings);
+            trackSettings[4] = this.settings.getSequenceInstruments()[trackNumber - 2];
         }
         return trackSettings;
     }
@@ -794,9 +793,9 @@ public final class MidiPlayer implements Runnable, PlayerListener {
     /**
      * Does nothing until setListener has supplied a listener.
      */
-    private void notifyMetro(int i) {
+    private void notifyMetro(int flags) {
         if (this.metronome != null) {
-            this.metronome.metroAction(i);
+            this.metronome.metroAction(flags);
         }
     }
 }
