@@ -66,9 +66,9 @@ implements ActionHandler, Runnable  {
     public boolean openingFromWeb=false;
     public String postData;
   
-    public final MetronomeCanvas createSaveForm (Controller parentMidlet)
+    public final MetronomeCanvas createSaveForm (Controller controller)
     {
-        app=parentMidlet;
+        app=controller;
         isNew=true;
       editForm=new MetronomeCanvas();
         cancelCommand=new LabelItem("Cancel", 3, 1);
@@ -78,13 +78,13 @@ implements ActionHandler, Runnable  {
         movementLabel=new LabelItem("Movement:" , 0, 0);
         excerptLabel=new LabelItem("Excerpt (f. ex. bar 10-28):", 0, 0);
         saveCommand=new LabelItem("Save", 3, 2);
-          composerField=new NumericEditor(parentMidlet.composer, 67, 1, 20);
+          composerField=new NumericEditor(controller.composer, 67, 1, 20);
             composerField.title="Composer:";
-          titleField=new NumericEditor(parentMidlet.title, 67, 1, 20);
+          titleField=new NumericEditor(controller.title, 67, 1, 20);
             titleField.title="Title:";
-          movementField=new NumericEditor(parentMidlet.movement, 67, 1, 20);
+          movementField=new NumericEditor(controller.movement, 67, 1, 20);
             movementField.title="Movement:";
-          excerptField=new NumericEditor(parentMidlet.excerpt, 67, 1, 20);
+          excerptField=new NumericEditor(controller.excerpt, 67, 1, 20);
             excerptField.title="Excerpt (f. ex. bar 10-28):";
         editForm.addItem (promptLabel);
         editForm.addItem (cancelCommand);
@@ -103,25 +103,23 @@ implements ActionHandler, Runnable  {
         return editForm; 
     }
 
-    public final MetronomeCanvas saveSequence (Controller parentMidlet)
+    public final MetronomeCanvas saveSequence (Controller controller)
     {
-        MetronomeCanvas form;
-      app=parentMidlet;
-        if (parentMidlet.composer==null)  {
-            form=createSaveForm(parentMidlet);
-            return form;
+      app=controller;
+        if (controller.composer==null)  {
+            return createSaveForm(controller);
         } 
         isNew=false;
             boolean saved=saveRecord (encodeSequence());
         requestMenu (35);
             if (saved)
-                parentMidlet.setFresh (true);
+                controller.setFresh (true);
         return null;
     }
 
-    public final MetronomeCanvas createLoadForm(Controller parentMidlet)
+    public final MetronomeCanvas createLoadForm(Controller controller)
     {
-        app=parentMidlet;
+        app=controller;
 
       loadForm = new MetronomeCanvas();
         LabelItem promptLabel=new LabelItem("Load Sequence", 9, 1);
@@ -157,9 +155,9 @@ implements ActionHandler, Runnable  {
         return loadForm; 
     }
 
-    public final MetronomeCanvas createDeleteForm (Controller parentMidlet)
+    public final MetronomeCanvas createDeleteForm (Controller controller)
     {
-        app=parentMidlet;
+        app=controller;
 
       deleteForm = new MetronomeCanvas();
         LabelItem promptLabel = new LabelItem("Delete Sequence", 9, 1);
@@ -193,9 +191,9 @@ implements ActionHandler, Runnable  {
         return deleteForm; 
     }
 
-    public final Alert createMessageAlert (Controller parentMidlet, String message, String detail, int nextMenu)
+    public final Alert createMessageAlert (Controller controller, String message, String detail, int nextMenu)
     {
-        app=parentMidlet;
+        app=controller;
         this.nextMenu=nextMenu;// menu to go to after an ok click
 
         Alert alert=new Alert(); 
@@ -226,9 +224,9 @@ implements ActionHandler, Runnable  {
         waiting=false;
     }
 
-    public final Alert createDeleteAlert (Controller parentMidlet)
+    public final Alert createDeleteAlert (Controller controller)
     {
-        app=parentMidlet;
+        app=controller;
 
         deleteAlert=new Alert(); 
 
@@ -244,11 +242,11 @@ implements ActionHandler, Runnable  {
       return deleteAlert; 
     }
 
-    public final MetronomeCanvas createWebSaveForm (Controller parentMidlet)
+    public final MetronomeCanvas createWebSaveForm (Controller controller)
     {
-        app=parentMidlet;
+        app=controller;
         webId=0;
-        parentMidlet.webId=0;
+        controller.webId=0;
         isNew=true;
       editForm=new MetronomeCanvas();
         cancelCommand=new LabelItem("Cancel", 3, 1);
@@ -258,13 +256,13 @@ implements ActionHandler, Runnable  {
         movementLabel=new LabelItem("Movement:" , 0, 0);
         excerptLabel=new LabelItem("Excerpt (f. ex. bar 10-28):", 0, 0);
         webSaveCommand=new LabelItem("Save", 3, 2);
-          webComposerField=new NumericEditor(parentMidlet.composer, 67, 1, 20);
+          webComposerField=new NumericEditor(controller.composer, 67, 1, 20);
             webComposerField.title="Composer:";
-          webTitleField=new NumericEditor(parentMidlet.title, 67, 1, 20);
+          webTitleField=new NumericEditor(controller.title, 67, 1, 20);
             webTitleField.title="Title:";
-          webMovementField=new NumericEditor(parentMidlet.movement, 67, 1, 20);
+          webMovementField=new NumericEditor(controller.movement, 67, 1, 20);
             webMovementField.title="Movement:";
-          webExcerptField=new NumericEditor(parentMidlet.excerpt, 67, 1, 20);
+          webExcerptField=new NumericEditor(controller.excerpt, 67, 1, 20);
             webExcerptField.title="Excerpt (f. ex. bar 10-28):";
         editForm.addItem (promptLabel);
         editForm.addItem (cancelCommand);
@@ -283,9 +281,9 @@ implements ActionHandler, Runnable  {
         return editForm; 
     } 
 
-    public final Alert createWebSavedAlert (Controller parentMidlet)
+    public final Alert createWebSavedAlert (Controller controller)
     {
-        app=parentMidlet;
+        app=controller;
 
         Alert alert=new Alert(); 
 
@@ -300,18 +298,16 @@ implements ActionHandler, Runnable  {
         return alert; 
     }
 
-    public final MetronomeCanvas saveToWeb (Controller parentMidlet)
+    public final MetronomeCanvas saveToWeb (Controller controller)
     {
-        MetronomeCanvas form;
-      app=parentMidlet;
-        webId=parentMidlet.webId;
+      app=controller;
+        webId=controller.webId;
         if (webId==0) {
-            form=createWebSaveForm(parentMidlet);
-            return form;
+            return createWebSaveForm(controller);
         } 
         isNew=false;
             if (postToWeb (encodeSequence(), webId)) {
-                parentMidlet.setFresh (true);
+                controller.setFresh (true);
             } else
                 requestMenu (36);
         return null;
@@ -319,9 +315,9 @@ implements ActionHandler, Runnable  {
 
 
     // Form asking for the ID of a sequence stored on the web
-    public final MetronomeCanvas createWebOpenForm (Controller parentMidlet)
+    public final MetronomeCanvas createWebOpenForm (Controller controller)
     {
-        app=parentMidlet;
+        app=controller;
 
       loadForm = new MetronomeCanvas();
         LabelItem promptLabel=new LabelItem("Open from Web", 9, 1);
@@ -354,9 +350,9 @@ implements ActionHandler, Runnable  {
         app.title=title;
         app.movement=movementField.getText();
         app.excerpt=excerptField.getText();
-        byte[]sequence=encodeSequence();
-        if (sequence!=null) {
-            if (!saveRecord (sequence)) {
+        byte[]encodedSequence=encodeSequence();
+        if (encodedSequence!=null) {
+            if (!saveRecord (encodedSequence)) {
                 // save failed
                 requestMenu (36);
                 return;
@@ -375,11 +371,11 @@ implements ActionHandler, Runnable  {
     if (item==webOkCommand) {
         requestMenu (30);
     }
-      Enumeration enumeration=loadItems.elements();
-      while (enumeration.hasMoreElements()) {
-        LabelItem o=(LabelItem)enumeration.nextElement();
-        if (item==o) {
-            byte[] encodedSequence=loadRecord (o.recordId);
+      Enumeration loadEnumeration=loadItems.elements();
+      while (loadEnumeration.hasMoreElements()) {
+        LabelItem loadItem=(LabelItem)loadEnumeration.nextElement();
+        if (item==loadItem) {
+            byte[] encodedSequence=loadRecord (loadItem.recordId);
             try {
                 app.saveText (describeSequence (encodedSequence));
             }
@@ -389,12 +385,12 @@ implements ActionHandler, Runnable  {
             requestMenu (30);
         }
     }
-    Enumeration enumeration2=deleteItems.elements();
-          while (enumeration2.hasMoreElements()) {
-            LabelItem o=(LabelItem)enumeration2.nextElement();
-            if (item==o) {
-              selectedId=o.recordId;
-                selectedTitle=o.text;
+    Enumeration deleteEnumeration=deleteItems.elements();
+          while (deleteEnumeration.hasMoreElements()) {
+            LabelItem deleteItem=(LabelItem)deleteEnumeration.nextElement();
+            if (item==deleteItem) {
+              selectedId=deleteItem.recordId;
+                selectedTitle=deleteItem.text;
                 requestMenu (137); 
             }
           }
@@ -417,11 +413,11 @@ implements ActionHandler, Runnable  {
         app.title=title;
         app.movement=webMovementField.getText();
         app.excerpt=webExcerptField.getText();
-        byte[]sequence=encodeSequence();
-        if (sequence!=null) {
+        byte[]encodedSequence=encodeSequence();
+        if (encodedSequence!=null) {
             webId=app.webId;
             if (webId!=0) {
-                if (!postToWeb (sequence, webId)) {
+                if (!postToWeb (encodedSequence, webId)) {
                     // failed
                     requestMenu (36);
                     return;
@@ -429,7 +425,7 @@ implements ActionHandler, Runnable  {
                 // succeeded
                 app.setFresh (true);
             } else {
-                if (!postToWeb (sequence, 0)) {
+                if (!postToWeb (encodedSequence, 0)) {
                     // failed
                     requestMenu (36);
                     return;
@@ -445,8 +441,7 @@ implements ActionHandler, Runnable  {
         if (id.length()!=0) {
             postData="load=1&pw=SERVICE_PASSWORD&id="+id;
             requestMenu (202);
-            Thread thread2=new Thread (this);
-            thread2.start();
+            new Thread (this).start();
         }
     }
   }
@@ -470,15 +465,15 @@ implements ActionHandler, Runnable  {
             }
             return;
         }
-        byte[]sequence=fromHex (response.toString());
-        app.composer=readString (sequence, 1);
-        app.title=readString (sequence, 2);
-        app.movement=readString (sequence, 3);
-        app.excerpt=readString (sequence, 4);
+        byte[]encodedSequence=fromHex (response.toString());
+        app.composer=readString (encodedSequence, 1);
+        app.title=readString (encodedSequence, 2);
+        app.movement=readString (encodedSequence, 3);
+        app.excerpt=readString (encodedSequence, 4);
         app.webId=Integer.parseInt (idField.getText());
         app.recordId=0;
         try {
-            app.saveText (describeSequence (sequence));
+            app.saveText (describeSequence (encodedSequence));
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -518,8 +513,8 @@ implements ActionHandler, Runnable  {
         StringBuffer buffer=new StringBuffer();
         // skip header
         int index=8;
-        // skip track headers
-        for (int inst=0; inst<4; inst++) {
+        // skip the composer, title, movement and excerpt fields
+        for (int field=0; field<4; field++) {
             index+=4;
             int size=readInt (encodedSequence, index);
             index+=4;
@@ -528,7 +523,7 @@ implements ActionHandler, Runnable  {
         index+=8;
         for (;;) {
             byte event=encodedSequence[index++];
-            int command=(int) (event & 0xFF);
+            int command=event & 0xFF;
             switch (command) {
             case 73:
                 for (int voice=0; voice<3; voice++)
@@ -554,7 +549,7 @@ implements ActionHandler, Runnable  {
                 break;
             case 85:
                 buffer.append ("sub=1/");
-                buffer.append (((int)(encodedSequence[index++]) & 0xFF)+" ");
+                buffer.append ((encodedSequence[index++] & 0xFF)+" ");
                 break;
             case 83:
                 buffer.append ("P ");
@@ -575,8 +570,7 @@ implements ActionHandler, Runnable  {
     private byte[] encodeSequence()
     {
         ByteArrayOutputStream stream=new ByteArrayOutputStream();
-        String tag="VSeq";
-        writeString (stream, tag);
+        writeString (stream, "VSeq");
         // format version
         writeInt (stream, 1);
 
@@ -647,14 +641,14 @@ implements ActionHandler, Runnable  {
 
   private String readString (byte[] blob, int nameId)
   {
-    int number = 0;
+    int fieldId = 0;
     int length = 0;
     int indx = 0;
     StringBuffer result = new StringBuffer();
     indx+=8;
     for (int loop=0; loop<4; loop++) {
-      number = readInt(blob, indx);
-      if (number==nameId) {
+      fieldId = readInt(blob, indx);
+      if (fieldId==nameId) {
         indx+=4;
         length = readInt(blob, indx);
         indx+=4;
@@ -776,7 +770,7 @@ implements ActionHandler, Runnable  {
         requestMenu (30);
     }
 
-    private boolean postToWeb (byte[]sequence, int id)
+    private boolean postToWeb (byte[]encodedSequence, int id)
     {
         postData="";
         openingFromWeb=false;
@@ -784,12 +778,11 @@ implements ActionHandler, Runnable  {
             postData="id="+id+"&";
             System.out.println("old webid set");
         }
-        postData+="pw=SERVICE_PASSWORD&seqdata="+toHex (sequence);
+        postData+="pw=SERVICE_PASSWORD&seqdata="+toHex (encodedSequence);
         System.out.println("Post: "+postData.length()+" chars");
         // The Wait popup opens before the reply thread starts, so the reply always closes it.
         requestMenu (202);
-        Thread thread2=new Thread (this);
-        thread2.start();
+        new Thread (this).start();
         return true;
     }
 
@@ -797,8 +790,8 @@ implements ActionHandler, Runnable  {
     {
         StringBuffer buffer=new StringBuffer();
         int value;
-        for (byte anArray:array) {
-            value=anArray & 0xFF;
+        for (byte b:array) {
+            value=b & 0xFF;
             if (value==0) {
                 buffer.append ("00");
                 continue;

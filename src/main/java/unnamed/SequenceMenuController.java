@@ -79,14 +79,11 @@ public final class SequenceMenuController implements ActionHandler {
 				"4. Group", "5. Polyrhythm", "6. Accelerando", "7. Pause",
 				"8. Bar number", "9. Settings", "0. Project" };
 		final Image[] menuIcons = new Image[commands.length];
-		final String key = "/img/buttonbank.png";
-		final String key22 = "/img/buttonbank22.png";
-		String key2 = key;
+		String imagePath = "/img/buttonbank.png";
 		int width, height;
-		final int w;
 		// Screens narrower than 175 pixels use the 22 pixel button bank, others the 32 pixel one.
-		if ((w = mainForm.getWidth()) < 175) {
-			key2 = key22;
+		if (mainForm.getWidth() < 175) {
+			imagePath = "/img/buttonbank22.png";
 			width = height = 22;
 		} else {
 			width = height = 32;
@@ -94,34 +91,30 @@ public final class SequenceMenuController implements ActionHandler {
 		Image buttonBank = null;
 		try {
 			// On failure buttonBank stays null and every menu icon is null.
-			buttonBank = Image.createImage(key2);
+			buttonBank = Image.createImage(imagePath);
 		} catch (IOException err) {
 			err.printStackTrace();
 		}
-		Image frameRef = null;
+		Image notesImage = null;
 		int noteWidth, noteHeight;
-		final Font defaultFont = Font.getDefaultFont();
-		final String key3 = "/img/notes16w.png";
-		final String key4 = "/img/notes24w.png";
-		final String key5 = "/img/notes32w.png";
-		final int defaultHeight;
+		final int fontHeight = Font.getDefaultFont().getHeight();
 		// Note glyph size follows the default font height: above 28 uses 20x32, above 20 uses
 		// 15x24, otherwise 10x16.
-		if ((defaultHeight = defaultFont.getHeight()) > 28) {
-			key2 = key5;
+		if (fontHeight > 28) {
+			imagePath = "/img/notes32w.png";
 			noteWidth = 20;
 			noteHeight = 32;
-		} else if (defaultHeight > 20) {
-			key2 = key4;
+		} else if (fontHeight > 20) {
+			imagePath = "/img/notes24w.png";
 			noteWidth = 15;
 			noteHeight = 24;
 		} else {
-			key2 = key3;
+			imagePath = "/img/notes16w.png";
 			noteWidth = 10;
 			noteHeight = 16;
 		}
 		try {
-			frameRef = Image.createImage(key2);
+			notesImage = Image.createImage(imagePath);
 		} catch (IOException err) {
 			err.printStackTrace();
 		}
@@ -139,9 +132,9 @@ public final class SequenceMenuController implements ActionHandler {
 		// starting at i * noteWidth.
 		final char[] chars = { 'Æ', 'Ø', 'Å', 'æ', 'ø', 'å' };
 		for (int i = 0; i < 6; i++) {
-			Bounds bounds;
-			(bounds = new Bounds()).setBounds(i * noteWidth, 0, noteWidth, noteHeight);
-			sequenceCanvas.addSymbol(frameRef, bounds, chars[i]);
+			final Bounds bounds = new Bounds();
+			bounds.setBounds(i * noteWidth, 0, noteWidth, noteHeight);
+			sequenceCanvas.addSymbol(notesImage, bounds, chars[i]);
 		}
 		mainMenu = new IconGrid(commands, menuIcons, menuBounds, 1, 1);
 		mainMenu.linkedBar = sequenceCanvas;
@@ -189,27 +182,28 @@ public final class SequenceMenuController implements ActionHandler {
 		upbeatLabel = new LabelItem("Upbeat pitch 1-4:", 0, 0);
 		divisionLabel = new LabelItem("Division pitch 1:", 0, 0);
 		
-		final byte[] downbeats = ctrl.getInstrument1Pitches();
-		final byte[] upbeats = ctrl.getInstrument2Pitches();
-		final byte[] divisions = ctrl.getInstrument3Pitches();
-		final byte[] grouping1 = ctrl.getInstrument4Pitches();
+		final byte[] instrument1Pitches = ctrl.getInstrument1Pitches();
+		final byte[] instrument2Pitches = ctrl.getInstrument2Pitches();
+		final byte[] instrument3Pitches = ctrl.getInstrument3Pitches();
+		final byte[] instrument4Pitches = ctrl.getInstrument4Pitches();
 		
-		// Each row holds entry 0 of the four pitch arrays and each column one array; saveSettings
-		// writes the columns back as setInstrument1Pitches to setInstrument4Pitches.
-		downbeatPitch1 = new NumberEditor(1, 127, downbeats[0], 5, 1);
-		downbeatPitch2 = new NumberEditor(1, 127, upbeats[0], 5, 1);
-		downbeatPitch3 = new NumberEditor(1, 127, divisions[0], 5, 1);
-		downbeatPitch4 = new NumberEditor(1, 127, grouping1[0], 5, 1);
+		// Each row holds one entry of the four pitch arrays (downbeat 0, upbeat 1, division 2) and
+		// each column one array; saveSettings writes the columns back as setInstrument1Pitches to
+		// setInstrument4Pitches.
+		downbeatPitch1 = new NumberEditor(1, 127, instrument1Pitches[0], 5, 1);
+		downbeatPitch2 = new NumberEditor(1, 127, instrument2Pitches[0], 5, 1);
+		downbeatPitch3 = new NumberEditor(1, 127, instrument3Pitches[0], 5, 1);
+		downbeatPitch4 = new NumberEditor(1, 127, instrument4Pitches[0], 5, 1);
 		
-		upbeatPitch1 = new NumberEditor(1, 127, downbeats[1], 5, 1);
-		upbeatPitch2 = new NumberEditor(1, 127, upbeats[1], 5, 1);
-		upbeatPitch3 = new NumberEditor(1, 127, divisions[1], 5, 1);
-		upbeatPitch4 = new NumberEditor(1, 127, grouping1[1], 5, 1);
+		upbeatPitch1 = new NumberEditor(1, 127, instrument1Pitches[1], 5, 1);
+		upbeatPitch2 = new NumberEditor(1, 127, instrument2Pitches[1], 5, 1);
+		upbeatPitch3 = new NumberEditor(1, 127, instrument3Pitches[1], 5, 1);
+		upbeatPitch4 = new NumberEditor(1, 127, instrument4Pitches[1], 5, 1);
 		
-		divisionPitch1 = new NumberEditor(1, 127, downbeats[2], 5, 1);
-		divisionPitch2 = new NumberEditor(1, 127, upbeats[2], 5, 1);
-		divisionPitch3 = new NumberEditor(1, 127, divisions[2], 5, 1);
-		divisionPitch4 = new NumberEditor(1, 127, grouping1[2], 5, 1);
+		divisionPitch1 = new NumberEditor(1, 127, instrument1Pitches[2], 5, 1);
+		divisionPitch2 = new NumberEditor(1, 127, instrument2Pitches[2], 5, 1);
+		divisionPitch3 = new NumberEditor(1, 127, instrument3Pitches[2], 5, 1);
+		divisionPitch4 = new NumberEditor(1, 127, instrument4Pitches[2], 5, 1);
 		
 		settingsForm.addItem(sequenceLabel);
 		
@@ -287,12 +281,12 @@ public final class SequenceMenuController implements ActionHandler {
 	/**
 	 * Dispatch item actions from all menus built by this controller.
 	 */
-	public final void handleAction(final int e, final Item item) {
+	public final void handleAction(final int event, final Item item) {
 		// Runs first for every action so the project tracks edits made in the sequence bar.
 		project.setFresh(sequenceCanvas.fresh);
 		// Event 2 from any settings editor saves immediately and restarts a running playback so
 		// the change is heard.
-		if (e == 2
+		if (event == 2
 				&& (item == instrument1 || item == instrument2
 						|| item == instrument3 || item == instrument4
 						|| item == downbeatPitch1 || item == downbeatPitch2
@@ -311,13 +305,13 @@ public final class SequenceMenuController implements ActionHandler {
 			sendMenuRequest(30);
 		}
 		if (item == mainMenu) {
-			if (e == 2) {
+			if (event == 2) {
 				mainForm.setTarget(mainMenu.x, mainMenu.y, mainMenu.width, mainMenu.height);
 				mainForm.wakeRenderer();
 			}
 			// Event 4 on the grid opens a menu for entries 8 and 9, saving first; any other entry
 			// starts editing in the bar.
-			if (e == 4) {
+			if (event == 4) {
 				if (mainMenu.selected == 8) {
 					close();
 					sendMenuRequest(31);
@@ -330,7 +324,7 @@ public final class SequenceMenuController implements ActionHandler {
 				}
 			}
 		}
-		if (item == sequenceCanvas && e == 4) {
+		if (item == sequenceCanvas && event == 4) {
 			mainForm.setCurrent(sequenceCanvas.x, sequenceCanvas.y, sequenceCanvas.width, sequenceCanvas.height);
 			mainForm.scrollToItem(mainMenu);
 		}
@@ -387,7 +381,7 @@ public final class SequenceMenuController implements ActionHandler {
 			sendMenuRequest(135);
 		}
 		// keep bar and section numbers in step with each other
-		if (e == 2 || e == 1) {
+		if (event == 2 || event == 1) {
 			if (item == barNumberSpinner) {
 				// Spinners count from 1 and the bar counts from 0, hence the minus one here and
 				// plus one below.
@@ -501,21 +495,21 @@ public final class SequenceMenuController implements ActionHandler {
 		project.setInstrument4Pitches((byte) downbeatPitch4.value,
 				(byte) upbeatPitch4.value,
 				(byte) divisionPitch4.value);
-		// The same mode of 30 is passed to MidiPlayer in start.
-		int RESOLUTION = 30;
-		project.setLastMenu(RESOLUTION);
+		// Menu 30 is this sequencer screen; start passes the same 30 to MidiPlayer as its settings
+		// mode.
+		project.setLastMenu(30);
 	}
 	
 	/**
 	 * Start playback of the sequence, or update the running playback.
 	 */
 	public final void start() {
-		int n = 100;
+		int tempoPercent = 100;
 		if (barSettingsActive) {
 			// Converts the 1-based spinner values to 0-based bar and section indices.
 			sequenceCanvas.setTarget(barNumberSpinner.value - 1, sectionNumberSpinner.value - 1);
 			if (tempoRateSpinner != null) {
-				n = tempoRateSpinner.value;
+				tempoPercent = tempoRateSpinner.value;
 			}
 		}
 		final byte[] data = sequenceCanvas.toBytes();
@@ -528,16 +522,17 @@ public final class SequenceMenuController implements ActionHandler {
 			sendMenuRequest(32);
 			return;
 		}
-		final int n2 = 30;
+		final int settingsMode = 30;
 		playing = true;
 		if (playback == null) {
-			(playback = new MidiPlayer(data, project, n2)).tempoPercent = n;
+			playback = new MidiPlayer(data, project, settingsMode);
+			playback.tempoPercent = tempoPercent;
 			playback.setListener(metronomeListener);
 			playback.startPlayer();
 			return;
 		}
-		playback.tempoPercent = n;
-		playback.load(data, project, n2);
+		playback.tempoPercent = tempoPercent;
+		playback.load(data, project, settingsMode);
 	}
 	
 	/**
