@@ -45,7 +45,7 @@ public final class Alert
 	 * False until the first paint after construction or reset; that paint chooses the first
 	 * selectable item.
 	 */
-	public boolean repaintPending=false;
+	public boolean initialized=false;
 
 	public final void addItem( final Item item )
 	{
@@ -57,7 +57,7 @@ public final class Alert
 	 */
 	public final void reset()
 	{
-		repaintPending=false;
+		initialized=false;
 		scrollOffset=0;
 		scrollAdjust=0;
 	}
@@ -65,8 +65,7 @@ public final class Alert
 	public final void attachListener( final ActionHandler listener )
 	{
 		for( Enumeration e=items.elements(); e.hasMoreElements(); ) {
-			Item item=(Item)e.nextElement();
-			item.addListener(listener);
+			((Item)e.nextElement()).addListener(listener);
 		}
 	}
 	
@@ -84,7 +83,6 @@ public final class Alert
 		this.availableWidth=bounds.width-1; // reduce by 1 for box borders
 		this.availableHeight=bounds.height-1;
 
-		Item obj=null;
 		// repeatedly paint children and account for their height
 		for( Enumeration e=items.elements(); e.hasMoreElements(); ) {
 			// The caller's bounds object is reused for each child, and the child writes its used
@@ -93,8 +91,7 @@ public final class Alert
 			bounds.y=this.drawY;
 			bounds.width=availableWidth;
 			bounds.height=availableHeight;
-			obj=(Item)e.nextElement();
-			obj.paint(g,bounds);
+			((Item)e.nextElement()).paint(g,bounds);
 			this.drawY+=bounds.height;
 		}
 
@@ -108,9 +105,9 @@ public final class Alert
 		}
 		// Starting at -1, moveDown lands on the first selectable item, and focusSelected then
 		// commits its scroll.
-		if( !repaintPending ) {
+		if( !initialized ) {
 			selectedIndex=-1;
-			repaintPending=true;
+			initialized=true;
 			moveDown();
 			focusSelected(canvas);
 		}
@@ -155,7 +152,7 @@ public final class Alert
 	 */
 	private void moveDown()
 	{
-		int spacing;
+		int nextItemHeight;
 		int count=items.size();
 		while( count>0 && selectedIndex<count ) {
 			if( selectedIndex != count-1 ) {
@@ -163,10 +160,9 @@ public final class Alert
 			}
 			Item item=(Item)items.elementAt(selectedIndex);
 			if( selectedIndex != count-1 ) {
-				Item next=(Item)items.elementAt(selectedIndex+1);
-				spacing=next.height;
+				nextItemHeight=((Item)items.elementAt(selectedIndex+1)).height;
 			} else {
-				spacing=0;
+				nextItemHeight=0;
 			}
 			
 			// Selectable items stop the walk, and any other item is skipped.
@@ -177,10 +173,10 @@ public final class Alert
 				selectedWidth=item.width;
 				selectedHeight=item.height;
 				// keep the selected item and the following one in view
-				if( availableHeight < selectedY+selectedHeight+scrollOffset+spacing ) {
+				if( availableHeight < selectedY+selectedHeight+scrollOffset+nextItemHeight ) {
 					// Scrolls so the item and the next one fit, e.g. height 100, item at 90 and 20
 					// high, next one 15 high, offset 0 gives scrollAdjust 100-90-20-15=-25.
-					scrollAdjust=availableHeight-selectedY-selectedHeight-spacing;
+					scrollAdjust=availableHeight-selectedY-selectedHeight-nextItemHeight;
 				}
 				break;
 			} else if( selectedIndex==count-1 ) {
@@ -204,17 +200,16 @@ public final class Alert
 	 */
 	private void moveUp()
 	{
-		int spacing;
+		int prevItemHeight;
 		while( selectedIndex>=0 ) {
 			if( selectedIndex!=0 ) {
 				--selectedIndex;
 			}
 			Item item=(Item)items.elementAt(selectedIndex);
 			if( selectedIndex != 0 ) {
-				Item next=(Item)items.elementAt(selectedIndex-1);
-				spacing=next.height;
+				prevItemHeight=((Item)items.elementAt(selectedIndex-1)).height;
 			} else {
-				spacing=0;
+				prevItemHeight=0;
 			}
 			
 			if( (item.flags & 2)==2 ) {
@@ -224,12 +219,12 @@ public final class Alert
 				selectedWidth=item.width;
 				selectedHeight=item.height;
 				// Scrolls down just far enough that the item and the one above it are visible.
-				if( selectedY+scrollOffset-spacing < 0 ) {
-					scrollAdjust=0-selectedY+spacing;
+				if( selectedY+scrollOffset-prevItemHeight < 0 ) {
+					scrollAdjust=0-selectedY+prevItemHeight;
 				}
 				break;
 			} else if( selectedIndex==0 ) {
-				// check one more item to set yadjust
+				// check one more item to set scrollAdjust
 				moveDown();
 				scrollAdjust=0; // keep window at top
 				break;
@@ -255,24 +250,24 @@ public final class Alert
 	}
 
 	// handle key events
-	public final void handleKey( MetronomeCanvas canvas,int keyFlag, final int keyCode ) 
+	public final void handleKey( MetronomeCanvas canvas,int keyCode, final int gameAction ) 
 	{
 		if( selected!=null ) {
 			// The selected item may map the key first; a result of zero stops UP and DOWN from
 			// moving the selection.
-			keyFlag=selected.keyPressed(keyFlag,keyCode);
+			keyCode=selected.keyPressed(keyCode,gameAction);
 		}
 		canvas.repaint();
-		switch( keyCode ) {
+		switch( gameAction ) {
 			case Canvas.UP:
-				if( keyFlag!=0 ) {
+				if( keyCode!=0 ) {
 					moveUp();
 					canvas.setTarget(selectedX,selectedY,selectedWidth,selectedHeight);
 					canvas.wakeRenderer();
 				}
 				break;
 			case Canvas.DOWN:
-				if( keyFlag!=0 ) {
+				if( keyCode!=0 ) {
 					moveDown();
 					canvas.setTarget(selectedX,selectedY,selectedWidth,selectedHeight);
 					canvas.wakeRenderer();

@@ -95,7 +95,7 @@ public final class MetronomeCanvas extends Canvas
 	}
 
 	/**
-	 * Dispatches an event.
+	 * Adds the handler to the listeners of every item.
 	 *
 	 * @param handler event handler
 	 */
@@ -103,8 +103,7 @@ public final class MetronomeCanvas extends Canvas
 		Enumeration itemEnumeration = items.elements();
 
 		while (itemEnumeration.hasMoreElements()) {
-			Item item;
-			(item = (Item) itemEnumeration.nextElement()).addListener(handler);
+			((Item) itemEnumeration.nextElement()).addListener(handler);
 		}
 
 	}
@@ -153,18 +152,14 @@ public final class MetronomeCanvas extends Canvas
 				++selectedIndex;
 			}
 			Item currentItem = (Item) items.elementAt(selectedIndex);
-			int heightDelta = 0;
+			int nextItemHeight = 0;
 			if (selectedIndex != itemsSize - 1) {
-				Item nextItem;
-				heightDelta = (nextItem =
-						(Item) items.elementAt(selectedIndex + 1)).height;
+				nextItemHeight = ((Item) items.elementAt(selectedIndex + 1)).height;
 			}
 
 			int prevItemHeight = 0;
 			if (selectedIndex != 0) {
-				Item previousItem;
-				prevItemHeight = (previousItem =
-						(Item) items.elementAt(selectedIndex - 1)).height;
+				prevItemHeight = ((Item) items.elementAt(selectedIndex - 1)).height;
 			}
 
 			if (currentItem == item) {
@@ -180,7 +175,7 @@ public final class MetronomeCanvas extends Canvas
 					if (height < currentItem.focusY
 							+ currentItem.focusHeight
 							+ scrollY
-							+ heightDelta) {
+							+ nextItemHeight) {
 						// A negative scroll keeps the item's bottom plus the next item's height
 						// inside the view. For example, height 300, focus bottom 320 and next item
 						// 40 give -60.
@@ -188,7 +183,7 @@ public final class MetronomeCanvas extends Canvas
 								height
 								- currentItem.focusY
 								- currentItem.focusHeight
-								- heightDelta;
+								- nextItemHeight;
 					}
 
 					// The upward check runs second, so if both fire, showing the previous item
@@ -197,8 +192,8 @@ public final class MetronomeCanvas extends Canvas
 						targetScrollY = 0 - currentItem.focusY + prevItemHeight;
 					}
 				} else {
-					if (height < targetY + targetHeight + scrollY + heightDelta) {
-						targetScrollY = height - targetY - targetHeight - heightDelta;
+					if (height < targetY + targetHeight + scrollY + nextItemHeight) {
+						targetScrollY = height - targetY - targetHeight - nextItemHeight;
 					}
 
 					if (targetY + scrollY - prevItemHeight < 0) {
@@ -236,7 +231,7 @@ public final class MetronomeCanvas extends Canvas
 				++selectedIndex;
 			}
 
-			int heightDelta;
+			int nextItemHeight;
 			// flag bit 2 marks a selectable item
 			if (((currentItem = (Item) items.elementAt(selectedIndex)).flags & 2)
 					== 2) {
@@ -245,14 +240,12 @@ public final class MetronomeCanvas extends Canvas
 				targetY = currentItem.y;
 				targetWidth = currentItem.width;
 				targetHeight = currentItem.height;
-				heightDelta = 0;
+				nextItemHeight = 0;
 				if (selectedIndex != itemsSize - 1) {
-					Item nextItem;
-					heightDelta =
-							(nextItem =
-									(Item) items.elementAt(
-											selectedIndex
-													+ 1))
+					nextItemHeight =
+							((Item) items.elementAt(
+									selectedIndex
+											+ 1))
 									.height;
 				}
 
@@ -262,16 +255,16 @@ public final class MetronomeCanvas extends Canvas
 							< currentItem.focusY
 							+ currentItem.focusHeight
 							+ scrollY
-							+ heightDelta) {
+							+ nextItemHeight) {
 						targetScrollY =
 								height
 								- currentItem.focusY
 								- currentItem.focusHeight
-								- heightDelta;
+								- nextItemHeight;
 						break;
 					}
-				} else if (height < targetY + targetHeight + scrollY + heightDelta) {
-					targetScrollY = height - targetY - targetHeight - heightDelta;
+				} else if (height < targetY + targetHeight + scrollY + nextItemHeight) {
+					targetScrollY = height - targetY - targetHeight - nextItemHeight;
 					break;
 				}
 				break;
@@ -303,9 +296,8 @@ public final class MetronomeCanvas extends Canvas
 			Item currentItem;
 			int itemHeightBefore = 0;
 			if (selectedIndex != 0) {
-				Item previousItem;
 				itemHeightBefore =
-						(previousItem = (Item) items
+						((Item) items
 								.elementAt(selectedIndex - 1)).height;
 			}
 
@@ -350,46 +342,43 @@ public final class MetronomeCanvas extends Canvas
 		width = getWidth();
 		height = getHeight();
 		// A null background gives solid black. Otherwise the first paint only scales and caches
-		// the image into scaledBackground, and later paints draw that centred (anchor 3 =
-		// HCENTER|VCENTER).
+		// the image into scaledBackground, and later paints draw that centred.
 		if (Utils.backgroundImage == null) {
 			graphics.setColor(0x00000000);
 			graphics.fillRect(0, 0, width, height);
 		} else if (Utils.scaledBackground != null) {
-			graphics.drawImage(Utils.scaledBackground, width / 2, height / 2, 3);
+			graphics.drawImage(Utils.scaledBackground, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
 		} else {
 			int bgWidth = Utils.backgroundImage.getWidth();
 			int bgHeight =
 					Utils.backgroundImage.getHeight();
-			int scaledWith;
+			int scaledWidth;
 			int scaledHeight;
 
 			// The image is scaled along the side where the screen exceeds it more, keeping the
 			// aspect ratio. For example, a 240x320 screen with a 100x200 image gives 240x480.
 			if (width - bgWidth > height - bgHeight) {
-				scaledWith = width;
+				scaledWidth = width;
 				scaledHeight = width * bgHeight / bgWidth;
 			} else {
-				scaledWith = height * bgWidth / bgHeight;
+				scaledWidth = height * bgWidth / bgHeight;
 				scaledHeight = height;
 			}
 
 			Utils.scaledBackground =
-					Utils.scaleImage(Utils.backgroundImage, scaledWith, scaledHeight);
+					Utils.scaleImage(Utils.backgroundImage, scaledWidth, scaledHeight);
 		}
 
-		// Font arguments are face SYSTEM, style BOLD, size MEDIUM.
-		Font font = Font.getFont(0, 1, 0);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		graphics.setColor(0xFFFFFF);
 		graphics.setFont(font);
 		if (leftLabel != null) {
-			// Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, so the labels sit on the bottom
-			// edge.
-			graphics.drawString(leftLabel.label, 0 + 2, height, 36);
+			// The labels sit on the bottom edge.
+			graphics.drawString(leftLabel.label, 0 + 2, height, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 		if (rightLabel != null) {
-			graphics.drawString(rightLabel.label, width - 2, height, 40);
+			graphics.drawString(rightLabel.label, width - 2, height, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 
 		if (leftLabel != null || rightLabel != null) {
@@ -419,8 +408,7 @@ public final class MetronomeCanvas extends Canvas
 			bounds.y = layoutY;
 			bounds.width = width;
 			bounds.height = height;
-			Item item;
-			(item = (Item) itemEnumeration.nextElement()).paint(
+			((Item) itemEnumeration.nextElement()).paint(
 					graphics, bounds);
 			layoutY += bounds.height;
 		}
@@ -560,11 +548,11 @@ public final class MetronomeCanvas extends Canvas
 	 * @param keyCode
 	 */
 	public final void keyPressed(int keyCode) {
-		int gameKeyCode = 0;
+		int gameAction = 0;
 		// The key code equal to Utils.clearKey is kept out of getGameAction mapping, and the
 		// check below also keeps it from moving focus.
 		if (keyCode != Utils.clearKey) {
-			gameKeyCode = getGameAction(keyCode);
+			gameAction = getGameAction(keyCode);
 		}
 
 		if (keyCode == Utils.leftSoftKey) {
@@ -576,12 +564,12 @@ public final class MetronomeCanvas extends Canvas
 		}
 
 		if (popup != null) {
-			popup.handleKey(this, keyCode, gameKeyCode);
+			popup.handleKey(this, keyCode, gameAction);
 		} else {
 			// selectedItem must be non-null here. An item returns a nonzero key it did not
 			// consume, and UP/DOWN in that key move focus between items.
 			int outputKeyCode =
-					selectedItem.keyPressed(keyCode, gameKeyCode);
+					selectedItem.keyPressed(keyCode, gameAction);
 			repaint();
 			if (outputKeyCode != 0
 					&& outputKeyCode != Utils.clearKey) {
@@ -596,9 +584,9 @@ public final class MetronomeCanvas extends Canvas
 				}
 			}
 
-			// After every key, the metronome gets action 3 at the end of a sequence while playing,
-			// and action 4 otherwise.
-			if (isEndOfSequence()) {
+			// After every key, the metronome gets action 3 (Delete label in place of Menu) while an
+			// item is edited on a phone without a clear key, and action 4 otherwise.
+			if (isEditingWithoutClearKey()) {
 				notifyMetronome(3, null);
 			} else {
 				notifyMetronome(4, null);
@@ -612,17 +600,17 @@ public final class MetronomeCanvas extends Canvas
 	 */
 	public final void handleBack() {
 		if (Utils.noClearKey) {
-			// While playing, back is handled as raw key -8.
+			// Without a clear key, the Delete soft label sends raw key -8 in its place.
 			keyPressed(-8);
 		}
 
 	}
 
 	/**
-	 * Returns true if end of sequence is reached
+	 * Returns true if there is no clear key and the selected item is being edited
 	 * @return
 	 */
-	private boolean isEndOfSequence() {
+	private boolean isEditingWithoutClearKey() {
 		if (Utils.noClearKey) {
 			if (selectedItem instanceof NumericEditor && ((NumericEditor) selectedItem).editing) {
 				return true;
