@@ -8,7 +8,7 @@ public interface ActionHandler {
 	 * Handle action on UI item.
 	 * 
 	 * @param n Id of action event.
-	 * @param i Item that generated event.
+	 * @param item Item that generated event.
 	 */
-	public void handleAction(final int n, final Item i);
+	public void handleAction(final int n, final Item item);
 }

@@ -73,7 +73,7 @@ public final class IconGrid extends Item {
 	 */
 	public final int keyPressed(final int keyCode, final int gameAction) {
 		final int n = labels.length;
-		if (keyCode >= 48 && keyCode <= 57) {
+		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
 			for (int i = 0; i < n; i++) {
 				if (labels[i].charAt(0) == keyCode) {
 					select(i);

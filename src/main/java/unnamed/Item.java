@@ -1,6 +1,6 @@
 /*
- * Base class holding a position, layout numbers, a font and a list of child handlers; subclasses
- * may override paint, which does nothing here, and keyPressed, which returns val unchanged.
+ * Base class holding a position, layout numbers, a font and a list of listeners; subclasses
+ * may override paint, which does nothing here, and keyPressed, which returns keyCode unchanged.
  */
 package unnamed;
 
@@ -25,17 +25,17 @@ public abstract class Item {
   // Graphics.setFont(null) means the default font on a phone, but the emulator throws on it.
   public Font font = Font.getDefaultFont();
   
-  public int keyPressed(int val, int max) {
-    return val;
+  public int keyPressed(int keyCode, int gameAction) {
+    return keyCode;
   }
 
   public void paint(Graphics g, Bounds bounds) { }
 
-  public final void addListener(ActionHandler child) {
-    // A null child is ignored, so listeners never holds null.
-    if(child == null) return;
+  public final void addListener(ActionHandler listener) {
+    // A null listener is ignored, so listeners never holds null.
+    if(listener == null) return;
 
-    this.listeners.addElement(child);
+    this.listeners.addElement(listener);
   }
 
   public Item(int flags, int alignment) {
@@ -62,8 +62,8 @@ public abstract class Item {
     y = b.y + 2;
   }
 
-  public final void setFont(int font, int style, int size) {
+  public final void setFont(int face, int style, int size) {
     // Font.getFont takes face, style and size constants, which are passed through unchanged.
-    this.font = Font.getFont(font, style, size);
+    this.font = Font.getFont(face, style, size);
   }
 }

@@ -33,14 +33,14 @@ public final class NumberEditor extends Item {
 	 */
 	private int[] allowed;
 
-	private int rangeStart;
+	private int stepBase;
 
-	private int rangeIncrease;
+	private int stepIncrease;
 
 	/**
 	 * Largest number of steps one press may move; 0 when setAcceleration was not called.
 	 */
-	private int rangeLimit = 0;
+	private int stepLimit = 0;
 
 	/**
 	 * Direction of the current run of presses (-1 left, 1 right, 0 none).
@@ -94,9 +94,9 @@ public final class NumberEditor extends Item {
 	 * @param limit Largest number of steps per press.
 	 */
 	public final void setAcceleration(final int start, final int increase, final int limit) {
-		rangeStart = start;
-		rangeIncrease = increase;
-		rangeLimit = limit;
+		stepBase = start;
+		stepIncrease = increase;
+		stepLimit = limit;
 		resetRun();
 	}
 
@@ -141,7 +141,7 @@ public final class NumberEditor extends Item {
 	 */
 	public final int keyPressed(final int keyCode, final int gameAction) {
 		int direction = 0;
-		if (keyCode < 48 || keyCode > 57) {
+		if (keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) {
 			if (gameAction == Canvas.LEFT) {
 				direction = -1;
 			} else if (gameAction == Canvas.RIGHT) {
@@ -160,10 +160,10 @@ public final class NumberEditor extends Item {
 			runLength = 1;
 		}
 		int steps = 1;
-		if (rangeLimit > 0) {
-			steps = rangeStart + runLength * rangeIncrease;
-			if (steps > rangeLimit) {
-				steps = rangeLimit;
+		if (stepLimit > 0) {
+			steps = stepBase + runLength * stepIncrease;
+			if (steps > stepLimit) {
+				steps = stepLimit;
 			}
 			if (steps < 1) {
 				steps = 1;

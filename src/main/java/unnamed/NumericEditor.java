@@ -49,14 +49,14 @@ public final class NumericEditor extends Item implements CommandListener {
 	 * Constructor for a numeric editor with a pre-set value.
 	 * 
 	 * @param s Initial value as a string.
-	 * @param fl Passed to the superclass constructor.
-	 * @param st Passed to the superclass constructor.
-	 * @param n Number of digits the field width is sized for.
+	 * @param flags Passed to the superclass constructor.
+	 * @param alignment Passed to the superclass constructor.
+	 * @param digits Number of digits the field width is sized for.
 	 */
-	public NumericEditor(final String s, final int fl, final int st, final int n) {
-		super(fl, st);
+	public NumericEditor(final String s, final int flags, final int alignment, final int digits) {
+		super(flags, alignment);
 		text = new StringBuffer((s != null) ? s : "");
-		digitCount = n;
+		digitCount = digits;
 		this.flags |= 2;
 		cursor = text.length();
 	}
@@ -203,51 +203,51 @@ public final class NumericEditor extends Item implements CommandListener {
 		width = font.stringWidth("0") * digitCount;
 		height = font.getHeight();
 		
-		int _x = 0;
+		int frameX = 0;
 		if (alignment == 1) {
 			x = maxW / 2 - width / 2;
-			_x = x;
+			frameX = x;
 		} else if (alignment == 2) {
 			x = maxW - width;
-			_x = x;
+			frameX = x;
 		}
 		y = y + 2;
 		
 		graphics.setColor(0x000000);
-		graphics.drawRect(_x + 1, y + 1, width + 5, height + 5);
+		graphics.drawRect(frameX + 1, y + 1, width + 5, height + 5);
 		
 		graphics.setColor(0xFFFFFF);
-		graphics.drawRect(_x, y, width + 5, height + 5);
+		graphics.drawRect(frameX, y, width + 5, height + 5);
 		
 		// The clip runs from just below the frame top to the bottom of the original clip,
 		// converted to the translated coordinate space.
 		int visibleHeight = clipHeight - (y + 1 + graphics.getTranslateY());
 		
-		graphics.setClip(_x + 1, y + 1, width + 4, visibleHeight);
+		graphics.setClip(frameX + 1, y + 1, width + 4, visibleHeight);
 		
 		final String chPre = getTextBeforeCursor();
 		final String chPost = getTextAfterCursor();
-		final int lPre = font.stringWidth(chPre);
+		final int preWidth = font.stringWidth(chPre);
 		
 		// The shadow pass draws one pixel down and to the right, and the reported size grows by
 		// one so the shadow stays inside the bounds.
 		if ((this.flags & 1) == 1) { // draw shadow and increment bounds;
 			graphics.setColor(0x000000);
-			graphics.drawString(chPre, _x + 1 + 2, y + 1 + 2, 20);
-			graphics.drawString(chPost, _x + 1 + 2 + lPre, y + 1 + 2, 20);
+			graphics.drawString(chPre, frameX + 1 + 2, y + 1 + 2, Graphics.TOP | Graphics.LEFT);
+			graphics.drawString(chPost, frameX + 1 + 2 + preWidth, y + 1 + 2, Graphics.TOP | Graphics.LEFT);
 			if (editing) {
-				graphics.drawLine(_x + 2 + lPre, y + 1 + 3, _x + 2 + lPre, y + 1 + height);
+				graphics.drawLine(frameX + 2 + preWidth, y + 1 + 3, frameX + 2 + preWidth, y + 1 + height);
 			}
 			width++;
 			height++;
 		}
 		
 		graphics.setColor(color);
-		graphics.drawString(chPre, _x + 2, y + 2, 20);
-		graphics.drawString(chPost, _x + 2 + lPre, y + 2, 20);
+		graphics.drawString(chPre, frameX + 2, y + 2, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(chPost, frameX + 2 + preWidth, y + 2, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(0xCCCCCC);
 		if (editing) {
-			graphics.drawLine(_x + 1 + lPre, y + 3, _x + 1 + lPre, y + height);
+			graphics.drawLine(frameX + 1 + preWidth, y + 3, frameX + 1 + preWidth, y + height);
 		}
 		// Accounts for the two-pixel frame offsets and padding drawn around the text.
 		width += 6;
@@ -269,16 +269,16 @@ public final class NumericEditor extends Item implements CommandListener {
 	 * @return 0 if the key was consumed, otherwise the key code.
 	 */
 	public final int keyPressed(final int keyCode, final int gameAction) {
-		int n = gameAction;
-		// Key code 42 is '*', which is mapped to game action 8, Canvas.FIRE.
-		if (keyCode == 42) {
-			n = 8;
+		int action = gameAction;
+		// The '*' key is mapped to Canvas.FIRE.
+		if (keyCode == Canvas.KEY_STAR) {
+			action = Canvas.FIRE;
 		}
-		switch (n) {
+		switch (action) {
 			case Canvas.FIRE:
-				// Digit keys (48 to 57) may share a game action on some devices; they are excluded
+				// Digit keys may share a game action on some devices; they are excluded
 				// so typing a digit never toggles editing or moves the cursor.
-				if (keyCode < 48 || keyCode > 57) {
+				if (keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) {
 					// Flags 0x40 and 0x80 switch FIRE from inline editing to the full-screen text
 					// box.
 					if ((this.flags & 0x40) != 64 && (this.flags & 0x80) != 128) {
@@ -294,14 +294,14 @@ public final class NumericEditor extends Item implements CommandListener {
 				}
 				break;
 			case Canvas.LEFT:
-				if ((keyCode < 48 || keyCode > 57) && editing) {
+				if ((keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) && editing) {
 					if (cursor != 0) {
 						cursor--;
 					}
 				}
 				break;
 			case Canvas.RIGHT:
-				if ((keyCode < 48 || keyCode > 57) && editing) {
+				if ((keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) && editing) {
 					cursor++;
 					if (cursor > text.length()) {
 						cursor = text.length();
@@ -310,7 +310,7 @@ public final class NumericEditor extends Item implements CommandListener {
 				break;
 		}
 		if (editing) {
-			if (keyCode >= 48 && keyCode <= 57) {
+			if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
 				text.insert(cursor, (char) keyCode);
 				cursor++;
 			}
@@ -320,7 +320,7 @@ public final class NumericEditor extends Item implements CommandListener {
 				cursor--;
 				text.deleteCharAt(cursor);
 			}
-			if (keyCode == 35 && separator != '\0') {
+			if (keyCode == Canvas.KEY_POUND && separator != '\0') {
 				// No separator is inserted directly after another separator.
 				if (cursor == 0 || text.charAt(cursor - 1) != separator) {
 					text.insert(cursor, separator);
@@ -334,9 +334,9 @@ public final class NumericEditor extends Item implements CommandListener {
 			}
 			// Digit keys are always consumed; UP and DOWN end editing and are passed back so the
 			// container can move focus.
-			if (keyCode >= 48 && keyCode <= 57) {
+			if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
 				return 0;
-			} else if (n == Canvas.DOWN || n == Canvas.UP) {
+			} else if (action == Canvas.DOWN || action == Canvas.UP) {
 				editing = false;
 				notifyListeners(2);
 				return keyCode;
@@ -352,17 +352,16 @@ public final class NumericEditor extends Item implements CommandListener {
 	 */
 	private void enforceLimits() {
 		int n = 0, segments = 0;
-		int _length = text.length();
-		for (int i = 0; i < _length; i++) {
-			char ch;
-			if ((ch = text.charAt(i)) == separator) {
+		int length = text.length();
+		for (int i = 0; i < length; i++) {
+			if (text.charAt(i) == separator) {
 				segments++;
 				if (segments > maxSegments) {
 					// Stepping i back after deleting rechecks the character that slid into place; the
 					// digits after it join the segment before, so its count goes on.
 					text.deleteCharAt(i);
 					i--;
-					_length--;
+					length--;
 				} else {
 					n = 0;
 				}
@@ -371,7 +370,7 @@ public final class NumericEditor extends Item implements CommandListener {
 				if (n > maxDigits) {
 					text.deleteCharAt(i);
 					i--;
-					_length--;
+					length--;
 				}
 			}
 		}
@@ -403,8 +402,7 @@ public final class NumericEditor extends Item implements CommandListener {
 		final Enumeration enumeration = listeners.elements();
 		while (enumeration.hasMoreElements()) {
 			// Listeners are called in registration order with this editor as the source.
-			ActionHandler listener;
-			(listener = (ActionHandler) enumeration.nextElement()).handleAction(n, this);
+			((ActionHandler) enumeration.nextElement()).handleAction(n, this);
 		}
 	}
 	

@@ -36,8 +36,8 @@ public final class StringItem extends Item
 		}
 		int fontHeight=font.getHeight();
 		
-		int w=x;
-		int h=y;
+		int wordX=x;
+		int lineY=y;
 		int lineCount=1;
 		int max=text.length();
 		for( int i=0; i<max; ++i ) {
@@ -58,11 +58,11 @@ public final class StringItem extends Item
 			// A word too wide for the rest of the line starts a new line, unless it is already
 			// first on its line, where it is drawn anyway.
 			if( availWidth < sw ) { 
-				if( w!=x ) { // ONLY newline if not starting a new text line
+				if( wordX!=x ) { // ONLY newline if not starting a new text line
 					// increment height for next line
-					h+=fontHeight;
+					lineY+=fontHeight;
 					// next line text starts at beginning
-					w=x;
+					wordX=x;
 					availWidth=maxWidth;
 					++lineCount;
 				}
@@ -71,13 +71,13 @@ public final class StringItem extends Item
 			// Flag bit 1 draws a black copy one pixel down and right before the coloured text.
 			if( (flags&1)==1 ) {
 				g.setColor(0);
-				g.drawString(strword,w+1,h+1,Graphics.LEFT|Graphics.TOP);
+				g.drawString(strword,wordX+1,lineY+1,Graphics.LEFT|Graphics.TOP);
 			}
 			g.setColor(color);
-			g.drawString(strword,w,h,Graphics.LEFT|Graphics.TOP);
+			g.drawString(strword,wordX,lineY,Graphics.LEFT|Graphics.TOP);
 			int spw=font.stringWidth(" ");
 			availWidth-=sw+spw;
-			w+=sw+spw;
+			wordX+=sw+spw;
 			
 		}
 		// The height is one font height per line, and the width is always the full 90% text width,

@@ -41,7 +41,7 @@ public final class WrappingChoice extends Item {
 	 * @return 0 if the key was consumed, otherwise the key code.
 	 */
 	public final int keyPressed(final int keyCode, final int gameAction) {
-		if ((keyCode >= 48 && keyCode <= 57) || (gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT)) {
+		if ((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) || (gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT)) {
 			return keyCode;
 		}
 		final int n = options.length;
