@@ -20,8 +20,8 @@ public final class TempoView implements ActionHandler
 	public MidiPlayer player;
 	public VMetronome metronome;
 	
-	public MetronomeCanvas settingsScreen;
-	public MetronomeCanvas singleScreen;
+	public MetronomeCanvas metronomeScreen;
+	public MetronomeCanvas singleSettingsScreen;
 	public Controller store;
 	
 	public LabelItem titleLabel;
@@ -46,7 +46,7 @@ public final class TempoView implements ActionHandler
 	public LabelItem downbeatLabel;
 	public LabelItem upbeatLabel;
 	public LabelItem divisionLabel;
-	public LabelItem closeCommand;
+	public LabelItem closeLabel;
 	
 	public NumberEditor instrument;
 	public NumberEditor downbeatPitch;
@@ -62,7 +62,7 @@ public final class TempoView implements ActionHandler
 	public final MetronomeCanvas createScreen(final Controller store)
 	{
 		this.store=store;
-		settingsScreen=new MetronomeCanvas();
+		metronomeScreen=new MetronomeCanvas();
 
 		titleLabel=new LabelItem("Single Metro",9,1);
 		bpmLabel=new LabelItem("Beats/Minute:",0,0);
@@ -72,11 +72,10 @@ public final class TempoView implements ActionHandler
 		groupLabel=new LabelItem("Group: (# is +)",0,0);
 		
 		byte pattern[]=store.getAccentPattern(); //pattern of accents
-		byte val;
 		StringBuffer s=new StringBuffer();
 		// Joins the stored accent pattern with '+' and stops at the first zero or after four
 		// entries, so {3,2,2,0} gives "3+2+2" and a leading zero gives an empty string.
-		for( int i=0; (val=pattern[i])!=0; ++i ) {
+		for( int i=0; pattern[i]!=0; ++i ) {
 			s.append(""+pattern[i]);
 			if( i==3 || pattern[i+1]==0) {
 				break;
@@ -87,12 +86,12 @@ public final class TempoView implements ActionHandler
 		group.setSeparator('+',3,2);
 		
 		titleLabel.color=0x7777FF;
-		settingsScreen.addItem(titleLabel);
+		metronomeScreen.addItem(titleLabel);
 		
-		settingsScreen.addItem(bpmLabel);
+		metronomeScreen.addItem(bpmLabel);
 
-		// With division 0 the tempo may only take the listed steps between 40 and 248; otherwise
-		// any value from 40 to 250 is allowed.
+		// With bpm steps 0 (Exponential) the tempo may only take the listed steps between 40 and
+		// 248; otherwise any value from 40 to 250 is allowed.
 		if( store.getBpmSteps()==0 ) {
 			tempo=new NumberEditor(40,248,store.getTempo(),5,1);
 			int[] vals={40,42,44,46,48,50,52,54,56,58,60,63,66,69,72,76,80,84,88,92,96,100,104,108,112,116,120,126,132,138,144,152,160,168,176,184,192,200,208,216,224,232,240,248};
@@ -101,19 +100,19 @@ public final class TempoView implements ActionHandler
 			tempo=new NumberEditor(40,250,store.getTempo(),5,1);
 		}
 		tempo.setAcceleration(0,1,16);
-		settingsScreen.addItem(tempo);
+		metronomeScreen.addItem(tempo);
 		
-		settingsScreen.addItem(timeSigLabel);
+		metronomeScreen.addItem(timeSigLabel);
 		
 		beatsPerBar=new NumberEditor(1,16,store.getBeatsPerBar(),1,1);
-		settingsScreen.addItem( beatsPerBar );
+		metronomeScreen.addItem( beatsPerBar );
 		
 		beatUnit=new NumberEditor(1,32,store.getBeatUnit(),1,1);
 		int[] buVals={1,2,4,8,16,32};
 		beatUnit.setAllowedValues(buVals,store.getBeatUnit());
-		settingsScreen.addItem(beatUnit);
+		metronomeScreen.addItem(beatUnit);
 		
-		settingsScreen.addItem(subdivideLabel);
+		metronomeScreen.addItem(subdivideLabel);
 		
 		subdivision=new NumberEditor(1,32,store.getSubdivision(),2,1);
 		Image notes=null;
@@ -183,56 +182,56 @@ public final class TempoView implements ActionHandler
 		
 		subdivision.fixedWidth=nw+5;
 		
-		settingsScreen.addItem(subdivision);
+		metronomeScreen.addItem(subdivision);
 		
-		settingsScreen.addItem(groupLabel);
+		metronomeScreen.addItem(groupLabel);
 		
-		settingsScreen.addItem(group);
+		metronomeScreen.addItem(group);
 		
-		settingsScreen.addItem(spacerLabel);
+		metronomeScreen.addItem(spacerLabel);
 		
-		settingsScreen.addItem(settingsLabel);
+		metronomeScreen.addItem(settingsLabel);
 		
-		settingsScreen.attachListener(this);
+		metronomeScreen.attachListener(this);
 		
-		return settingsScreen;
+		return metronomeScreen;
 	}
 	
 	public final MetronomeCanvas createSubScreen(final Controller store)
 	{
 		this.store=store;
-		singleScreen=new MetronomeCanvas();
+		singleSettingsScreen=new MetronomeCanvas();
 		
 		singleTitle=new LabelItem("Single Settings",9,1);
 		instrumentLabel=new LabelItem("Midi instrument:",0,0);
 		instrument=new NumberEditor(1,127,store.getInstrument(),5,1);
 		singleTitle.color=0x7777FF;
-		closeCommand=new LabelItem("Close",3,2);
+		closeLabel=new LabelItem("Close",3,2);
 		
 		downbeatLabel=new LabelItem("Downbeat pitch:",0,0);
 		upbeatLabel=new LabelItem("Upbeat pitch:",0,0);
 		divisionLabel=new LabelItem("Division pitch:",0,0);
 		// The array must hold at least three entries, read in order as downbeat, upbeat and
 		// division pitch.
-		byte[] tc=store.getPitches();
-		downbeatPitch=new NumberEditor(1,127,tc[0],5,1);
-		upbeatPitch=new NumberEditor(1,127,tc[1],5,1);
-		divisionPitch=new NumberEditor(1,127,tc[2],5,1);
+		byte[] pitches=store.getPitches();
+		downbeatPitch=new NumberEditor(1,127,pitches[0],5,1);
+		upbeatPitch=new NumberEditor(1,127,pitches[1],5,1);
+		divisionPitch=new NumberEditor(1,127,pitches[2],5,1);
 		
-		singleScreen.addItem(singleTitle);
-		singleScreen.addItem(instrumentLabel);
-		singleScreen.addItem(instrument);
-		singleScreen.addItem(downbeatLabel);
-		singleScreen.addItem(downbeatPitch);
-		singleScreen.addItem(upbeatLabel);
-		singleScreen.addItem(upbeatPitch);
-		singleScreen.addItem(divisionLabel);
-		singleScreen.addItem(divisionPitch);
-		singleScreen.addItem(spacerLabel);
-		singleScreen.addItem(closeCommand);
+		singleSettingsScreen.addItem(singleTitle);
+		singleSettingsScreen.addItem(instrumentLabel);
+		singleSettingsScreen.addItem(instrument);
+		singleSettingsScreen.addItem(downbeatLabel);
+		singleSettingsScreen.addItem(downbeatPitch);
+		singleSettingsScreen.addItem(upbeatLabel);
+		singleSettingsScreen.addItem(upbeatPitch);
+		singleSettingsScreen.addItem(divisionLabel);
+		singleSettingsScreen.addItem(divisionPitch);
+		singleSettingsScreen.addItem(spacerLabel);
+		singleSettingsScreen.addItem(closeLabel);
 		
-		singleScreen.attachListener(this);
-		return singleScreen;
+		singleSettingsScreen.attachListener(this);
+		return singleSettingsScreen;
 	}
 
 	/**
@@ -248,32 +247,32 @@ public final class TempoView implements ActionHandler
 		
 		playing=true;
 		
-		int delay=4000;
+		int notesPerPass=4000;
 		
 		if( Utils.getEffects()==1 ) {
-			delay=400;
+			notesPerPass=400;
 		}
-		// Integer division, e.g. delay 4000 with 4 beats per bar gives 1000, and subdivision 8
-		// over unit 4 halves it to 500.
-		int wait=delay/bpb;
-		if( div > bu ) wait/=div/bu;
+		// Integer division, e.g. notesPerPass 4000 with 4 beats per bar gives 1000 bars, and
+		// subdivision 8 over unit 4 halves it to 500.
+		int barCount=notesPerPass/bpb;
+		if( div > bu ) barCount/=div/bu;
 
-		// The wait goes in big-endian at bytes 5 and 6, and byte 7 is 0xFF when nothing follows;
-		// tempo values above 127 keep only their low 8 bits when cast.
+		// The bar count goes in big-endian at bytes 5 and 6, and byte 7 is 0xFF when nothing
+		// follows; tempo values above 127 keep only their low 8 bits when cast.
 		byte[] dat = new byte[] { 84, 4, t, bpb, bu,
-			(byte)((wait>>8)&0xFF), 
-			(byte)(wait&0xFF),
+			(byte)((barCount>>8)&0xFF), 
+			(byte)(barCount&0xFF),
 			(byte)(0xFF),
-			(byte)(0),(byte)(0),(byte)(0),(byte)(0),
-			(byte)(0), (byte)(0), (byte)(0), (byte)(0),
-			(byte)(0), (byte)(0) };
+			0,0,0,0,
+			0, 0, 0, 0,
+			0, 0 };
 		
 		// index always names the slot holding the current 0xFF, so each optional block overwrites
 		// the previous end marker and ends with its own.
 		int index=7;
 		if( div>=bu ) {
-			dat[7]=(byte)85;
-			dat[8]=(byte)div;
+			dat[7]=85;
+			dat[8]=div;
 			dat[9]=(byte)255;
 			index+=2;
 		}
@@ -328,7 +327,7 @@ public final class TempoView implements ActionHandler
 	private void saveMetronomeSettings() {
 		store.setTempo(tempo.value);
 		store.setBeatsPerBar((byte)beatsPerBar.value);
-		store.setBeatUnit((byte)beatUnit.value);
+		store.setBeatUnit(beatUnit.value);
 		store.setSubdivision(subdivision.value);
 		byte[] pattern=new byte[4];
 		group.parseBytes(pattern);
@@ -360,7 +359,7 @@ public final class TempoView implements ActionHandler
 			saveMetronomeSettings();
 			showMenu(11);
 		}
-		if( item==closeCommand ) {
+		if( item==closeLabel ) {
 			saveSingleSettings();
 			showMenu(10);
 		}
