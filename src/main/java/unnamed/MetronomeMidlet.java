@@ -187,19 +187,19 @@ public final class MetronomeMidlet implements ActionHandler, Runnable {
 	}
 
 	public final void run() {
-		InputStream In = null;
+		InputStream input = null;
 
 		boolean error = false;
-		boolean newReleaseAvailible = false;
+		boolean newReleaseAvailable = false;
 		try {
-			In = Connector
+			input = Connector
 					.openInputStream("http://wap.acmesoft.example/VMetronome.jad");
 			// Only one read is made, so only what that read returns, at most 512 bytes, is
 			// searched.
 			jadBuffer = new byte[jadBuffer.length];
-			In.read(jadBuffer);
-			In.close();
-		} catch (IOException ie) {
+			input.read(jadBuffer);
+			input.close();
+		} catch (IOException e) {
 			error = true;
 		}
 
@@ -220,12 +220,12 @@ public final class MetronomeMidlet implements ActionHandler, Runnable {
 			if (endIndex == -1) {
 				updateStatus = "An error occured!";
 			} else {
-				char[] tmp = new char[endIndex - startIndex];
+				char[] chars = new char[endIndex - startIndex];
 
-				for (int i = 0; i < tmp.length; ++i)
-					tmp[i] = (char) jadBuffer[startIndex + i];
+				for (int i = 0; i < chars.length; ++i)
+					chars[i] = (char) jadBuffer[startIndex + i];
 
-				String onlineVersion = new String(tmp);
+				String onlineVersion = new String(chars);
 
 				String currentVersion = Utils.getVersion();
 
@@ -234,7 +234,7 @@ public final class MetronomeMidlet implements ActionHandler, Runnable {
 				} else {
 					updateStatus = "The newer version " + onlineVersion
 							+ " is ready " + "for download at wap.acmesoft.example.";
-					newReleaseAvailible = true;
+					newReleaseAvailable = true;
 				}
 			}
 		} else {
@@ -248,7 +248,7 @@ public final class MetronomeMidlet implements ActionHandler, Runnable {
 		updateMenu.addItem(updateText);
 		updateMenu.addItem(spacer);
 
-		if (newReleaseAvailible == true) {
+		if (newReleaseAvailable == true) {
 			updateNowItem = new LabelItem("Update now!", 3, 1);
 			updateMenu.addItem(updateNowItem);
 			updateMenu.addItem(hint);
@@ -260,7 +260,6 @@ public final class MetronomeMidlet implements ActionHandler, Runnable {
 		// Code 44 reports that the check is done; updateRunning is cleared only after that.
 		showMenu(44);
 		updateRunning = false;
-		return;
 	}
 
 	/**
@@ -274,12 +273,12 @@ public final class MetronomeMidlet implements ActionHandler, Runnable {
 		title.color = 0x7777ff;
 		bpmLabel = new LabelItem("Bpm steps:", 0, 0);
 		volumeLabel = new LabelItem("Volume:", 0, 0);
-		String[] in = new String[]{"Exponential", "Linear"};
-		bpmCurveChoice = new WrappingChoice(in, store.getBpmSteps(), 17, 1);
+		String[] curves = new String[]{"Exponential", "Linear"};
+		bpmCurveChoice = new WrappingChoice(curves, store.getBpmSteps(), 17, 1);
 		optionsOkItem = new LabelItem("Ok ", 3, 2);
 		volumeGauge = new NumberEditor(0, 100, store.getVolume(), 5, 1);
-		String[] s = new String[]{"Yes", "No"};
-		effectsChoice = new WrappingChoice(s, store.getEffects(), 17, 1);
+		String[] yesNo = new String[]{"Yes", "No"};
+		effectsChoice = new WrappingChoice(yesNo, store.getEffects(), 17, 1);
 		effectsLabel = new LabelItem("Effects:", 0, 0);
 		buttonSetupItem = new LabelItem("Button Setup...", 3, 1);
 
@@ -335,10 +334,10 @@ public final class MetronomeMidlet implements ActionHandler, Runnable {
 	}
 
 	private void saveSettings() {
-		recordStore.setBpmSteps((byte) bpmCurveChoice.selected);
-		recordStore.setEffects((int) (byte) effectsChoice.selected);
+		recordStore.setBpmSteps(bpmCurveChoice.selected);
+		recordStore.setEffects(effectsChoice.selected);
 		Utils.setEffects(effectsChoice.selected);
-		recordStore.setVolume((byte) volumeGauge.value);
+		recordStore.setVolume(volumeGauge.value);
 	}
 
 	public final void handleAction(int event, Item item) {

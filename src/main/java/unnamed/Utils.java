@@ -54,22 +54,22 @@ public final class Utils {
 	 * Searches the byte array for the bytes of the pattern, starting at index
 	 * i, like String.indexOf(); returns -1 if not found.
 	 */
-	public static int indexOf(String pattern, byte[] s, int i) {
+	public static int indexOf(String pattern, byte[] data, int i) {
 		// The parameter i holds the start position until it is copied into j, and then it is
 		// reused as the inner match counter.
-		byte ls[];
+		byte patternBytes[];
 		int end, max, j;
 		boolean found = false;
 
-		ls = pattern.getBytes();
-		end = s.length;
-		max = ls.length;
+		patternBytes = pattern.getBytes();
+		end = data.length;
+		max = patternBytes.length;
 		for (j = i; j < end; ++j) {
-			if (s[j] == ls[0]) {
-				// A pattern that would run past the end of s cannot match, because j + i < end
-				// stops the loop before i reaches max. An empty pattern fails at ls[0] whenever
-				// the search range is non-empty.
-				for (i = 0; i < max && j + i < end && s[j + i] == ls[i]; ++i)
+			if (data[j] == patternBytes[0]) {
+				// A pattern that would run past the end of data cannot match, because j + i < end
+				// stops the loop before i reaches max. An empty pattern fails at patternBytes[0]
+				// whenever the search range is non-empty.
+				for (i = 0; i < max && j + i < end && data[j + i] == patternBytes[i]; ++i)
 					;
 				if (i == max) {
 					found = true;
@@ -542,7 +542,7 @@ public final class Utils {
 	 * "AF".
 	 */
 	private static String toHex(byte a) {
-		char[] tmp = new char[]{0, 0};
+		char[] digits = new char[]{0, 0};
 
 		byte major = (byte) ((a >> 4) & 0xF);
 		byte minor = (byte) (a & 0xF);
@@ -554,12 +554,10 @@ public final class Utils {
 		if (minor > 0x39)
 			minor += 7;
 
-		tmp[0] = (char) major;
-		tmp[1] = (char) minor;
+		digits[0] = (char) major;
+		digits[1] = (char) minor;
 
-		String res = new String(tmp);
-
-		return res;
+		return new String(digits);
 	}
 	
 	

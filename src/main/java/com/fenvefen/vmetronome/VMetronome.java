@@ -21,14 +21,14 @@ public class VMetronome extends MIDlet {
 
 	public Controller store = new Controller();
 	public int menuState;
-	public int sequenceIndex = 0;
+	public int keySetupStep = 0;
 
 	public MetronomeCanvas currentScreen = new MetronomeCanvas();
 	public TempoView tempoScreen = new TempoView();
 	public BeatView beatScreen = new BeatView();
 	public SequenceMenuController playbackScreen = new SequenceMenuController();
 	public MetronomeMidlet menuScreens = new MetronomeMidlet();
-	public KeySetupWizard listScreen = new KeySetupWizard();
+	public KeySetupWizard keySetupWizard = new KeySetupWizard();
 	public SequenceEditor storageScreen = new SequenceEditor();
 	public KeyBinding menuCommand = new KeyBinding("Menu", 1);
 	public KeyBinding stopCommand = new KeyBinding("Stop", 2);
@@ -59,7 +59,7 @@ public class VMetronome extends MIDlet {
 		beatScreen.metronome = this;
 		playbackScreen.menuListener = this;
 		menuScreens.metronome = this;
-		listScreen.metronome = this;
+		keySetupWizard.metronome = this;
 		storageScreen.metronome = this;
 		playbackScreen.metronomeListener = this;
 
@@ -72,7 +72,7 @@ public class VMetronome extends MIDlet {
 		if ( Utils.clearKey != 0 ) {
 			loadScreen(store.getLastMenu());
 		} else {
-			currentScreen = listScreen.start(store,sequenceIndex++);
+			currentScreen = keySetupWizard.start(store,keySetupStep++);
 		}
 
 		storageScreen.sequenceMenu = playbackScreen;
@@ -101,7 +101,7 @@ public class VMetronome extends MIDlet {
 	    removeCommands(currentScreen);
 		addCommands(currentScreen);
 	}
-	public void destroyApp(boolean b) {
+	public void destroyApp(boolean unconditional) {
 		// Close the playback screen before saving, so it is no longer open when the store is
 		// written.
 		if ( (menuState == 30) || (menuState == 31) ) {
@@ -121,14 +121,14 @@ public class VMetronome extends MIDlet {
 	 * Codes 3 and 4 swap the Menu label for Delete and back, and these run before the command
 	 * checks, so one call can both toggle delete mode and act on a command.
 	 */
-	public void metroSoftAction(int i, KeyBinding command) {
-		if ( i == 3 ) {
+	public void metroSoftAction(int action, KeyBinding command) {
+		if ( action == 3 ) {
 			currentScreen.hideLabel(menuCommand);
 			currentScreen.showLabel(deleteCommand);
 			deleteMode = true;
 		}
 
-		if ( i == 4 ) {
+		if ( action == 4 ) {
 			currentScreen.hideLabel(deleteCommand);
 			// Menu comes back only if the labels were showing; while a popup has them removed,
 			// leaving delete mode must not bring Menu back early.
@@ -211,13 +211,13 @@ public class VMetronome extends MIDlet {
 	 * The bits are flags, and both may be set: 0x10 holds the position, 0x20 stops with a rewind.
 	 * If both are set, the stop runs twice.
 	 */
-	public void metroAction(int i) {
+	public void metroAction(int flags) {
 		// 0x10 stops without rewinding, so that playback can be continued
-		if ( (i & 0x10) == 0x10 ) {
+		if ( (flags & 0x10) == 0x10 ) {
 			stopRequested = true;
 			metroSoftAction(2, stopCommand);
 		}
-		if ( (i & 0x20) == 0x20 ) {
+		if ( (flags & 0x20) == 0x20 ) {
 			metroSoftAction(2, stopCommand);
 		}
 	}
@@ -377,11 +377,11 @@ public class VMetronome extends MIDlet {
 				// Recursive call; getLastMenu must return a main screen id here, not 60, or this
 				// would never end.
 				newMenuRequest( store.getLastMenu() );
-				sequenceIndex = 0;
+				keySetupStep = 0;
 			break;
 			case 70:
-				// sequenceIndex moves on one step for each request and is reset by case 60.
-				showScreen(listScreen.start(store,sequenceIndex++));
+				// keySetupStep moves on one step for each request and is reset by case 60.
+				showScreen(keySetupWizard.start(store,keySetupStep++));
 			break;
 			case 110:
 				currentScreen.openPopup(playbackScreen.createEraseMenu(store));
@@ -470,8 +470,8 @@ public class VMetronome extends MIDlet {
 			case 80:
 				try {
 					platformRequest("http://www.metronome-vendor.example/wap/VMetronome.jar");
-				} catch (ConnectionNotFoundException c10) {
-					c10.printStackTrace();
+				} catch (ConnectionNotFoundException e) {
+					e.printStackTrace();
 				}
 			break;
 		}
